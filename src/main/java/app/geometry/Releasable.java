@@ -1,0 +1,30 @@
+package app.geometry;
+
+import java.io.Closeable;
+
+/**
+ * Interface for objects that can be released
+ */
+public interface Releasable extends Closeable
+{
+	/**
+	 * Releases the inner state of the object.
+	 */
+	void release();
+
+	/**
+	 * Helper for releasing Releasable objects
+	 */
+	abstract class ReleaseHelper
+	{
+		/**
+		 * Releases the given object
+		 *
+		 * @param r the Releasable
+		 */
+		public static void release2(Releasable r)
+		{
+			r.release();
+		}
+	}
+}

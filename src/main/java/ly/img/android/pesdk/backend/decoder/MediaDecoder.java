@@ -1,0 +1,23 @@
+package ly.img.android.pesdk.backend.decoder;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import java.nio.ByteBuffer;
+
+import codec.RawDataSink;
+
+/**
+ * Streams media samples out of a decoder; release frees the decoder's resources.
+ */
+public interface MediaDecoder {
+    boolean pullNextRawData(RawDataSink data);
+
+    ByteBuffer createSampleBuffer();
+
+    MediaFormat streamingFormat();
+
+    void pullNextSampleData(ByteBuffer buffer, MediaCodec.BufferInfo info);
+
+    void release();
+}

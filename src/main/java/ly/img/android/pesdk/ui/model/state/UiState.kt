@@ -1,0 +1,50 @@
+package ly.img.android.pesdk.ui.model.state
+
+import assets.AssetRegistry
+import keys.PanelKey
+import keys.TitleKey
+import ly.img.android.pesdk.backend.model.state.manager.ImglyState
+
+class UiState : ImglyState() {
+    /**
+     * Only the tool id is kept; the title is looked up again on each getTitle call.
+     */
+    private var menuStateId: String? = null
+
+    fun getTitle(): TitleKey? {
+        // Null when no menu state was set or the id has no registered title.
+        return menuStateId?.let { titleRegistry.findById(it) }
+    }
+
+    fun setMenuState(menuState: UiStateMenu) {
+        // Captures the tool current at call time; later tool changes are seen only after calling
+        // this again.
+        menuStateId = menuState.getCurrentToolData().id
+    }
+
+
+    companion object {
+        /**
+         * Held in the companion, so the registries are shared by every UiState instance and
+         * registrations affect all of them.
+         */
+        private val titleRegistry = AssetRegistry(TitleKey::class.java)
+        @JvmStatic
+        fun getTitleRegistry() = titleRegistry
+
+        private val panelRegistry = AssetRegistry(PanelKey::class.java)
+        @JvmStatic
+        fun getPanelRegistry() = panelRegistry
+
+        @JvmStatic
+        fun registerPanel(panel: PanelKey) = getPanelRegistry().register(panel)
+
+        @JvmStatic
+        fun registerTitle(title: TitleKey) = getTitleRegistry().register(title)
+
+        fun findPanel(id: String): PanelKey? {
+            return getPanelRegistry().findById(id)
+        }
+    }
+
+}

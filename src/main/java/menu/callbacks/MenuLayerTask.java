@@ -1,0 +1,29 @@
+package menu.callbacks;
+
+import core.StateHandler;
+
+import ly.img.android.pesdk.backend.model.state.LayerListSettings;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
+import ly.img.android.pesdk.utils.ThreadUtils;
+
+/**
+ * Main-thread task that passes the current LayerListSettings to the menu. The model is read when
+ * the task runs, not when it is created.
+ */
+class MenuLayerTask extends ThreadUtils.ThreadTask {
+    final UiStateMenu menuState;
+    final StateHandler settings;
+
+    MenuLayerTask(UiStateMenu menuState,
+                  StateHandler settings) {
+
+        this.menuState = menuState;
+        this.settings = settings;
+    }
+
+    @Override
+    public void run() {
+        menuState.onLayerSettingsChanged(
+                (LayerListSettings) settings.getModel(LayerListSettings.class));
+    }
+}

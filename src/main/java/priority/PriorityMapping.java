@@ -1,0 +1,63 @@
+package priority;
+
+import scheduling.ObjectPool;
+
+import android.util.SparseArray;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Two-way mapping between ObjectPool priorities and the ints 0, 1 and 2.
+ */
+public abstract class PriorityMapping {
+   private static SparseArray a = new SparseArray();
+   private static HashMap b = new HashMap();
+
+   static {
+      b.put(ObjectPool.DEFAULT, Integer.valueOf(0));
+      b.put(ObjectPool.VERY_LOW, Integer.valueOf(1));
+      b.put(ObjectPool.HIGHEST, Integer.valueOf(2));
+      // The values are distinct, so each int maps back to exactly one priority. SparseArray.append
+      // still sorts correctly when HashMap iteration order is not ascending.
+      Iterator iterator = b.keySet().iterator();
+
+      while(iterator.hasNext()) {
+         ObjectPool priority = (ObjectPool)iterator.next();
+         SparseArray byValue = a;
+         int value = ((Integer)b.get(priority)).intValue();
+         byValue.append(value, priority);
+      }
+
+   }
+
+   /**
+    * Throws IllegalStateException for any priority missing from the table, including null.
+    */
+   public static int a(ObjectPool priority) {
+      Integer value = (Integer)b.get(priority);
+      if(value != null) {
+         return value.intValue();
+      } else {
+            StringBuilder message = new StringBuilder();
+            message.append("PriorityMapping is missing known Priority value ");
+            message.append(priority);
+            throw new IllegalStateException(message.toString());
+      }
+   }
+
+   /**
+    * Any value outside 0 to 2 throws IllegalArgumentException.
+    */
+   public static ObjectPool b(int value) {
+      ObjectPool priority = (ObjectPool)a.get(value);
+      if(priority != null) {
+         return priority;
+      } else {
+         StringBuilder message = new StringBuilder();
+         message.append("Unknown Priority for value ");
+         message.append(value);
+         throw new IllegalArgumentException(message.toString());
+      }
+   }
+}

@@ -1,0 +1,8 @@
+package regex;
+
+/**
+ * Declares nothing itself; every member comes from BaseStringUtils.
+ */
+public abstract class StringUtils extends BaseStringUtils {
+
+}
