@@ -124,11 +124,16 @@ public class InstaAPI {
 	     return uuid.toString().substring(1,36);
 	}
 
+    /** The API's address; the system property rgpro.api points it elsewhere (a stand-in server). */
+    private static String apiBase() {
+        return System.getProperty("rgpro.api", "https://i.instagram.com/api/v1/");
+    }
+
     private HttpsURLConnection buildRequest(String path, Boolean https){
             HttpsURLConnection conn = null;
 
             try {
-                        URL base = new URL("https://i.instagram.com/api/v1/" + path);
+                        URL base = new URL(apiBase() + path);
 
                         conn = (HttpsURLConnection) base.openConnection();
                         conn.setUseCaches(false);
@@ -238,7 +243,7 @@ public class InstaAPI {
         String charset = "UTF-8";
         File uploadFile1 = new File(fileName);
         try {
-            String requestURL = "https://i.instagram.com/api/v1/upload/photo/";
+            String requestURL = apiBase() + "upload/photo/";
             MultipartUtility multipart = new MultipartUtility(requestURL, charset, currentUser.cookieArray);
             if(currentUser != null) {
                 String t = getCurrentUserCookie("csrftoken");

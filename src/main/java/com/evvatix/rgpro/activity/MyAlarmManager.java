@@ -19,7 +19,7 @@ public class MyAlarmManager {
 		super();
 		alarmMgr = (AlarmManager) cont.getSystemService(Context.ALARM_SERVICE);
 		intent = new Intent(cont, ScheduleService.class);
-		pendingIntent = PendingIntent.getService(cont, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getService(cont, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		setNextAlarm();
 	}
 

@@ -1,0 +1,18 @@
+package com.evvatix.rgpro.activity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class UserEntity implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private List<User> userList = new ArrayList<User>();
+
+	public void setPostList(List<User> list) {
+		userList = list;
+	}
+
+	public List<User> getUserList() {
+		return userList;
+	}
+}
