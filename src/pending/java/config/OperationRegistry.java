@@ -83,7 +83,7 @@ abstract class OperationRegistry {
         // Every filter below goes into the registry that j0 returns for FilterAsset.class.
         AssetRegistry assetRegistry = ((AssetConfig) stateHolder.getState(AssetConfig.class)).j0(FilterAsset.class);
         // The default filter is added before any preset.
-        assetRegistry.add(FilterAsset.defaultFilter);
+        assetRegistry.add(FilterAsset.NONE);
 
         // Eight duotone presets come before the LUT presets.
         assetRegistry.add(new BreezyDuotoneFilter());

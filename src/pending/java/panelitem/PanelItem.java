@@ -1,7 +1,6 @@
 package panelitem;
 
-import app.AppContextHolder;
-
+import context.AppContext;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.view.View;
@@ -25,11 +24,11 @@ public abstract class PanelItem implements a_2 {
     * Needs the app context to be available, because the title string is resolved once here.
     */
    protected PanelItem(int titleRes) {
-      this(AppContextHolder.getAppContext().getString(titleRes), (ImageSource)null);
+      this(AppContext.getContext().getString(titleRes), (ImageSource)null);
    }
 
    protected PanelItem(int titleRes, ImageSource imageSource) {
-      this(AppContextHolder.getAppContext().getString(titleRes), imageSource);
+      this(AppContext.getContext().getString(titleRes), imageSource);
    }
 
    protected PanelItem(String title, ImageSource imageSource) {

@@ -1,7 +1,7 @@
 package app.geometry;
 
 /**
- * Object handed out by a pool; recycle2 returns it to the pool and onRecycled is the hook called
+ * Object handed out by a pool; recycle returns it to the pool and onRecycled is the hook called
  * on that return.
  */
 public interface Recyclable {
@@ -12,9 +12,10 @@ public interface Recyclable {
 
     Recyclable getParent();
 
-    void onRecycled();
+    default void onRecycled() {
+    }
 
-    void recycle2();
+    void recycle();
 
     void setParent(Recyclable recyclable);
 }

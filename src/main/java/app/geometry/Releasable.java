@@ -13,6 +13,15 @@ public interface Releasable extends Closeable
 	void release();
 
 	/**
+	 * Closing releases the object.
+	 */
+	@Override
+	default void close()
+	{
+		release();
+	}
+
+	/**
 	 * Helper for releasing Releasable objects
 	 */
 	abstract class ReleaseHelper

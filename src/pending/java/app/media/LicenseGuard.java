@@ -1,7 +1,6 @@
 package app.media;
 
-import app.core.ConfigKey;
-
+import config.ConfigKey;
 public abstract class LicenseGuard {
 
     /**

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.opengl.GLES20
 import app.geometry.MultiRect
 import encoder.VideoEncoderConfig
-import images.ImageResult
+import texture.ImageResult
 import java.io.IOException
 import kotlin.math.roundToLong
 import ly.img.android.opengl.canvas.j_2

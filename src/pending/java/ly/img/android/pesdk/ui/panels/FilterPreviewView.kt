@@ -13,7 +13,7 @@ import ly.img.android.opengl.canvas.GlRect
 import ly.img.android.pesdk.backend.operator.rox.RoxLoadOperation
 import ly.img.android.pesdk.backend.views.abstracts.AbstractGlView
 import programs.GlProgramShapeDraw
-import textures.TextureResult
+import texture.TextureResult
 import java.util.concurrent.atomic.AtomicBoolean
 
 open class FilterPreviewView @JvmOverloads constructor(

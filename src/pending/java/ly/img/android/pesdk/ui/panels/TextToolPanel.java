@@ -1,7 +1,7 @@
 package ly.img.android.pesdk.ui.panels;
 
 import app.editor.TextLayerRenderer;
-import appcontext.AppContextHolder;
+import context.AppContext;
 import app.geometry.RectPool;
 
 import android.animation.Animator;
@@ -199,7 +199,7 @@ public class TextToolPanel extends
 
     public void setKeyboardVisible(boolean visible) {
         if (editText != null) {
-            InputMethodManager imm = (InputMethodManager) AppContextHolder.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) AppContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (visible) {
                 // The EditText takes focus first, because showSoftInput only acts on a focused
                 // view.

@@ -7,7 +7,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import android.widget.ToggleButton
-import feature.ConfigKey
+import config.ConfigKey
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler

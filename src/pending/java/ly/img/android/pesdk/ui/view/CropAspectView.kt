@@ -103,7 +103,7 @@ class CropAspectView @JvmOverloads constructor(
             // The fill is shrunk by the border width and offset by half of it, so it sits inside
             // the stroke.
             val rect = MultiRect
-                .generateCenteredRect(
+                .obtainFitted(
                     aspect.toDouble(),
                     1.0,
                     width - paddingLeft.toDouble() - paddingRight.toDouble() - borderWidthPx,
@@ -119,7 +119,7 @@ class CropAspectView @JvmOverloads constructor(
                 }
 
             canvas.drawRect(rect, getPaint())
-            // Rects from generateCenteredRect are recycled once drawn.
+            // Rects from obtainFitted are recycled once drawn.
             rect.recycle()
 
             getPaint().apply {
@@ -130,7 +130,7 @@ class CropAspectView @JvmOverloads constructor(
 
                 // The stroke box uses the full padded area, centred on the same aspect.
                 MultiRect
-                    .generateCenteredRect(
+                    .obtainFitted(
                         aspect.toDouble(),
                         1.0,
                         this.width - paddingLeft.toDouble() - paddingRight.toDouble(),

@@ -1,8 +1,8 @@
 package ly.img.android.pesdk.ui.widgets
 
 import androidx.appcompat.widget.AppCompatImageView
-import core.AppContext
-import core.EditorType
+import context.AppContext
+import editor.EditorType
 import geometry.ImageSize
 import android.content.Context
 import android.graphics.Bitmap
@@ -67,7 +67,7 @@ open class ImageSourceView @JvmOverloads constructor(
           }
           resourceId != 0 -> {
             val (resWidth, resHeight) = EmptyBitmapProvider.getResourceSize(
-                AppContext.get(),
+                AppContext.resources,
                 resourceId)
             ImageSize(resWidth, resHeight)
           }

@@ -25,7 +25,7 @@ open class UiConfigSpriteDuration(parcel: Parcel? = null) : ImglySettings(parcel
      * The quick option list of the trim view: play/pause, undo and redo.
      */
     @Suppress("PropertyName")
-    val quickOptionListTrimView: DataSourceArrayList<Entity> by ImglySettings.SettingProperty(
+    val quickOptionListTrimView: DataSourceArrayList<Entity> by ImglySettings.Property(
         DataSourceArrayList<Entity>().also {
             // Each inner list is one group. Ids 0, 1 and 2 must match OPTION_PLAY_PAUSE,
             // OPTION_UNDO and OPTION_REDO in SpriteDurationToolPanel, or a click falls to the

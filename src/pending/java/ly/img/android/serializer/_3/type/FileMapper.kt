@@ -1,6 +1,6 @@
 package ly.img.android.serializer._3.type
 
-import app.AppContext
+import context.AppContext
 import android.net.Uri
 import android.util.Log
 import c2.u_2
@@ -38,7 +38,7 @@ internal object FileMapper {
         // A value without "://" is first tried as a resource name in the app package: drawable,
         // then raw, then any type. Only if all three lookups return 0 is it parsed as a plain URI.
         return if (!value.contains("://")) {
-            val appContext = AppContext.getAppContext()
+            val appContext = AppContext.context
             val resources = appContext.resources
             var currentDrawableId = resources.getIdentifier(value, "drawable", appContext.packageName)
             if (currentDrawableId == 0) {

@@ -2,7 +2,7 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
 import android.os.Parcelable
-import editor.ConfigKey
+import config.ConfigKey
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.pesdk.utils.MathUtils
@@ -38,7 +38,7 @@ open class TrimSettings constructor(parcel: Parcel? = null) : ImglySettings(parc
 
     protected final override fun allowsEditingFor(configKey: ConfigKey?): Boolean {
         return if (configKey != null) {
-            isFeatureEnabled(configKey)
+            hasConfigKey(configKey)
         } else {
             true
         }
@@ -49,11 +49,11 @@ open class TrimSettings constructor(parcel: Parcel? = null) : ImglySettings(parc
     /**
      * The default minimum is 500000000 ns, which is 0.5 s.
      */
-    private val minimalVideoLengthValue by property(500000000L, "TrimSettings.MIN_TIME", revertStrategy = RevertStrategy.PRIMITIVE, exportable = false, configKey = ConfigKey.TRIM)
+    private val minimalVideoLengthValue by property(500000000L, "TrimSettings.MIN_TIME", revertStrategy = RevertStrategy.PRIMITIVE, editable = false, configKey = ConfigKey.TRIM)
     /**
      * A value of -1 means there is no maximum length.
      */
-    private val maximumVideoLengthInNanosecondsValue by property(-1L, "TrimSettings.MAX_TIME", revertStrategy = RevertStrategy.PRIMITIVE, exportable = false, configKey = ConfigKey.TRIM)
+    private val maximumVideoLengthInNanosecondsValue by property(-1L, "TrimSettings.MAX_TIME", revertStrategy = RevertStrategy.PRIMITIVE, editable = false, configKey = ConfigKey.TRIM)
 
     override fun onReverted() {
         super.onReverted()

@@ -210,7 +210,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
   }
 
   final override fun allowsEditing(): Boolean {
-    return isAllowedByAny(ConfigKey.COMPOSITION)
+    return hasConfigKey(ConfigKey.COMPOSITION)
   }
 
   protected override fun onAttach() {
@@ -229,7 +229,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
 
   private val videosValue: DataSourceArrayList<VideoPart> by property(
     DataSourceArrayList<VideoPart>(useIdListener = true),
-    strategy = RevertStrategy.NONE,
+    revertStrategy = RevertStrategy.NONE,
     lockRead = { acquirePartListReadLock() },
     unlockRead = { releasePartListReadLock() },
     lockWrite = { acquirePartListWriteLock() },

@@ -4,8 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
-import media.ImageSize
-
+import geometry.ImageSize
 /**
  * Settings to support video export.
  */
@@ -15,35 +14,35 @@ open class VideoEditorSaveSettings : SaveSettings {
   /**
    * A value of -1 leaves the bit rate unset; no positive default is given here.
    */
-  private val bitRateSetting: ImglySettings.Value<Int> = ImglySettings.ValueImp(
+  private val bitRateSetting: ImglySettings.Property<Int> = ImglySettings.Property(
     -1, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null
   )
   /**
    * Null leaves bits per pixel unset, so a nullable type is used and the default stays null.
    */
-  private val bitsPerPixelSetting: ImglySettings.Value<Float?> = ImglySettings.ValueImp(
+  private val bitsPerPixelSetting: ImglySettings.Property<Float?> = ImglySettings.Property(
     null, Float::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null
   )
-  private val exportSizeSetting: ImglySettings.Value<ImageSize> = ImglySettings.ValueImp(
+  private val exportSizeSetting: ImglySettings.Property<ImageSize> = ImglySettings.Property(
     DEFAULT_EXPORT_SIZE, ImageSize::class.java, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null
   )
   /**
    * The interval is in seconds and defaults to 2, so by default there is one key frame every two
    * seconds.
    */
-  private val iFrameIntervalSetting: ImglySettings.Value<Int> = ImglySettings.ValueImp(
+  private val iFrameIntervalSetting: ImglySettings.Property<Int> = ImglySettings.Property(
     2, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null
   )
-  private val allowFastTrimSetting: ImglySettings.Value<Boolean> = ImglySettings.ValueImp(
+  private val allowFastTrimSetting: ImglySettings.Property<Boolean> = ImglySettings.Property(
     false, Boolean::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null
   )
-  private val allowOrientationMatrixMetadataSetting: ImglySettings.Value<Boolean> = ImglySettings.ValueImp(
+  private val allowOrientationMatrixMetadataSetting: ImglySettings.Property<Boolean> = ImglySettings.Property(
     false, Boolean::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null
   )
   /**
    * A value of -1 leaves the export frame rate unset, the same convention as the bit rate.
    */
-  private val exportFrameRateSetting: ImglySettings.Value<Int> = ImglySettings.ValueImp(
+  private val exportFrameRateSetting: ImglySettings.Property<Int> = ImglySettings.Property(
     -1, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null
   )
 

@@ -9,8 +9,8 @@ import app.geometry.MultiRect
 import app.geometry.PooledMatrix
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import ly.img.android.opengl.textures.GlFrameBufferTexture
-import ly.img.android.opengl.textures.GlTexture
+import texture.BitmapResult
+import texture.ImageResult
 import ly.img.android.opengl.textures.GlVideoTexture
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.decoder.sound.AudioCompositionPCMData
@@ -93,7 +93,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
      */
     private val currentPosition get() = if (isSaving) frameTimeNano + trimSettings.clampedStartTime else videoState.playbackPosition
 
-    private val resultTextureHolder = SetupInit { GlFrameBufferTexture(1, 1).also { it.setFilter(GLES20.GL_LINEAR) } }
+    private val resultTextureHolder = SetupInit { BitmapResult(1, 1).also { it.setFilter(GLES20.GL_LINEAR) } }
     private val resultTexture by resultTextureHolder
 
     private val lock = ReentrantLock(true)
@@ -275,7 +275,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
                     loadState.sourceSize.height,
                     if (swapSide) currentTexture.width else currentTexture.height,
                     if (swapSide) currentTexture.height else currentTexture.width,
-                    toCenter = false
+                    false
                 )
 
                 // These factors convert crop margins from texture pixels into the fitted virtual
@@ -293,10 +293,10 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
                 // through it. This gives the part of the texture to draw.
                 matrix.setRectToRect(editorShowState.stageRect, usedImageSpaceInVirtualSpace, Matrix.ScaleToFit.CENTER)
                 // Pooled objects go back to the pool once used. They must not be touched after
-                // recycle2.
-                usedImageSpaceInVirtualSpace.recycle2()
+                // recycle.
+                usedImageSpaceInVirtualSpace.recycle()
                 matrix.mapRect(inRect)
-                matrix.recycle2()
+                matrix.recycle()
 
 
                 resultTexture.drawTexture(
@@ -305,7 +305,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
                     backgroundColor = Color.BLACK
                 )
 
-                inRect.recycle2()
+                inRect.recycle()
             }
 
             // Keeps the operation dirty so the next frame is rendered continuously.

@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.model.state
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
-import editor.ConfigKey
+import config.ConfigKey
 import editor.EditorType
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
@@ -72,7 +72,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             var handleAudio = false
             if (config == EditorType.VESDK) {
 
-                if (hasFeature(ConfigKey.COMPOSITION)) {
+                if (hasConfigKey(ConfigKey.COMPOSITION)) {
                     // If the module class is missing, the catch skips this tool and onAttach goes
                     // on to the next one.
                     try {
@@ -95,7 +95,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
 
 
                 // Trim is added only when composition was not added above.
-                if (hasFeature(ConfigKey.TRIM) && !handleAudio) {
+                if (hasConfigKey(ConfigKey.TRIM) && !handleAudio) {
                     try {
                         // Throws NoClassDefFoundError if the tool module is not included.
                         val declareClass = VideoTrimToolPanel::class.java
@@ -108,7 +108,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                     }
                 }
 
-                if (hasFeature(ConfigKey.AUDIO)) {
+                if (hasConfigKey(ConfigKey.AUDIO)) {
                     try {
                         // Throws NoClassDefFoundError if the tool module is not included.
                         val declareClass = AudioOverlayOptionsToolPanel::class.java
@@ -124,7 +124,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
 
             // From here on, the tools apply to every editor type. Order of the checks is the order
             // shown in the menu; after the video tools when VESDK.
-            if (hasFeature(ConfigKey.TRANSFORM)) {
+            if (hasConfigKey(ConfigKey.TRANSFORM)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = TransformToolPanel::class.java
@@ -137,7 +137,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                 }
             }
 
-            if (hasFeature(ConfigKey.FILTER)) {
+            if (hasConfigKey(ConfigKey.FILTER)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = FilterToolPanel::class.java
@@ -150,7 +150,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                 }
             }
 
-            if (hasFeature(ConfigKey.ADJUSTMENTS)) {
+            if (hasConfigKey(ConfigKey.ADJUSTMENTS)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = AdjustmentToolPanel::class.java
@@ -164,7 +164,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                 }
             }
 
-            if (hasFeature(ConfigKey.FOCUS)) {
+            if (hasConfigKey(ConfigKey.FOCUS)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = FocusToolPanel::class.java
@@ -177,7 +177,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                 }
             }
 
-            if (hasFeature(ConfigKey.STICKER)) {
+            if (hasConfigKey(ConfigKey.STICKER)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = StickerToolPanel::class.java
@@ -190,7 +190,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
 
                 }
             }
-            if (hasFeature(ConfigKey.TEXT)) {
+            if (hasConfigKey(ConfigKey.TEXT)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = TextToolPanel::class.java
@@ -202,7 +202,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
 
                 }
             }
-            if (hasFeature(ConfigKey.TEXT_DESIGN)) {
+            if (hasConfigKey(ConfigKey.TEXT_DESIGN)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = TextDesignToolPanel::class.java
@@ -215,7 +215,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
 
                 }
             }
-            if (hasFeature(ConfigKey.OVERLAY)) {
+            if (hasConfigKey(ConfigKey.OVERLAY)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = OverlayToolPanel::class.java
@@ -229,7 +229,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                 }
             }
 
-            if (hasFeature(ConfigKey.FRAME)) {
+            if (hasConfigKey(ConfigKey.FRAME)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = FrameOptionToolPanel::class.java
@@ -241,7 +241,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
 
                 }
             }
-            if (hasFeature(ConfigKey.BRUSH)) {
+            if (hasConfigKey(ConfigKey.BRUSH)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
                     val declareClass = BrushToolPanel::class.java

@@ -33,7 +33,7 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
     /**
      * Id 13 is dropped again in onAttach for every editor type other than VESDK.
      */
-    val optionList: DataSourceArrayList<Entity> by ImglySettings.ValueImpl(
+    val optionList: DataSourceArrayList<Entity> by ImglySettings.Property(
         DataSourceArrayList<Entity>().apply {
             add(TextOptionEntity(13))
             add(TextOptionEntity(2))
@@ -44,7 +44,7 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
         DataSourceArrayList::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null
     )
 
-    val quickOptionsList: DataSourceArrayList<Entity> by ImglySettings.ValueImpl(
+    val quickOptionsList: DataSourceArrayList<Entity> by ImglySettings.Property(
         DataSourceArrayList<Entity>().apply {
             add(SliderEntity(0))
             add(SliderEntity(9))
@@ -61,7 +61,7 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
      * The callbacks read fontPreviewList, which is initialized after this block, so no item may be
      * added inside this initializer.
      */
-    val fontList: DataSourceIdItemList<FontItem> by ImglySettings.ValueImpl(
+    val fontList: DataSourceIdItemList<FontItem> by ImglySettings.Property(
         DataSourceIdItemList<FontItem>().apply {
             // Keeps fontPreviewList in sync with the fonts of this list.
             addCallback(object : DataSourceArrayList.Callback {
@@ -109,12 +109,12 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
     /**
      * Filled only by the fontList callbacks; holds one FontPreviewItem per FontItem in fontList.
      */
-    val fontPreviewList: DataSourceIdItemList<FontPreviewItem> by ImglySettings.ValueImpl(
+    val fontPreviewList: DataSourceIdItemList<FontPreviewItem> by ImglySettings.Property(
         DataSourceIdItemList<FontPreviewItem>(),
         DataSourceIdItemList::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null
     )
 
-    val textColorList: DataSourceArrayList<ColorItem> by ImglySettings.ValueImpl(
+    val textColorList: DataSourceArrayList<ColorItem> by ImglySettings.Property(
         DataSourceArrayList<ColorItem>().apply {
             // The ColorSizeItem at index 0 is skipped when a default is chosen, so the default
             // text color comes from the white entry at index 1.
@@ -138,7 +138,7 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
         DataSourceArrayList::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null
     )
 
-    val textBackgroundColorList: DataSourceArrayList<ColorItem> by ImglySettings.ValueImpl(
+    val textBackgroundColorList: DataSourceArrayList<ColorItem> by ImglySettings.Property(
         DataSourceArrayList<ColorItem>().apply {
             add(ColorSizeItem(UiStrings.customColor))
             // As the first entry that is not a ColorSizeItem, noColor becomes the default
@@ -167,16 +167,16 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
      * Null means no default chosen yet; textColor resolves it on first read and stores the result
      * here.
      */
-    private var defaultTextColorRaw: Int? by ImglySettings.ValueImpl(
+    private var defaultTextColorRaw: Int? by ImglySettings.Property(
         null, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null
     )
-    private var defaultTextBackgroundColor: Int? by ImglySettings.ValueImpl(
+    private var defaultTextBackgroundColor: Int? by ImglySettings.Property(
         null, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null
     )
-    private var defaultFontIdValue: String? by ImglySettings.ValueImpl(
+    private var defaultFontIdValue: String? by ImglySettings.Property(
         null, String::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null
     )
-    private val defaultTextAlignmentValue: Paint.Align by ImglySettings.ValueImpl(
+    private val defaultTextAlignmentValue: Paint.Align by ImglySettings.Property(
         Paint.Align.CENTER, Paint.Align::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null
     )
 

@@ -1,0 +1,23 @@
+package editor;
+
+import config.ConfigKey;
+
+/**
+ * The editor a settings list belongs to: the photo editor (PESDK) or the video editor (VESDK).
+ */
+public enum EditorType {
+    UNKNOWN,
+    PESDK,
+    VESDK;
+
+    /**
+     * The licence check every feature check ends in. No licence ships with this project, so no key is
+     * covered and every feature counts as not licensed.
+     *
+     * @param key the feature
+     * @return true if the licence covers the feature
+     */
+    public boolean hasKey(ConfigKey key) {
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package exceptions;
+
+public class StrategyException extends RuntimeException {
+    public StrategyException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package ly.img.android.pesdk.utils
+
+object ValueUtils {
+    /** Equal values, where numbers of different boxed types compare by their value. */
+    @JvmStatic
+    fun valuesEqual(a: Any?, b: Any?): Boolean {
+        if (a == b) return true
+        if (a is Number && b is Number) return a.toDouble() == b.toDouble()
+        return false
+    }
+}

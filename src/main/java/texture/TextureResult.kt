@@ -1,0 +1,12 @@
+package texture
+
+import android.graphics.Bitmap
+
+/**
+ * Stand-in for a GL texture uploaded from a Bitmap (the editor's GL renderer is not part of this build).
+ */
+open class TextureResult : ImageResult() {
+    public override fun setBitmap(bitmap: Bitmap?) {
+        super.setBitmap(bitmap)
+    }
+}

@@ -1,0 +1,110 @@
+package ly.img.android.pesdk
+
+import android.os.Parcel
+import config.ConfigKey
+import editor.EditorType
+import ly.img.android.pesdk.backend.model.state.FilterSettings
+import ly.img.android.pesdk.backend.model.state.HistoryState
+import ly.img.android.pesdk.backend.model.state.TransformSettings
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.operator.rox.RoxFilterOperation
+import ly.img.android.pesdk.backend.operator.rox.RoxOperation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The editor's state core: settings, events through the event tables, parcelling, undo/redo, licence. */
+@RunWith(RobolectricTestRunner::class)
+class EditorCoreTest {
+    private fun handler() = StateHandler(RuntimeEnvironment.getApplication(), SettingsList(EditorType.PESDK))
+
+    @Test
+    fun handlerHandsOutOneInstanceOfEachModel() {
+        val handler = handler()
+        val filter = handler.getStateModel(FilterSettings::class.java)
+        assertSame(filter, handler[FilterSettings::class])
+        assertSame(filter, handler.obtainSettings(FilterSettings::class.java))
+        assertSame(filter, handler.stateList.getSettings(FilterSettings::class.java))
+        assertSame(handler, StateHandler.findInContext(RuntimeEnvironment.getApplication()))
+        assertNotSame(filter, handler().getStateModel(FilterSettings::class.java))
+    }
+
+    @Test
+    fun settingsChangeReachesObjectThroughItsEventTable() {
+        val handler = handler()
+        val filter = handler[FilterSettings::class]
+        val operation = RoxFilterOperation()
+        operation.bindStateHandler(handler)
+        var dirty = 0
+        operation.setCallback(object : RoxOperation.OperationCallback {
+            override fun onDirty(op: RoxOperation) {
+                dirty++
+            }
+        })
+        // the table's initial call sees that the filter was announced already
+        handler.register(operation)
+        assertEquals(1, dirty)
+        filter.filterIntensity = 0.5f
+        assertEquals(2, dirty)
+        handler.unregister(operation)
+        filter.filterIntensity = 0.7f
+        assertEquals(2, dirty)
+    }
+
+    @Test
+    fun settingsListSurvivesParcel() {
+        val list = SettingsList(EditorType.PESDK)
+        (list.getSettings(FilterSettings::class.java) as FilterSettings).filterIntensity = 0.25f
+        val parcel = Parcel.obtain()
+        list.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val restored = SettingsList.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+        assertEquals(EditorType.PESDK, restored.config)
+        assertEquals(0.25f, (restored.getSettings(FilterSettings::class.java) as FilterSettings).filterIntensity)
+        restored.release()
+        list.release()
+    }
+
+    @Test
+    fun undoAndRedoRestoreSettings() {
+        val handler = handler()
+        val filter = handler[FilterSettings::class]
+        val history = handler[HistoryState::class]
+        assertFalse(history.canUndo(0))
+        filter.filterIntensity = 0.3f
+        history.saveLevelSettings(0, FilterSettings::class.java)
+        filter.filterIntensity = 0.6f
+        history.saveLevelSettings(0, FilterSettings::class.java)
+        assertTrue(history.canUndo(0))
+        history.undo(0)
+        assertEquals(0.3f, filter.filterIntensity)
+        history.undo(0)
+        assertEquals(1f, filter.filterIntensity)
+        assertFalse(history.canUndo(0))
+        history.redo(0)
+        assertEquals(0.3f, filter.filterIntensity)
+        history.redo(0)
+        assertEquals(0.6f, filter.filterIntensity)
+        assertFalse(history.canRedo(0))
+    }
+
+    @Test
+    fun noFeatureIsLicensed() {
+        for (type in EditorType.values()) {
+            for (key in ConfigKey.values()) {
+                assertFalse("$type $key", type.hasKey(key))
+            }
+        }
+        val handler = handler()
+        assertFalse(handler[FilterSettings::class].isEnabled)
+        assertFalse(handler[TransformSettings::class].isEnabled())
+    }
+}
