@@ -1,6 +1,8 @@
 package ly.img.android.pesdk
 
+import android.os.Looper
 import android.os.Parcel
+import app.editor.CropOverlayLayer
 import config.ConfigKey
 import editor.EditorType
 import ly.img.android.pesdk.backend.model.state.FilterSettings
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The editor's state core: settings, events through the event tables, parcelling, undo/redo, licence. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +59,26 @@ class EditorCoreTest {
         handler.unregister(operation)
         filter.filterIntensity = 0.7f
         assertEquals(2, dirty)
+    }
+
+    @Test
+    fun rotationReachesTheCropOverlayThroughItsEventTable() {
+        val handler = handler()
+        val transform = handler[TransformSettings::class]
+        var overlayInvalidated = 0
+        handler.registerCallback({ _, _ -> overlayInvalidated++ }, "EditorShowState.UI_OVERLAY_INVALID")
+        val overlay = transform.layer
+        assertTrue(overlay is CropOverlayLayer)
+        overlay.attachToUi()
+        shadowOf(Looper.getMainLooper()).idle()
+        overlayInvalidated = 0
+        transform.setOrientationAndReset(90)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, overlayInvalidated)
+        overlay.detachFromUi()
+        transform.setOrientationAndReset(180)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, overlayInvalidated)
     }
 
     @Test
