@@ -12,6 +12,9 @@ import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxFilterOperation
 import ly.img.android.pesdk.backend.operator.rox.RoxOperation
+import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
+import ly.img.android.pesdk.ui.model.state.UiState
+import ly.img.android.pesdk.ui.panels.AbstractToolPanel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tools.ToolData
 
 /** The editor's state core: settings, events through the event tables, parcelling, undo/redo, licence. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,8 +130,13 @@ class EditorCoreTest {
                 assertFalse("$type $key", type.hasKey(key))
             }
         }
+        // the root tool, as the editor start registers it
+        UiState.registerPanel(ToolData("imgly_tool_mainmenu", RootPanel::class.java))
         val handler = handler()
         assertFalse(handler[FilterSettings::class].isEnabled)
         assertFalse(handler[TransformSettings::class].isEnabled())
+        assertEquals(0, handler[UiConfigMainMenu::class].toolList.size)
     }
+
+    class RootPanel(stateHandler: StateHandler) : AbstractToolPanel(stateHandler)
 }

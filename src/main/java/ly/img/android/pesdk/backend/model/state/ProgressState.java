@@ -36,6 +36,11 @@ public class ProgressState extends ImglyState {
         return loading.get();
     }
 
+    /** True while an export or a load is running. */
+    public boolean isInProgress() {
+        return exporting.get() || loading.get();
+    }
+
     public interface ProgressListener {
     }
 

@@ -1,9 +1,9 @@
 package ly.img.android.pesdk.ui.model.state
 
 import assets.AssetRegistry
-import keys.PanelKey
-import keys.TitleKey
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
+import tools.ToolData
+import tools.ToolTitleEntry
 
 class UiState : ImglyState() {
     /**
@@ -11,7 +11,7 @@ class UiState : ImglyState() {
      */
     private var menuStateId: String? = null
 
-    fun getTitle(): TitleKey? {
+    fun getTitle(): ToolTitleEntry? {
         // Null when no menu state was set or the id has no registered title.
         return menuStateId?.let { titleRegistry.findById(it) }
     }
@@ -19,7 +19,7 @@ class UiState : ImglyState() {
     fun setMenuState(menuState: UiStateMenu) {
         // Captures the tool current at call time; later tool changes are seen only after calling
         // this again.
-        menuStateId = menuState.getCurrentToolData().id
+        menuStateId = menuState.currentToolData.id
     }
 
 
@@ -28,21 +28,21 @@ class UiState : ImglyState() {
          * Held in the companion, so the registries are shared by every UiState instance and
          * registrations affect all of them.
          */
-        private val titleRegistry = AssetRegistry(TitleKey::class.java)
+        private val titleRegistry = AssetRegistry<ToolTitleEntry>(ToolTitleEntry::class.java)
         @JvmStatic
         fun getTitleRegistry() = titleRegistry
 
-        private val panelRegistry = AssetRegistry(PanelKey::class.java)
+        private val panelRegistry = AssetRegistry<ToolData>(ToolData::class.java)
         @JvmStatic
         fun getPanelRegistry() = panelRegistry
 
         @JvmStatic
-        fun registerPanel(panel: PanelKey) = getPanelRegistry().register(panel)
+        fun registerPanel(panel: ToolData) = getPanelRegistry().add(panel)
 
         @JvmStatic
-        fun registerTitle(title: TitleKey) = getTitleRegistry().register(title)
+        fun registerTitle(title: ToolTitleEntry) = getTitleRegistry().add(title)
 
-        fun findPanel(id: String): PanelKey? {
+        fun findToolData(id: String): ToolData? {
             return getPanelRegistry().findById(id)
         }
     }

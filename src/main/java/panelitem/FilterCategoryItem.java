@@ -38,7 +38,7 @@ public class FilterCategoryItem extends AbstractIdItem {
       this.expanded = false;
       // Must stay compatible with the writeList call in writeToParcel, which follows the base
       // fields.
-      this.items = DataSourceIdItemList.W(parcel, AbstractIdItem.class.getClassLoader());
+      this.items = DataSourceIdItemList.readFromParcel(parcel, AbstractIdItem.class.getClassLoader());
    }
 
    public int describeContents() {
@@ -48,7 +48,7 @@ public class FilterCategoryItem extends AbstractIdItem {
    public boolean containsItem(AbstractIdItem item) {
       boolean contained;
       // Matches by the key returned from o(), not by object identity.
-      if(this.getItems().X(item.o()) != null) {
+      if(this.getItems().findById(item.getId()) != null) {
          contained = true;
       } else {
          contained = false;
@@ -61,7 +61,7 @@ public class FilterCategoryItem extends AbstractIdItem {
     * A null list counts as zero items.
     */
    public int getItemCount() {
-      ly.img.android.pesdk.utils.h_2 list = this.items;
+      ly.img.android.pesdk.utils.DataSourceArrayList list = this.items;
       int count;
       if(list == null) {
          count = 0;

@@ -1,6 +1,6 @@
 package menu.callbacks;
 
-import core.StateHandler;
+import events.StateAccessor;
 
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
@@ -12,10 +12,10 @@ import ly.img.android.pesdk.utils.ThreadUtils;
  */
 class MenuLayerTask extends ThreadUtils.ThreadTask {
     final UiStateMenu menuState;
-    final StateHandler settings;
+    final StateAccessor settings;
 
     MenuLayerTask(UiStateMenu menuState,
-                  StateHandler settings) {
+                  StateAccessor settings) {
 
         this.menuState = menuState;
         this.settings = settings;
@@ -24,6 +24,6 @@ class MenuLayerTask extends ThreadUtils.ThreadTask {
     @Override
     public void run() {
         menuState.onLayerSettingsChanged(
-                (LayerListSettings) settings.getModel(LayerListSettings.class));
+                (LayerListSettings) settings.getState(LayerListSettings.class));
     }
 }

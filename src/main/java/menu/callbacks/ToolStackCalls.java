@@ -1,7 +1,7 @@
 package menu.callbacks;
 
-import core.EventCallHolder;
-import core.StateHandler;
+import events.StateAccessor;
+import events.StateCallRegistry;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -13,19 +13,19 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu;
  * Forwards tool stack changes to a UiState. The callback sits in the synchrony map, so it is never
  * posted to another thread, unlike LayerMenuCalls.
  */
-public class ToolStackCalls implements EventCallHolder {
+public class ToolStackCalls implements StateCallRegistry {
     private final static TreeMap synchronyCalls = new TreeMap();
 
     static {
         synchronyCalls.put("UiStateMenu.TOOL_STACK_CHANGED",
-                           (EventCall) (settings, object, initial) -> {
+                           (Call) (settings, object, initial) -> {
                                ToolStackCalls.applyToolStack(settings, object, initial);
         });
     }
 
     private final static TreeMap mainThreadCalls = new TreeMap();
     private final static TreeMap workerThreadCalls = new TreeMap();
-    private static EventCall initCall;
+    private static Call initCall;
 
     static {
         initCall = (settings, object, initial) -> {
@@ -36,13 +36,13 @@ public class ToolStackCalls implements EventCallHolder {
     /**
      * Skipped on the initial call because initToolStack already delivers the pending change.
      */
-    private static void applyToolStack(StateHandler settings,
+    private static void applyToolStack(StateAccessor settings,
                                        Object object,
                                        boolean initial) {
         UiState menuState = (UiState) object;
         if (!initial) {
-            menuState.onToolStackChanged(
-                    (UiStateMenu) settings.getModel(UiStateMenu.class));
+            menuState.setMenuState(
+                    (UiStateMenu) settings.getState(UiStateMenu.class));
         }
     }
 
@@ -50,18 +50,18 @@ public class ToolStackCalls implements EventCallHolder {
      * On attach, calls onToolStackChanged directly, without posting, and only if a tool stack
      * change event is already pending.
      */
-    private static void initToolStack(StateHandler settings,
+    private static void initToolStack(StateAccessor settings,
                                       Object object,
                                       boolean initial) {
         UiState menuState = (UiState) object;
         if (settings.hasEvent("UiStateMenu.TOOL_STACK_CHANGED")) {
-            menuState.onToolStackChanged(
-                    (UiStateMenu) settings.getModel(UiStateMenu.class));
+            menuState.setMenuState(
+                    (UiStateMenu) settings.getState(UiStateMenu.class));
         }
     }
 
     @Override
-    public EventCall getInitCall() {
+    public Call getInitCall() {
         return initCall;
     }
 

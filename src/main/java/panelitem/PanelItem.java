@@ -6,12 +6,12 @@ import android.os.Parcel;
 import android.view.View;
 
 import ly.img.android.pesdk.backend.decoder.ImageSource;
-import ly.img.android.pesdk.ui.adapter.a_2;
+import ly.img.android.pesdk.ui.adapter.AdapterItem;
 
 /**
  * Base list item holding a title and an image source. Every constructor sets enabled to true.
  */
-public abstract class PanelItem implements a_2 {
+public abstract class PanelItem implements AdapterItem {
    protected boolean enabled;
    private ImageSource imageSource;
    private String title;

@@ -23,8 +23,8 @@ class UiStateMenu : ImglyState() {
      * Builds a fresh stack holding only the root panel, picked by the configured tool id or the
      * main menu id, and announces it.
      */
-    override fun onAttach(stateHandler: StateHandler) {
-        super.onAttach(stateHandler)
+    override fun onBind(stateHandler: StateHandler) {
+        super.onBind(stateHandler)
 
         // make sure the main menu config is created
         obtainSettingsByName("ly.img.android.pesdk.ui.model.state.UiConfigMainMenu")
@@ -143,7 +143,7 @@ class UiStateMenu : ImglyState() {
             transitioning = true
             var isFirst = true
             for (i in toolStack.size - 1 downTo 1) {
-                toolStack.first().toolPanel.detach(false)
+                toolStack.removeAt(i).toolPanel.detach(false)
                 isFirst = false
             }
             notifyChanged(TOOL_STACK_CHANGED)

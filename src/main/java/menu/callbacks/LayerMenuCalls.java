@@ -1,7 +1,7 @@
 package menu.callbacks;
 
-import core.EventCallHolder;
-import core.StateHandler;
+import events.StateAccessor;
+import events.StateCallRegistry;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -14,24 +14,24 @@ import ly.img.android.pesdk.utils.ThreadUtils;
  * Maps event names to callbacks that update a UiStateMenu. The synchrony and worker maps stay
  * empty, and only the main thread map has entries.
  */
-public class LayerMenuCalls implements EventCallHolder {
+public class LayerMenuCalls implements StateCallRegistry {
     private final static TreeMap synchronyCalls = new TreeMap();
     private final static TreeMap mainThreadCalls = new TreeMap();
 
     static {
         // Event keys must match exactly the names that initMenuState checks with hasEvent.
-        mainThreadCalls.put("LayerListSettings.SELECTED_LAYER", (EventCall) (settings,
+        mainThreadCalls.put("LayerListSettings.SELECTED_LAYER", (Call) (settings,
                                                                           object,
                                                                           initial) -> {
             LayerMenuCalls.applyLayerSelection(settings, object, initial);
         });
-        mainThreadCalls.put("LoadSettings.SOURCE", (EventCall) (settings, object, initial) -> {
+        mainThreadCalls.put("LoadSettings.SOURCE", (Call) (settings, object, initial) -> {
             LayerMenuCalls.applyLoadSource(settings, object, initial);
         });
     }
 
     private final static TreeMap workerThreadCalls = new TreeMap();
-    private static EventCall initCall;
+    private static Call initCall;
 
     static {
         initCall = (settings, object, initial) -> {
@@ -43,13 +43,13 @@ public class LayerMenuCalls implements EventCallHolder {
      * On the initial call nothing is done, because initMenuState covers the events already
      * pending.
      */
-    private static void applyLayerSelection(StateHandler settings,
+    private static void applyLayerSelection(StateAccessor settings,
                                             Object object,
                                             boolean initial) {
         UiStateMenu menuState = (UiStateMenu) object;
         if (!initial) {
             menuState.onLayerSettingsChanged(
-                    (LayerListSettings) settings.getModel(LayerListSettings.class));
+                    (LayerListSettings) settings.getState(LayerListSettings.class));
         }
     }
 
@@ -57,7 +57,7 @@ public class LayerMenuCalls implements EventCallHolder {
      * Sends the menu back to its ground state once a new source is loaded, but not on the initial
      * call.
      */
-    private static void applyLoadSource(StateHandler settings,
+    private static void applyLoadSource(StateAccessor settings,
                                         Object object,
                                         boolean initial) {
         UiStateMenu menuState = (UiStateMenu) object;
@@ -70,7 +70,7 @@ public class LayerMenuCalls implements EventCallHolder {
      * Replays events that were raised before the listener was attached and posts each one to the
      * main thread. The source reset is posted ahead of the layer update.
      */
-    private static void initMenuState(StateHandler settings,
+    private static void initMenuState(StateAccessor settings,
                                       Object object,
                                       boolean initial) {
         UiStateMenu menuState = (UiStateMenu) object;
@@ -85,7 +85,7 @@ public class LayerMenuCalls implements EventCallHolder {
     }
 
     @Override
-    public EventCall getInitCall() {
+    public Call getInitCall() {
         return initCall;
     }
 

@@ -2,20 +2,20 @@ package ly.img.android.pesdk.ui.utils
 
 import android.os.Parcel
 import android.os.Parcelable
-import items.FilterCategoryItem
+import panelitem.FilterCategoryItem
 import items.MultiIdItem
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem
-import ly.img.android.pesdk.utils.EntityList
+import ly.img.android.pesdk.utils.DataSourceArrayList
 
 /**
  * Keeps an id-to-item index beside the list so findById is a map lookup; every mutating override
  * must update both or lookups go stale.
  */
-open class DataSourceIdItemList : EntityList<AbstractIdItem?> {
+open class DataSourceIdItemList : DataSourceArrayList<AbstractIdItem?> {
     private val idMap = HashMap<String?, AbstractIdItem?>()
 
     constructor() : super()
-    constructor(c: MutableCollection<out AbstractIdItem?>) : super(c)
+    constructor(c: MutableCollection<out AbstractIdItem?>) : this() { addAll(c) }
     constructor(size: Int) : super(size)
 
     /**
@@ -95,7 +95,7 @@ open class DataSourceIdItemList : EntityList<AbstractIdItem?> {
             // Searches one level deep into the lists of folder items.
             for (item in this) {
                 if (item is FilterCategoryItem) {
-                    result = item.itemList.findById(id)
+                    result = item.items.findById(id)
                     if (result != null) break
                 }
             }

@@ -8,25 +8,13 @@ import editor.EditorType
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
-import ly.img.android.pesdk.ui.panels.AdjustmentToolPanel
-import ly.img.android.pesdk.ui.panels.AudioOverlayOptionsToolPanel
-import ly.img.android.pesdk.ui.panels.BrushToolPanel
-import ly.img.android.pesdk.ui.panels.FilterToolPanel
-import ly.img.android.pesdk.ui.panels.FocusToolPanel
-import ly.img.android.pesdk.ui.panels.FrameOptionToolPanel
-import ly.img.android.pesdk.ui.panels.OverlayToolPanel
-import ly.img.android.pesdk.ui.panels.StickerToolPanel
-import ly.img.android.pesdk.ui.panels.TextDesignToolPanel
-import ly.img.android.pesdk.ui.panels.TextToolPanel
-import ly.img.android.pesdk.ui.panels.TransformToolPanel
-import ly.img.android.pesdk.ui.panels.VideoCompositionToolPanel
-import ly.img.android.pesdk.ui.panels.VideoTrimToolPanel
 import ly.img.android.pesdk.ui.utils.DataSourceIdItemList
 import ly.img.android.pesdk.utils.DataSourceArrayList
-import menuitems.Entity
-import menuitems.IconEntity
+import m3.Entity
+import m3.EntityGroups
+import m3.SimpleEntity
+import m3.ToggleEntity
 import menuitems.QuickOption
-import menuitems.ToggleEntity
 import menuitems.ToolEntity
 import uiresources.R
 
@@ -56,7 +44,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                 // Every entry is cast to Entity; a non-Entity element here throws
                 // ClassCastException.
                 val category = quickOptionsList[it] as Entity
-                if(category.type == 3 || category.type == 2) {
+                if(category.id == 3 || category.id == 2) {
                     // Type 3 is the mute toggle and type 2 the play/pause toggle in the defaults
                     // below. Each is swapped for a plain QuickOption instead of being removed, so
                     // the other options keep their positions.
@@ -77,7 +65,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                     // on to the next one.
                     try {
                         // Throws NoClassDefFoundError if the tool module is not included.
-                        val declareClass = VideoCompositionToolPanel::class.java
+                        val declareClass = toolPanelClass("VideoCompositionToolPanel")
                         toolList.addItem(
                             ToolEntity("imgly_tool_composition",
                                 ly.img.android.pesdk.ui.video_composition.R.string.vesdk_video_composition_title_name,
@@ -98,7 +86,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                 if (hasConfigKey(ConfigKey.TRIM) && !handleAudio) {
                     try {
                         // Throws NoClassDefFoundError if the tool module is not included.
-                        val declareClass = VideoTrimToolPanel::class.java
+                        val declareClass = toolPanelClass("VideoTrimToolPanel")
                         toolList.addItem(
                             ToolEntity("imgly_tool_trim", trimresources.R.string.pesdk_title_videoTrim,
                                 ImageSource.create(R.drawable.imgly_icon_tool_trim))
@@ -111,7 +99,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                 if (hasConfigKey(ConfigKey.AUDIO)) {
                     try {
                         // Throws NoClassDefFoundError if the tool module is not included.
-                        val declareClass = AudioOverlayOptionsToolPanel::class.java
+                        val declareClass = toolPanelClass("AudioOverlayOptionsToolPanel")
                         toolList.addItem(
                             ToolEntity("imgly_tool_audio_overlay_options",
                                 ly.img.android.pesdk.ui.audio_composition.R.string.vesdk_audio_composition_title_name,
@@ -127,7 +115,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.TRANSFORM)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = TransformToolPanel::class.java
+                    val declareClass = toolPanelClass("TransformToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_transform", transformresources.R.string.pesdk_transform_title_name,
                             ImageSource.create(R.drawable.imgly_icon_tool_transform))
@@ -140,7 +128,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.FILTER)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = FilterToolPanel::class.java
+                    val declareClass = toolPanelClass("FilterToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_filter", filterresources.R.string.pesdk_filter_title_name,
                             ImageSource.create(R.drawable.imgly_icon_tool_filters))
@@ -153,7 +141,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.ADJUSTMENTS)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = AdjustmentToolPanel::class.java
+                    val declareClass = toolPanelClass("AdjustmentToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_adjustment",
                             ly.img.android.pesdk.ui.adjustment.R.string.pesdk_adjustments_title_name,
@@ -167,7 +155,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.FOCUS)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = FocusToolPanel::class.java
+                    val declareClass = toolPanelClass("FocusToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_focus", ly.img.android.pesdk.ui.focus.R.string.pesdk_focus_title_name,
                             ImageSource.create(R.drawable.imgly_icon_tool_focus))
@@ -180,7 +168,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.STICKER)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = StickerToolPanel::class.java
+                    val declareClass = toolPanelClass("StickerToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_sticker_selection",
                             ly.img.android.pesdk.ui.sticker.R.string.pesdk_sticker_title_name,
@@ -193,7 +181,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.TEXT)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = TextToolPanel::class.java
+                    val declareClass = toolPanelClass("TextToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_text", textresources.R.string.pesdk_text_title_name,
                             ImageSource.create(R.drawable.imgly_icon_tool_text))
@@ -205,7 +193,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.TEXT_DESIGN)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = TextDesignToolPanel::class.java
+                    val declareClass = toolPanelClass("TextDesignToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_text_design",
                             ly.img.android.pesdk.ui.text_design.R.string.pesdk_textDesign_title_name,
@@ -218,7 +206,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.OVERLAY)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = OverlayToolPanel::class.java
+                    val declareClass = toolPanelClass("OverlayToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_overlay",
                             ly.img.android.pesdk.ui.overlay.R.string.pesdk_overlay_title_name,
@@ -232,7 +220,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.FRAME)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = FrameOptionToolPanel::class.java
+                    val declareClass = toolPanelClass("FrameOptionToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_frame", ly.img.android.pesdk.ui.frame.R.string.pesdk_frame_title_name,
                             ImageSource.create(R.drawable.imgly_icon_tool_frame))
@@ -244,7 +232,7 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             if (hasConfigKey(ConfigKey.BRUSH)) {
                 try {
                     // Throws NoClassDefFoundError if the tool module is not included.
-                    val declareClass = BrushToolPanel::class.java
+                    val declareClass = toolPanelClass("BrushToolPanel")
                     toolList.addItem(
                         ToolEntity("imgly_tool_brush", ly.img.android.pesdk.ui.brush.R.string.pesdk_brush_title_name,
                             ImageSource.create(R.drawable.imgly_icon_tool_brush))
@@ -275,8 +263,8 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
     private fun applyInitialTool() {
         // Sets the tool to open on start: the only tool in single tool mode, otherwise null, which
         // clears any earlier value.
-        findSettings(UiStateMenu::class).toolId =
-            if (isSingleToolMode()) (toolList.first() as ToolEntity).id else null
+        getSettings(UiStateMenu::class).setToolId(
+            if (isSingleToolMode()) (toolList.first() as ToolEntity).id else null)
         // Warns whenever an initial tool is set, also outside single tool mode, and
         // initialToolValue is never applied here.
         if (initialToolValue != null) {
@@ -384,12 +372,12 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
     /**
      * The quick options shown in the main menu.
      */
-    var quickOptionsList: DataSourceArrayList by Property(
-        DataSourceArrayList().apply {
+    var quickOptionsList: DataSourceArrayList<Entity> by Property(
+        DataSourceArrayList<Entity>().apply {
             // Options come in three groups: background removal with mute, then play/pause, then
             // the leading and trailing icons. Types 3 and 2 are the ones onAttach replaces outside
             // VESDK.
-            QuickOption.defaultOptions(
+            EntityGroups.fillList(
                 list = this,
                 groups = listOf(
                     listOf(
@@ -403,8 +391,8 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
                             ImageSource.create(R.drawable.imgly_icon_play_pause_option), false)
                     ),
                     listOf(
-                        IconEntity(0, R.drawable.imgly_icon_leading_option, false),
-                        IconEntity(1, R.drawable.imgly_icon_trailing_option, false)
+                        SimpleEntity(0, R.drawable.imgly_icon_leading_option, false),
+                        SimpleEntity(1, R.drawable.imgly_icon_trailing_option, false)
                     )
                 )
             )
@@ -420,4 +408,14 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
      * Returns the stored value only; applyInitialTool never uses it as the tool to open.
      */
     fun getInitialTool() = initialToolValue
+
+    /**
+     * The tool panel class of the given name; like a reference to a class that is not in the build,
+     * it throws NoClassDefFoundError when the panel of that tool is not included.
+     */
+    private fun toolPanelClass(name: String): Class<*> = try {
+        Class.forName("ly.img.android.pesdk.ui.panels.$name")
+    } catch (e: ClassNotFoundException) {
+        throw NoClassDefFoundError(name).apply { initCause(e) }
+    }
 }

@@ -1,0 +1,35 @@
+package ly.img.android.pesdk.ui.panels.item;
+
+import android.os.Parcel;
+
+import ly.img.android.pesdk.backend.decoder.ImageSource;
+import panelitem.PanelItem;
+
+/**
+ * List item known by an id, so that a list can find it by id (see DataSourceIdItemList).
+ */
+public abstract class AbstractIdItem extends PanelItem {
+   protected String id;
+
+   protected AbstractIdItem(String id, int titleRes, ImageSource imageSource) {
+      super(titleRes, imageSource);
+      this.id = id;
+   }
+
+   /**
+    * Reads the base fields, then the id, in the order writeToParcel wrote them.
+    */
+   protected AbstractIdItem(Parcel parcel) {
+      super(parcel);
+      this.id = parcel.readString();
+   }
+
+   public String getId() {
+      return this.id;
+   }
+
+   public void writeToParcel(Parcel parcel, int flags) {
+      super.writeToParcel(parcel, flags);
+      parcel.writeString(this.id);
+   }
+}

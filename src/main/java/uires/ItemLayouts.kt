@@ -1,0 +1,16 @@
+package uires
+
+import uiresources.R
+
+/**
+ * The layouts of the items of the editor's list views.
+ */
+object ItemLayouts {
+    /** A folder item: icon and title of a category whose items open below it. */
+    @JvmField
+    val folderItem = R.layout.imgly_list_item_folder
+
+    /** A tool of the main menu: icon and title. */
+    @JvmField
+    val toolItem = R.layout.imgly_list_item_tool
+}
