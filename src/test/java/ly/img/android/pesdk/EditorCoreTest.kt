@@ -7,7 +7,9 @@ import config.ConfigKey
 import editor.EditorType
 import ly.img.android.pesdk.backend.model.state.FilterSettings
 import ly.img.android.pesdk.backend.model.state.HistoryState
+import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
+import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxFilterOperation
@@ -136,6 +138,11 @@ class EditorCoreTest {
         assertFalse(handler[FilterSettings::class].isEnabled)
         assertFalse(handler[TransformSettings::class].isEnabled())
         assertEquals(0, handler[UiConfigMainMenu::class].toolList.size)
+        // a locked layer keeps its defaults: the move is dropped
+        val text = TextLayerSettings()
+        handler[LayerListSettings::class].addLayer(text)
+        text.applyTextTransform(0.2, 0.3, 0f, 1.0, 0.5)
+        assertEquals(0.5, text.normalizedX, 0.0)
     }
 
     class RootPanel(stateHandler: StateHandler) : AbstractToolPanel(stateHandler)
