@@ -5,7 +5,6 @@ import android.graphics.Rect
 import ly.img.android.pesdk.backend.layer.base.GlLayer
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
-import ly.img.android.pesdk.utils.TransformedMotionEvent
 
 /**
  * The base of a layer that shows one layer settings (a sprite such as a text) on the image: it is
@@ -66,20 +65,6 @@ abstract class GlLayerBase(stateHandler: StateHandler, private val layerSettings
     override fun reset() {
         bindShowState(showState)
     }
-
-    override fun isTouchable(): Boolean = true
-
-    override fun onTouchStart(): Boolean = false
-
-    override fun onTouch(event: TransformedMotionEvent) {}
-
-    override fun isDoubleTapEnabled(): Boolean = false
-
-    override fun onTouchMove(event: TransformedMotionEvent): Boolean = false
-
-    override fun onTouchEnd(): Boolean = false
-
-    override fun onRectChanged(imageRect: Rect) {}
 
     /** The handles show up or go away. */
     override fun onSelected() {

@@ -1,11 +1,13 @@
 package ly.img.android.pesdk.backend.layer.base
 
 import android.graphics.Canvas
+import android.graphics.Rect
 import context.AppContext
 import app.state.events.StateBindable
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import app.geometry.Resettable
+import ly.img.android.pesdk.utils.TransformedMotionEvent
 
 /**
  * Abstract base class for all layers
@@ -125,6 +127,21 @@ abstract class LayerBase(stateHandler: StateHandler) : Layer, Resettable, StateB
    * @param height the new height
    */
   override fun onSizeChanged(width: Int, height: Int) {}
+
+  /** A layer takes touches, but does nothing with them, until it says otherwise. */
+  override fun isTouchable(): Boolean = true
+
+  override fun onTouchStart(): Boolean = false
+
+  override fun onTouch(event: TransformedMotionEvent) {}
+
+  override fun isDoubleTapEnabled(): Boolean = false
+
+  override fun onTouchMove(event: TransformedMotionEvent): Boolean = false
+
+  override fun onTouchEnd(): Boolean = false
+
+  override fun onRectChanged(imageRect: Rect) {}
 
   /**
    * Mark the Layer as being dirty. This means the layer need content refresh or rerender.

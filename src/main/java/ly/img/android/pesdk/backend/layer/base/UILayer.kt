@@ -4,7 +4,6 @@ import android.graphics.Rect
 import app.geometry.PooledMatrix
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
-import ly.img.android.pesdk.utils.TransformedMotionEvent
 
 /**
  * A layer that draws on the canvas of the editor view, over the image, and takes the touches on it
@@ -47,20 +46,6 @@ abstract class UILayer(stateHandler: StateHandler) : LayerBase(stateHandler) {
     transformation.recycle()
     requestUpdate()
   }
-
-  override fun isTouchable(): Boolean = true
-
-  override fun onTouchStart(): Boolean = false
-
-  override fun onTouch(event: TransformedMotionEvent) {}
-
-  override fun isDoubleTapEnabled(): Boolean = false
-
-  override fun onTouchMove(event: TransformedMotionEvent): Boolean = false
-
-  override fun onTouchEnd(): Boolean = false
-
-  override fun onRectChanged(imageRect: Rect) {}
 
   override fun onSelected() {
     isActive = true
