@@ -1,6 +1,9 @@
 package editor;
 
+import android.content.Context;
+
 import config.ConfigKey;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
 /**
  * The editor a settings list belongs to: the photo editor (PESDK) or the video editor (VESDK).
@@ -19,5 +22,16 @@ public enum EditorType {
      */
     public boolean hasKey(ConfigKey key) {
         return false;
+    }
+
+    /**
+     * The editor of the state handler made with this context, or UNKNOWN outside an editor.
+     */
+    public static EditorType fromContext(Context context) {
+        try {
+            return StateHandler.findInContext(context).getConfig();
+        } catch (StateHandler.StateHandlerNotFoundException e) {
+            return UNKNOWN;
+        }
     }
 }

@@ -3,6 +3,8 @@ package m3
 import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.pesdk.ui.adapter.AdapterItem
+import ly.img.android.pesdk.ui.viewholder.OptionViewHolder
+import uires.ItemLayouts
 
 /**
  * An option of a quick option bar. The panel showing the bar tells its options apart by [id].
@@ -18,6 +20,10 @@ open class Entity : AdapterItem {
     protected constructor(parcel: Parcel) {
         id = parcel.readInt()
     }
+
+    override fun D(): Class<*> = OptionViewHolder::class.java
+
+    override fun getItemType() = ItemLayouts.optionItem
 
     override fun describeContents() = 0
 

@@ -5,6 +5,7 @@ import android.os.Parcelable
 import androidx.annotation.StringRes
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem
+import ly.img.android.pesdk.ui.viewholder.ToolViewHolder
 import uires.ItemLayouts
 
 /**
@@ -14,6 +15,8 @@ class ToolEntity : AbstractIdItem {
     constructor(id: String, @StringRes titleRes: Int, imageSource: ImageSource) : super(id, titleRes, imageSource)
 
     private constructor(parcel: Parcel) : super(parcel)
+
+    override fun D(): Class<*> = ToolViewHolder::class.java
 
     override fun getItemType() = ItemLayouts.toolItem
 

@@ -13,4 +13,8 @@ object ItemLayouts {
     /** A tool of the main menu: icon and title. */
     @JvmField
     val toolItem = R.layout.imgly_list_item_tool
+
+    /** An option of a quick option bar: its icon. */
+    @JvmField
+    val optionItem = R.layout.imgly_list_item_option
 }

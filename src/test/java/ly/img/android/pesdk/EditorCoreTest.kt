@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.Parcel
 import app.editor.CropOverlayLayer
 import config.ConfigKey
+import config.ConfigLoader
 import editor.EditorType
 import ly.img.android.pesdk.backend.model.state.FilterSettings
 import ly.img.android.pesdk.backend.model.state.HistoryState
@@ -15,8 +16,6 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxFilterOperation
 import ly.img.android.pesdk.backend.operator.rox.RoxOperation
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
-import ly.img.android.pesdk.ui.model.state.UiState
-import ly.img.android.pesdk.ui.panels.AbstractToolPanel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tools.ToolData
 
 /** The editor's state core: settings, events through the event tables, parcelling, undo/redo, licence. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,9 +130,8 @@ class EditorCoreTest {
                 assertFalse("$type $key", type.hasKey(key))
             }
         }
-        // the root tool, as the editor start registers it
-        UiState.registerPanel(ToolData("imgly_tool_mainmenu", RootPanel::class.java))
         val handler = handler()
+        ConfigLoader.registerAll(handler)
         assertFalse(handler[FilterSettings::class].isEnabled)
         assertFalse(handler[TransformSettings::class].isEnabled())
         assertEquals(0, handler[UiConfigMainMenu::class].toolList.size)
@@ -144,6 +141,4 @@ class EditorCoreTest {
         text.applyTextTransform(0.2, 0.3, 0f, 1.0, 0.5)
         assertEquals(0.5, text.normalizedX, 0.0)
     }
-
-    class RootPanel(stateHandler: StateHandler) : AbstractToolPanel(stateHandler)
 }

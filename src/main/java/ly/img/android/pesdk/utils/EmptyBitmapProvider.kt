@@ -1,6 +1,8 @@
 package ly.img.android.pesdk.utils
 
+import android.content.res.Resources
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.util.TypedValue
 import context.AppContext
 
@@ -21,6 +23,14 @@ object EmptyBitmapProvider {
 
     @JvmStatic
     fun isGifResource(resourceId: Int) = resourceFile(resourceId).endsWith(".gif")
+
+    /** The size in pixels of the image of a drawable resource, as `[width, height]`. */
+    @JvmStatic
+    fun getResourceSize(resources: Resources, resourceId: Int): IntArray {
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeResource(resources, resourceId, options)
+        return intArrayOf(options.outWidth, options.outHeight)
+    }
 
     private fun resourceFile(resourceId: Int): String {
         val value = TypedValue()

@@ -97,6 +97,18 @@ class ThreadUtils {
             mainHandler.post(runnable)
         }
 
+        /**
+         * Runs [block] on the main thread and returns its result; the calling thread waits for it.
+         * Called on the main thread, the block runs at once.
+         */
+        @JvmStatic
+        fun <T> runOnMainThreadAndWait(block: () -> T): T {
+            if (isMainThread()) return block()
+            val job = MainThreadJob<T>()
+            mainHandler.post { job.setResult(block()) }
+            return job.waitForResult()
+        }
+
         /** Runs the task on a worker thread. */
         @JvmStatic
         fun execute(runnable: Runnable) {

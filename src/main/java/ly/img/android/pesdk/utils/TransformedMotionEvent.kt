@@ -82,8 +82,12 @@ class TransformedMotionEvent private constructor(private val parent: Transformed
     /** The position of a pointer. */
     fun getPosition(pointerIndex: Int) = floatArrayOf(points[pointerIndex * 2], points[pointerIndex * 2 + 1])
 
-    /** A gesture starts: the first pointer or another one went down. */
-    fun isActionDown() = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
+    /**
+     * A gesture starts: the first pointer or another one went down, or one of several went up and
+     * the others go on as a new gesture.
+     */
+    fun isActionDown() = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN ||
+        action == MotionEvent.ACTION_POINTER_UP
 
     /** The gesture ends: the last pointer went up, or the touch was cancelled. */
     fun isActionUp() = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL

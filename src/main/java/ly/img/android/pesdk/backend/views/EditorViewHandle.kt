@@ -422,6 +422,7 @@ abstract class EditorViewHandle constructor(
      */
     open fun requestRender() {
         backgroundRenderAllowed = true
+        requestUpdate(true)
     }
 
     /**

@@ -68,6 +68,9 @@ open class LoadState : ImglyState() {
 
     private var loadStarted = false
 
+    /** True while the source is being loaded. */
+    fun isLoadingSource() = loadStarted
+
     open fun isBroken(): Boolean {
         return sourceType === SourceType.BROKEN
     }

@@ -8,6 +8,7 @@ import android.view.View
 import java.util.concurrent.atomic.AtomicBoolean
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.operator.rox.Renderer
 import texture.BitmapResult
 
 /**
@@ -109,6 +110,11 @@ abstract class AbstractEditorView @JvmOverloads constructor(
             screenBuffer.stopRecord()
         }
         invalidate()
+        // While background rendering is allowed (an export runs through this view), frames keep
+        // coming, as on a GL surface view that renders continuously.
+        if (this is Renderer.Listener && getAllowBackgroundRender()) {
+            requestUpdate(false)
+        }
     }
 
     /**

@@ -1,0 +1,17 @@
+package config;
+
+import app.state.events.StateHolder;
+
+public abstract class ConfigLoader {
+    /**
+     * Throws ClassCastException if obj is not a StateHolder.
+     */
+    public static void registerAll(Object obj) {
+        StateHolder stateHolder = (StateHolder) obj;
+        // Regular fonts must run before ExtraFontRegistry so they come first in the shared font
+        // registry. The tool registries act only on first class load.
+        OperationRegistry.registerOperations(stateHolder);
+        EditorConfigRegistry.register(stateHolder);
+        ThemeConfigRegistry.applyTheme(stateHolder);
+    }
+}

@@ -1,0 +1,28 @@
+package ly.img.android.pesdk.ui.viewholder
+
+import android.view.View
+import ly.img.android.pesdk.ui.adapter.ListAdapter
+import ly.img.android.pesdk.ui.widgets.ImageSourceView
+import m3.Entity
+import m3.SimpleEntity
+import m3.ToggleEntity
+import uiresources.R
+
+/**
+ * The view holder of an option of a quick option bar (`uires.ItemLayouts.optionItem`): its icon,
+ * shown as selected while a toggle option is on. An empty place shows nothing.
+ */
+open class OptionViewHolder(view: View) : ListAdapter.DataViewHolder<Entity>(view) {
+    private val image: ImageSourceView = view.requireViewById(R.id.imgly_item_image)
+
+    override fun bindData(data: Entity) {
+        when (data) {
+            is ToggleEntity -> {
+                image.setImageSource(data.imageSource)
+                image.isSelected = data.checked
+            }
+            is SimpleEntity -> image.setImageResource(data.drawableRes)
+            else -> image.setImageDrawable(null)
+        }
+    }
+}

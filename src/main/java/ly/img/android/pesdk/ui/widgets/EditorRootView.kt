@@ -1,0 +1,42 @@
+package ly.img.android.pesdk.ui.widgets
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import ly.img.android.pesdk.backend.model.state.ProgressState
+import ly.img.android.pesdk.backend.views.abstracts.StateAwareContainer
+
+/**
+ * The root view of the editor. While a source loads or an export runs, the editor is busy: its
+ * views are dimmed and take no touch. Its events come through [EditorRootProgressCalls].
+ */
+class EditorRootView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : StateAwareContainer(context, attrs, defStyleAttr) {
+
+    private var exporting = false
+    private var loading = false
+
+    fun onExportStateChanged(state: ProgressState) {
+        exporting = state.isExporting
+        showBusy()
+    }
+
+    fun onLoadingStateChanged(state: ProgressState) {
+        loading = state.isLoading
+        showBusy()
+    }
+
+    /** True while the editor takes no input. */
+    fun isBusy() = exporting || loading
+
+    private fun showBusy() {
+        getChildAt(0)?.alpha = if (isBusy()) 0.5f else 1f
+    }
+
+    override fun onInterceptTouchEvent(ev: MotionEvent) = isBusy() || super.onInterceptTouchEvent(ev)
+
+    override fun onTouchEvent(event: MotionEvent) = isBusy() || super.onTouchEvent(event)
+}
