@@ -1,6 +1,7 @@
 package textures
 
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.PorterDuff
 import android.graphics.RectF
 import app.geometry.MultiRect
@@ -32,10 +33,11 @@ class TileTexture {
     fun isReady(): Boolean = source?.size?.isZero == false
 
     /**
-     * Draws [region] (image pixels) of the source into the whole of [target].
+     * Draws [region] of the source into the whole of [target]. The region lies in the space that
+     * [transformation] maps the image pixels into (the image pixels themselves when it is null).
      * @return false if there is nothing to draw yet
      */
-    fun draw(region: MultiRect, target: BitmapResult, isPreview: Boolean): Boolean {
+    fun draw(region: MultiRect, target: BitmapResult, isPreview: Boolean, transformation: Matrix? = null): Boolean {
         val source = source ?: return false
         val size = source.size
         if (size.isZero || region.width() <= 0 || region.height() <= 0) return false
@@ -43,20 +45,20 @@ class TileTexture {
         val scaleY = target.height / region.height()
         val sample = max(1, floor(1f / max(scaleX, scaleY)).toInt())
         val inImage = MultiRect.obtain(region)
+        Matrix().also { transformation?.invert(it) }.mapRect(inImage)
         inImage.intersect(0f, 0f, size.width.toFloat(), size.height.toFloat())
         val canvas = target.recordCanvas()
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC)
         if (!inImage.isEmpty) {
             val bitmap = source.getBitmap(inImage, sample)
             if (bitmap != null) {
-                canvas.drawBitmap(
-                    bitmap, null,
-                    RectF(
-                        (inImage.left - region.left) * scaleX, (inImage.top - region.top) * scaleY,
-                        (inImage.right - region.left) * scaleX, (inImage.bottom - region.top) * scaleY
-                    ),
-                    target.paint
-                )
+                // bitmap pixels -> image pixels -> the region's space -> target pixels
+                val matrix = Matrix()
+                matrix.setRectToRect(RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat()), inImage, Matrix.ScaleToFit.FILL)
+                transformation?.let { matrix.postConcat(it) }
+                matrix.postTranslate(-region.left, -region.top)
+                matrix.postScale(scaleX, scaleY)
+                canvas.drawBitmap(bitmap, matrix, target.paint)
             }
         }
         inImage.recycle()

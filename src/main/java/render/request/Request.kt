@@ -113,7 +113,7 @@ class Request private constructor() : RequestBuilder, RenderRequest {
         return true
     }
 
-    fun setTransformation(matrix: PooledMatrix): RequestBuilder {
+    override fun setTransformation(matrix: PooledMatrix): RequestBuilder {
         transformation.set(matrix)
         return this
     }

@@ -1,6 +1,7 @@
 package render.request
 
 import app.geometry.MultiRect
+import app.geometry.PooledMatrix
 import app.geometry.Recyclable
 import app.geometry.RecyclableHolder
 
@@ -13,6 +14,9 @@ interface RequestBuilder : Recyclable {
     fun setRegion(rect: MultiRect): RequestBuilder
 
     fun withScale(scale: Float): RequestBuilder
+
+    /** The transformation from image pixels into the space of the region. */
+    fun setTransformation(matrix: PooledMatrix): RequestBuilder
 
     fun asRequest(): RenderRequest
 

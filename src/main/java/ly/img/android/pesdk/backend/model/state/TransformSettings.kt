@@ -182,7 +182,8 @@ open class TransformSettings : AbsLayerSettings {
         // Only the center is needed, so the pooled rect is returned at once.
         cropRect.recycle()
         val transformation = PooledMatrix.obtain()
-        transformation.setRotate(getRotation(), cx, cy)
+        // The rotation counts counter-clockwise (rotateClockwise turns 0 into 270), the matrix clockwise.
+        transformation.setRotate(-getRotation(), cx, cy)
         if (isFlipped()) transformation.postScale(-1f, 1f, cx, cy)
         return transformation
     }

@@ -36,7 +36,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
 
         // The mask is drawn only for a fixed aspect that is either locked or shown in preview, and
         // never while rotation is locked; otherwise the source passes through unchanged.
-        if (!cropRatio.isFixed || !(cropRatio.isLocked || requested.isPreviewMode) || transformSettings.isRotationLocked()) {
+        if (cropRatio.isFixed /* the free crop */ || !(cropRatio.isLocked || requested.isPreviewMode) || transformSettings.isRotationLocked()) {
             return source
         }
 

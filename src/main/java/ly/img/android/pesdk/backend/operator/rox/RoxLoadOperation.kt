@@ -100,7 +100,7 @@ open class RoxLoadOperation : RoxGlOperation() {
         resImageResult.setFilter(GL10.GL_LINEAR)
         // The third argument is true only for preview renders; a false return means some tiles
         // were not drawn yet, so the step is flagged incomplete and rendered again.
-        if (!sourceTileTexture.draw(requested.region, resImageResult, !requested.isFinal)) {
+        if (!sourceTileTexture.draw(requested.region, resImageResult, !requested.isFinal, requested.transformation)) {
             flagAsIncomplete()
         } else if (firstLoad && imageLoaded) {
             firstLoad = false

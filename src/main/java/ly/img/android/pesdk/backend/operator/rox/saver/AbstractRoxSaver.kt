@@ -6,6 +6,7 @@ import android.os.SystemClock
 import app.geometry.MultiRect
 import app.geometry.RecyclableHolder
 import ly.img.android.opengl.egl.EglThread
+import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxSaveOperation
 import render.request.RequestBuilder
@@ -216,6 +217,8 @@ abstract class AbstractRoxSaver(saveOperation: RoxSaveOperation) : StateBindable
     request.setRegion(area)
     request.setPreviewMode(false)
     request.withScale(scale)
+    // The savers give the region in the space the image transformation of the transform settings maps into.
+    request.setTransformation(scope.own(stateHandler.getStateModel(TransformSettings::class.java).getTransformation()))
     // A null result means the source is not done yet; callers treat it as "try again later".
     val texture = saveOperation.requestSourceAsTextureIfDone(request)
     scope.recycle()
