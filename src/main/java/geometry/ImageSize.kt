@@ -11,6 +11,10 @@ class ImageSize(@JvmField val width: Int, @JvmField val height: Int) : Parcelabl
     val isZero: Boolean
         get() = width <= 0 || height <= 0
 
+    /** True for a size that is to be taken from elsewhere, as [DEFAULT]. */
+    val isAuto: Boolean
+        get() = isZero
+
     /** width / height, or 1 for an empty size. */
     val aspect: Double
         get() = if (isZero) 1.0 else width.toDouble() / height
@@ -31,6 +35,10 @@ class ImageSize(@JvmField val width: Int, @JvmField val height: Int) : Parcelabl
     companion object {
         @JvmField
         val EMPTY = ImageSize(0, 0)
+
+        /** No size of its own: the size is taken from the source. */
+        @JvmField
+        val DEFAULT = ImageSize(0, 0)
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<ImageSize> {

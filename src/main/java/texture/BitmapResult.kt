@@ -89,6 +89,17 @@ open class BitmapResult @JvmOverloads constructor(width: Int = 1, height: Int = 
         canvas.drawBitmap(source, null, RectF(0f, 0f, getWidth().toFloat(), getHeight().toFloat()), paint)
     }
 
+    /** Replaces the content by the [region] (in its pixels) of [texture], on [backgroundColor] where the region leaves it. */
+    fun drawTexture(texture: ImageResult, region: MultiRect, backgroundColor: Int) {
+        val canvas = recordCanvas()
+        canvas.drawColor(backgroundColor, PorterDuff.Mode.SRC)
+        val source = texture.bitmap ?: return
+        val scaleX = getWidth() / region.width()
+        val scaleY = getHeight() / region.height()
+        canvas.drawBitmap(source, null, RectF(-region.left * scaleX, -region.top * scaleY,
+            (source.width - region.left) * scaleX, (source.height - region.top) * scaleY), paint)
+    }
+
     /** Resizes to [width] x [height] and replaces the content by [texture]. */
     fun drawTexture(texture: ImageResult, width: Int, height: Int) {
         changeSize(width, height)

@@ -25,6 +25,10 @@ abstract class GlRenderThread {
         operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
             values.set(value)
         }
+
+        fun get(): T = values.get()
+
+        fun set(value: T) = values.set(value)
     }
 
     companion object {

@@ -13,6 +13,14 @@ object MathUtils {
     @JvmStatic
     fun clamp(value: Long, min: Long, max: Long): Long = if (value < min) min else if (value > max) max else value
 
+    /** [value] wrapped into [0, length): 5 in 3 gives 2, -1 in 3 gives 2. */
+    @JvmStatic
+    fun wrap(value: Int, length: Int): Int = ((value % length) + length) % length
+
+    /** [value] rounded to a multiple of [step]. */
+    @JvmStatic
+    fun roundTo(value: Long, step: Long): Long = Math.floorDiv(value + step / 2, step) * step
+
     /** The angle in degrees, turned into [0, 360); 370 gives 10 and -90 gives 270. */
     @JvmStatic
     fun normalizeAngle(degrees: Float): Float = ((degrees % 360f) + 360f) % 360f

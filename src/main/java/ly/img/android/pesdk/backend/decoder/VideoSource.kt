@@ -14,6 +14,7 @@ import extensions.setRetrieverSource
 import geometry.ImageSize
 import ly.img.android.pesdk.utils.TempFileUtils
 import ly.img.android.pesdk.utils.UriUtils
+import kotlin.math.roundToLong
 
 /**
  * A video, from a raw resource or an uri, and the format of its video track.
@@ -30,23 +31,35 @@ class VideoSource private constructor(val resourceId: Int, val uri: Uri?) : Parc
     @Volatile
     private var formatInfo: FormatInfo? = null
 
+    enum class SOURCE_TYPE { RESOURCE, URI, EMPTY }
+
+    /** Where the video comes from; an EMPTY source has no video. */
+    val sourceType: SOURCE_TYPE
+        get() = if (hasResourceId()) SOURCE_TYPE.RESOURCE else if (uri != null) SOURCE_TYPE.URI else SOURCE_TYPE.EMPTY
+
     fun hasResourceId() = resourceId != 0
+
+    /** The bit rate of the video in bits per second, or -1 if it is unknown. */
+    fun fetchBitrate(): Int = try {
+        val retriever = createMetadataRetriever()
+        try {
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toIntOrNull() ?: -1
+        } finally {
+            retriever.release()
+        }
+    } catch (e: Exception) {
+        -1
+    }
 
     /** The format of the video track, or null if the source has none or can't be read. */
     fun fetchFormatInfo(): FormatInfo? {
         formatInfo?.let { return it }
-        val extractor = MediaExtractor()
+        val extractor = try {
+            createExtractor()
+        } catch (e: Exception) {
+            return null
+        }
         return try {
-            if (hasResourceId()) {
-                extractor.setExtractorSource(AppContext.resources.openRawResourceFd(resourceId))
-            } else {
-                val resolved = TempFileUtils.resolveUri(uri!!)
-                if (UriUtils.isAssetUri(resolved)) {
-                    extractor.setExtractorSource(UriUtils.openAssetFileDescriptor(resolved)!!)
-                } else {
-                    extractor.setDataSource(AppContext.context, resolved, null)
-                }
-            }
             (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }
                 .firstOrNull { it.getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true }
                 ?.let { format ->
@@ -61,6 +74,20 @@ class VideoSource private constructor(val resourceId: Int, val uri: Uri?) : Parc
             null
         } finally {
             extractor.release()
+        }
+    }
+
+    /** An extractor reading this source. */
+    fun createExtractor(): MediaExtractor = MediaExtractor().apply {
+        if (hasResourceId()) {
+            setExtractorSource(AppContext.resources.openRawResourceFd(resourceId))
+        } else {
+            val resolved = TempFileUtils.resolveUri(uri!!)
+            if (UriUtils.isAssetUri(resolved)) {
+                setExtractorSource(UriUtils.openAssetFileDescriptor(resolved)!!)
+            } else {
+                setDataSource(AppContext.context, resolved, null)
+            }
         }
     }
 
@@ -95,6 +122,19 @@ class VideoSource private constructor(val resourceId: Int, val uri: Uri?) : Parc
 
         @JvmStatic
         fun create(resourceId: Int) = VideoSource(resourceId, null)
+
+        /** How long [frames] frames last at [frameRate] frames per second, in nanoseconds. */
+        @JvmStatic
+        fun framesDurationInNano(frames: Int, frameRate: Double): Long = (frames * 1_000_000_000.0 / frameRate).roundToLong()
+
+        /** The number of the frame shown at [durationInNano] at [frameRate] frames per second. */
+        @JvmStatic
+        fun durationInNanoToFrame(durationInNano: Long, frameRate: Double): Int = (durationInNano * frameRate / 1_000_000_000.0).toInt()
+
+        /** [durationInNano] moved back to the start of the frame shown then. */
+        @JvmStatic
+        fun durationSnapToFrame(durationInNano: Long, frameRate: Double): Long =
+            framesDurationInNano(durationInNanoToFrame(durationInNano, frameRate), frameRate)
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<VideoSource> {

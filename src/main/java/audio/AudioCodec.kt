@@ -1,0 +1,6 @@
+package audio
+
+import android.media.MediaCodec
+
+/** A MediaCodec that codes audio. */
+class AudioCodec(val mediaCodec: MediaCodec)

@@ -1,0 +1,140 @@
+package ly.img.android.pesdk
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.Looper
+import editor.EditorType
+import ly.img.android.pesdk.backend.decoder.AudioSource
+import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.decoder.VideoSource
+import ly.img.android.pesdk.backend.model.state.EditorSaveState
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.LoadState
+import ly.img.android.pesdk.backend.model.state.SaveSettings
+import ly.img.android.pesdk.backend.model.state.TrimSettings
+import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** Video and audio sources, their trim and composition, and the video export, on media registered with Robolectric's shadows. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class VideoTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Sound of the test media: a constant stereo sample, left and right. */
+    private val left: Short = 1234
+    private val right: Short = -4321
+
+    /** A 1 s, 10 fps, 64 x 48 video whose frame is red on its left half and blue on its right, with 1 s of stereo PCM. */
+    private fun media(): Uri {
+        val uri = Uri.fromFile(folder.newFile("clip.mp4"))
+        val source = DataSource.toDataSource(app, uri)
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 48).apply {
+            setLong(MediaFormat.KEY_DURATION, 1_000_000)
+            setInteger(MediaFormat.KEY_FRAME_RATE, 10)
+        }, ByteArray(0))
+        val pcm = ByteBuffer.allocate(44100 * 4).order(ByteOrder.LITTLE_ENDIAN)
+        while (pcm.hasRemaining()) pcm.putShort(left).putShort(right)
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 44100, 2).apply {
+            setLong(MediaFormat.KEY_DURATION, 1_000_000)
+        }, pcm.array())
+        val frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 48) for (x in 0 until 64) frame.setPixel(x, y, if (x < 32) Color.RED else Color.BLUE)
+        ShadowMediaMetadataRetriever.addFrame(source, 0, frame)
+        return uri
+    }
+
+    private fun editor(source: Uri): StateHandler {
+        val list = SettingsList(EditorType.VESDK)
+        (list.getSettings(LoadSettings::class.java) as LoadSettings).source = source
+        return StateHandler(app, list).also { it[LoadState::class].loadSource() }
+    }
+
+    @Test
+    fun sourcesGiveFormatThumbnailAndSamples() {
+        val uri = media()
+        val video = VideoSource.create(uri)
+        val format = video.fetchFormatInfo()!!
+        assertEquals(64, format.size.width)
+        assertEquals(48, format.size.height)
+        assertEquals(1_000_000_000L, format.durationInNano)
+        val thumbnail = ImageSource.create(video).bitmap!!
+        assertEquals(Color.BLUE, thumbnail.getPixel(thumbnail.width - 1, 0))
+
+        val audio = AudioSource.create(uri)
+        val audioFormat = audio.fetchFormatInfo()!!
+        assertEquals(44100, audioFormat.sampleRate)
+        assertEquals(2, audioFormat.channelCount)
+        assertEquals(1, audioFormat.durationInSeconds)
+        // decoded through the codec, read at a position in the middle
+        val samples = ShortArray(8)
+        audio.createPCMAudioData().readData(samples, 20_000, 44100, 2)
+        assertEquals(listOf(left, right, left, right, left, right, left, right), samples.toList())
+    }
+
+    @Test
+    fun lockedTrimAndCompositionKeepTheWholeVideo() {
+        val handler = editor(media())
+        val trim = handler[TrimSettings::class]
+        trim.setClampedStartTime(300_000_000)
+        trim.setTrimRange(200, 500, TimeUnit.MILLISECONDS)
+        assertEquals(0L, trim.getClampedStartTime())
+        assertEquals(1_000_000_000L, trim.getClampedEndTime())
+        val composition = handler[VideoCompositionSettings::class]
+        assertEquals(1, composition.parts.size)
+        assertFalse(composition.parts[0].isTrimmed)
+        assertEquals(1_000_000_000L, composition.duration)
+    }
+
+    @Test
+    fun exportEncodesFramesAndSoundIntoTheFile() {
+        val handler = editor(media())
+        val output = folder.newFile("export.mp4")
+        handler[SaveSettings::class].setUserOutputUri(Uri.fromFile(output))
+        val saveState = handler[EditorSaveState::class]
+        val saved = CountDownLatch(1)
+        saveState.exportTo(Robolectric.buildActivity(Activity::class.java).get(), { fail("export failed") }) {
+            saveState.startExport(app, { _, _, _ -> saved.countDown() }, null)
+        }
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!saved.await(20, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("export timed out", System.currentTimeMillis() < deadline)
+        }
+        // the stand-in codec passes the frame's RGBA pixels and the PCM through to the file
+        val bytes = String(output.readBytes(), Charsets.ISO_8859_1)
+        val red = String(byteArrayOf(-1, 0, 0, -1), Charsets.ISO_8859_1)
+        val blue = String(byteArrayOf(0, 0, -1, -1), Charsets.ISO_8859_1)
+        assertTrue("frame", bytes.contains(red.repeat(32) + blue.repeat(32) + red))
+        val sound = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort(left).putShort(right).putShort(left).putShort(right)
+        assertTrue("sound", bytes.contains(String(sound.array(), Charsets.ISO_8859_1)))
+    }
+}
