@@ -22,6 +22,12 @@ class DecoderThread(name: String, private val loop: (LoopState) -> Unit) : Threa
         }
     }
 
+    /** Lets the loop wait while it has nothing to do, or wakes it. */
+    fun setIdle(idle: Boolean) {
+        loopState.idle = idle
+        wakeUp()
+    }
+
     /** Ends the loop: stops it at once if [interrupt], else lets it end itself; returns when it has ended. */
     fun finish(interrupt: Boolean) {
         if (interrupt) loopState.running = false

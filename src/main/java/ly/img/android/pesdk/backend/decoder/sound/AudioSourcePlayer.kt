@@ -212,6 +212,7 @@ class AudioSourcePlayer(
 
   private fun updateShouldDecodeAndPlay() {
     doDecodeAndPlay.set(!isMuted && appIsInForeground && _isPlaying && audioSource != null)
+    decoderThread.valueOrNull?.setIdle(!doDecodeAndPlay.value)
   }
 
   private var decoderThread = ResettableLazy(destroy = {
@@ -219,6 +220,7 @@ class AudioSourcePlayer(
     it.finish(true)
   }) {
     val audioThread = DecoderThread("AudioSourceMixPlayer decoder", audioDecoderRunnable)
+    audioThread.setIdle(!doDecodeAndPlay.value)
     audioThread.start()
     audioThread
   }
