@@ -11,6 +11,7 @@ public abstract class ConfigLoader {
         // Regular fonts must run before ExtraFontRegistry so they come first in the shared font
         // registry. The tool registries act only on first class load.
         OperationRegistry.registerOperations(stateHolder);
+        TransformToolRegistry.registerTransformTool(stateHolder);
         EditorConfigRegistry.register(stateHolder);
         ThemeConfigRegistry.applyTheme(stateHolder);
     }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import config.ConfigKey
+import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.HistoryState
 import ly.img.android.pesdk.backend.model.state.manager.Settings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
@@ -54,7 +55,10 @@ abstract class AbstractToolPanel(val stateHandler: StateHandler) {
     /** True if the cancel button is shown while this panel is open. */
     open fun isCancelable() = true
 
-    /** Shows the panel: its view is made, added to [container] and animated in. */
+    /**
+     * Shows the panel: its view is made, added to [container] and animated in. While attached, the
+     * panel gets the events of its event table (see StateHandler.register).
+     */
     fun attach(container: ViewGroup) {
         val context = container.context
         val view = LayoutInflater.from(context).inflate(getLayoutResource(), container, false)
@@ -67,6 +71,7 @@ abstract class AbstractToolPanel(val stateHandler: StateHandler) {
             historyState.clearLevel(getHistoryLevel())
         }
         onAttached(context, view)
+        stateHandler.register(this)
         createShowAnimator(view).start()
     }
 
@@ -119,6 +124,7 @@ abstract class AbstractToolPanel(val stateHandler: StateHandler) {
             saveEndState()
         }
         val view = panelView ?: return
+        stateHandler.unregister(this)
         panelView = null
         attached = false
         val delay = onBeforeDetach(view, revert)
@@ -145,6 +151,11 @@ abstract class AbstractToolPanel(val stateHandler: StateHandler) {
 
     /** The tool of this panel was chosen again while it is open. */
     open fun refresh() {
+    }
+
+    /** The preview's stage ends at screen y [overlapY], above the part of the panel that covers it. */
+    protected fun updateStageOverlapping(overlapY: Int) {
+        stateHandler[EditorShowState::class].setStageOverlap(overlapY)
     }
 
     /** Records the current state of the history settings as a step of this panel's level. */

@@ -2,7 +2,9 @@ package ly.img.android.pesdk.ui.panels.item;
 
 import android.os.Parcel;
 
+import assets.AssetRegistry;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.model.config.BaseAsset;
 import panelitem.PanelItem;
 
 /**
@@ -10,6 +12,16 @@ import panelitem.PanelItem;
  */
 public abstract class AbstractIdItem extends PanelItem {
    protected String id;
+
+   protected AbstractIdItem(String id) {
+      super();
+      this.id = id;
+   }
+
+   protected AbstractIdItem(String id, int titleRes) {
+      super(titleRes);
+      this.id = id;
+   }
 
    protected AbstractIdItem(String id, int titleRes, ImageSource imageSource) {
       super(titleRes, imageSource);
@@ -26,6 +38,13 @@ public abstract class AbstractIdItem extends PanelItem {
 
    public String getId() {
       return this.id;
+   }
+
+   /**
+    * The asset of the registry that has this item's id, or null if it holds none.
+    */
+   public <T extends BaseAsset> T m(AssetRegistry<T> registry) {
+      return registry.findById(this.getId());
    }
 
    public void writeToParcel(Parcel parcel, int flags) {

@@ -10,15 +10,15 @@ import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
-import ly.img.android.pesdk.ui.adapter.a_2;
-import ly.img.android.pesdk.ui.adapter.c_2;
+import ly.img.android.pesdk.ui.adapter.AdapterItem;
+import ly.img.android.pesdk.ui.adapter.ListAdapter;
 import ly.img.android.pesdk.ui.model.state.UiConfigAspect;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem;
 import ly.img.android.pesdk.ui.widgets.AdjustSlider;
 import ly.img.android.pesdk.ui.widgets.HorizontalListView;
 import ly.img.android.pesdk.ui.widgets.ImageSourceView;
-import ly.img.android.pesdk.utils.B_2;
+import ly.img.android.pesdk.utils.ViewVisibilityListener;
 
 import panelitem.CropItem;
 import panelitem.ToggleCropItem;
@@ -33,24 +33,24 @@ import transformui.TransformLayouts;
  * buttons.
  */
 public class TransformToolPanel extends AbstractToolPanel implements
-        c_2.l_2,
+        ListAdapter.OnItemClickListener,
         View.OnClickListener,
-        AdjustSlider.a_2 {
+        AdjustSlider.OnValueChangeListener {
     private static final int layoutResource = TransformLayouts.transformPanel;
     private AdjustSlider angleSlider;
     private UiConfigAspect aspectConfig;
     private AssetConfig assetConfig;
     private ImageSourceView flipView;
-    private c_2 optionAdapter;
+    private ListAdapter optionAdapter;
     private HorizontalListView optionList;
     private ImageSourceView rotateView;
     private TransformSettings transformSettings;
 
     public TransformToolPanel(StateHandler stateHandler) {
         super(stateHandler);
-        assetConfig = stateHandler.B(AssetConfig.class);
-        aspectConfig = stateHandler.B(UiConfigAspect.class);
-        transformSettings = stateHandler.B(TransformSettings.class);
+        assetConfig = stateHandler.getSettingsModel(AssetConfig.class);
+        aspectConfig = stateHandler.getSettingsModel(UiConfigAspect.class);
+        transformSettings = stateHandler.getSettingsModel(TransformSettings.class);
 
     }
 
@@ -67,11 +67,11 @@ public class TransformToolPanel extends AbstractToolPanel implements
     }
 
     @Override
-    public void b(AdjustSlider slider, float value, boolean interacting) {
-        if (transformSettings.Y0()) {
-            transformSettings.v1(-value);
+    public void onValueChange(AdjustSlider slider, float value, boolean interacting) {
+        if (transformSettings.isFlipped()) {
+            transformSettings.setOrientationOffsetAndReset(-value);
         } else {
-            transformSettings.v1(value);
+            transformSettings.setOrientationOffsetAndReset(value);
         }
     }
 
@@ -82,7 +82,7 @@ public class TransformToolPanel extends AbstractToolPanel implements
                 ObjectAnimator.ofFloat(view, "alpha", 1f, 0f),
                 ObjectAnimator.ofFloat(view, "translationY", 0f, view.getHeight())
         );
-        animatorSet.addListener(new B_2(view));
+        animatorSet.addListener(new ViewVisibilityListener(view));
         animatorSet.setDuration(300);
         return animatorSet;
     }
@@ -94,32 +94,32 @@ public class TransformToolPanel extends AbstractToolPanel implements
                 ObjectAnimator.ofFloat(view, "alpha", 0f, 1f),
                 ObjectAnimator.ofFloat(view, "translationY", view.getHeight(), 0f)
         );
-        animatorSet.addListener(new B_2(view));
-        UiStateMenu uiStateMenu = getStateHandler().o(UiStateMenu.class);
-        // When the menu's R() equals "imgly_tool_transform", the duration is 0 and the panel
+        animatorSet.addListener(new ViewVisibilityListener(view));
+        UiStateMenu uiStateMenu = getStateHandler().getStateModel(UiStateMenu.class);
+        // When the menu's tool id is "imgly_tool_transform", the duration is 0 and the panel
         // appears at once.
-        animatorSet.setDuration("imgly_tool_transform".equals(uiStateMenu.R()) ? 0 : 300);
+        animatorSet.setDuration("imgly_tool_transform".equals(uiStateMenu.getToolId()) ? 0 : 300);
         return animatorSet;
     }
 
     protected void updateSelectedAspect() {
-        ly.img.android.pesdk.backend.model.config.a_2 baseAsset = transformSettings.C0();
-        CropItem item = (CropItem) aspectConfig.V().X(baseAsset.getId());
+        ly.img.android.pesdk.backend.model.config.BaseAsset baseAsset = transformSettings.getCurrentAspect();
+        CropItem item = (CropItem) aspectConfig.getAspectList().findById(baseAsset.getId());
         if (item instanceof ToggleCropItem) {
             ((ToggleCropItem) item).setCurrentId(baseAsset.getId());
-            optionAdapter.a0(item);
+            optionAdapter.invalidateItem(item);
         }
-        optionAdapter.l0(item);
-        // The list scrolls to Y() minus 2, clamped at 0. For example, 5 gives 3 and 1 gives 0.
-        optionList.h1(Math.max(optionAdapter.Y() - 2, 0));
+        optionAdapter.setSelection(item);
+        // The list scrolls to the selected index minus 2, clamped at 0. For example, 5 gives 3 and 1 gives 0.
+        optionList.scrollToPosition(Math.max(optionAdapter.indexOf(item) - 2, 0));
     }
 
 
     @Override
     protected void onAttached(Context context, View view) {
         super.onAttached(context, view);
-        // This is paired with v0(false) in onBeforeDetach, so keep the two calls matched.
-        transformSettings.v0(true);
+        // This is paired with setSelected(false) in onBeforeDetach, so keep the two calls matched.
+        transformSettings.setSelected(true);
 
         angleSlider = view.findViewById(TransformIds.angleSlider);
         optionList = view.findViewById(CoreIds.optionList);
@@ -136,7 +136,7 @@ public class TransformToolPanel extends AbstractToolPanel implements
         }
         if (angleSlider != null) {
             // The range is set before the value, so the first value is taken within bounds. The
-            // listener is added afterwards, so that initial value does not call b.
+            // listener is added afterwards, so that initial value does not call onValueChange.
             angleSlider.setMin(-45);
             angleSlider.setMax(45);
             updateSliderValue();
@@ -144,10 +144,10 @@ public class TransformToolPanel extends AbstractToolPanel implements
         }
 
         if (optionList != null) {
-            optionAdapter = new c_2();
-            optionAdapter.i0(aspectConfig.V());
-            optionAdapter.l0(aspectConfig.V().X(transformSettings.C0().getId()));
-            optionAdapter.k0(this);
+            optionAdapter = new ListAdapter();
+            optionAdapter.setData(aspectConfig.getAspectList());
+            optionAdapter.setSelection(aspectConfig.getAspectList().findById(transformSettings.getCurrentAspect().getId()));
+            optionAdapter.setOnItemClickListener(this);
             optionList.setAdapter(optionAdapter);
         }
 
@@ -161,17 +161,17 @@ public class TransformToolPanel extends AbstractToolPanel implements
     }
 
     protected void updateSliderValue() {
-        if (transformSettings.Y0()) {
-            angleSlider.setValue(-transformSettings.S0());
+        if (transformSettings.isFlipped()) {
+            angleSlider.setValue(-transformSettings.getOrientationOffsetValue());
         } else {
-            angleSlider.setValue(transformSettings.S0());
+            angleSlider.setValue(transformSettings.getOrientationOffsetValue());
         }
     }
 
     @Override
     protected int onBeforeDetach(View view, boolean anyChildListenerAttached) {
-        // This is reset before super runs, undoing v0(true) from onAttached.
-        transformSettings.v0(false);
+        // This is reset before super runs, undoing setSelected(true) from onAttached.
+        transformSettings.setSelected(false);
         return super.onBeforeDetach(view, anyChildListenerAttached);
     }
 
@@ -181,19 +181,19 @@ public class TransformToolPanel extends AbstractToolPanel implements
     }
 
     @Override
-    public void onItemClick(a_2 item) {
+    public void onItemClick(AdapterItem item) {
         // Items that are not an AbstractIdItem throw ClassCastException.
         applyAspectItem((AbstractIdItem) item);
     }
 
     public void applyAspectItem(AbstractIdItem item) {
-        ly.img.android.pesdk.backend.model.config.c_2 cropRatio = item.m(assetConfig.j0(ly.img.android.pesdk.backend.model.config.c_2.class));
+        ly.img.android.pesdk.backend.model.config.CropAspectAsset cropRatio = item.m(assetConfig.getAssetRegistry(ly.img.android.pesdk.backend.model.config.CropAspectAsset.class));
         // When no crop ratio resolves, only "imgly_crop_reset" acts. Any other id does nothing.
         if (cropRatio != null) {
-            ly.img.android.pesdk.backend.model.config.c_2 asset = cropRatio;
-            transformSettings.i1(asset);
-        } else if ("imgly_crop_reset".equals(item.o())) {
-            transformSettings.f1();
+            ly.img.android.pesdk.backend.model.config.CropAspectAsset asset = cropRatio;
+            transformSettings.setAspect(asset);
+        } else if ("imgly_crop_reset".equals(item.getId())) {
+            transformSettings.reset();
         }
 
     }
@@ -203,9 +203,9 @@ public class TransformToolPanel extends AbstractToolPanel implements
 
         // Clicks from views other than these two buttons are ignored.
         if (v.getId() == TransformIds.flipButton) {
-            transformSettings.x0();
+            transformSettings.toggleHorizontalFlip();
         } else if (v.getId() == TransformIds.rotateButton) {
-            transformSettings.A0();
+            transformSettings.rotateClockwise();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import assets.AssetRegistry;
 import cropres.CropLayouts;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
-import ly.img.android.pesdk.backend.model.config.c_2;
+import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem;
 import ly.img.android.pesdk.ui.viewholder.CropViewHolder;
 
@@ -53,18 +53,18 @@ public class CropItem extends AbstractIdItem {
    }
 
    /**
-    * When no title is set, it is built from the config as e() + " : " + b() and cached with
+    * When no title is set, it is built from the config as width + " : " + height and cached with
     * setTitle, so later calls skip the lookup. If the config is null, the title stays null and
     * null is returned.
     */
    public String getTitle(AssetRegistry registry) {
       if(this.getTitle() == null) {
-         c_2 config = (c_2)this.m(registry);
+         CropAspectAsset config = (CropAspectAsset)this.m(registry);
          if(config != null) {
             StringBuilder title = new StringBuilder();
-            title.append(config.e());
+            title.append(config.getWidth());
             title.append(" : ");
-            title.append(config.b());
+            title.append(config.getHeight());
             this.setTitle(title.toString());
          }
       }

@@ -10,8 +10,8 @@ import transformui.TransformStrings;
 abstract class TransformToolRegistry {
     static {
         // The panel and title share the id "imgly_tool_transform"; keep both strings identical.
-        UiState.J(new tools.ToolPanelEntry("imgly_tool_transform", TransformToolPanel.class));
-        UiState.L(new tools.ToolTitleEntry("imgly_tool_transform", TransformStrings.toolTitle));
+        UiState.registerPanel(new tools.ToolData("imgly_tool_transform", TransformToolPanel.class));
+        UiState.registerTitle(new tools.ToolTitleEntry("imgly_tool_transform", TransformStrings.toolTitle));
     }
 
     /**

@@ -1,0 +1,12 @@
+package coreui
+
+import uiresources.R
+
+/**
+ * The ids the tool panels' layouts give their shared views.
+ */
+object CoreIds {
+    /** The list of the panel's options. */
+    @JvmField
+    val optionList = R.id.imgly_option_list
+}
