@@ -9,4 +9,11 @@ open class TextureResult : ImageResult() {
     public override fun setBitmap(bitmap: Bitmap?) {
         super.setBitmap(bitmap)
     }
+
+    /** Uploads [bitmap] as the texture's image. */
+    fun loadImage(bitmap: Bitmap?) = setBitmap(bitmap)
+
+    /** GL sampling parameters; the stand-in's programs read the texels as they are. */
+    fun setFilterAndWrap(filter: Int, wrap: Int) {
+    }
 }

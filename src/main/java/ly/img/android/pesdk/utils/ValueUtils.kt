@@ -8,4 +8,8 @@ object ValueUtils {
         if (a is Number && b is Number) return a.toDouble() == b.toDouble()
         return false
     }
+
+    /** [value] kept within [min]..[max]. */
+    @JvmStatic
+    fun clamp(value: Float, min: Float, max: Float) = MathUtils.clamp(value, min, max)
 }

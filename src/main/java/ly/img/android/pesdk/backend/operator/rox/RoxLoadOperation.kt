@@ -107,9 +107,10 @@ open class RoxLoadOperation : RoxGlOperation() {
             loadState.notifySourcePreloaded()
         }
 
-        // The final render also refreshes the shared preview: a centered square of the requested
-        // region, e.g. a 400x300 region becomes 300x300.
-        if (requested.isFinal) {
+        // The final render, and each render of a loaded image, refreshes the shared preview (the
+        // filter tool's thumbnails): a centered square of the requested region, e.g. a 400x300
+        // region becomes 300x300.
+        if (requested.isFinal || imageLoaded) {
             previewTexture?.let {
                 val tmpRegin = MultiRect.obtainCopy(requested.region)
                 val size = min(tmpRegin.width, tmpRegin.height)

@@ -11,6 +11,11 @@ import panelitem.PanelItem;
 public abstract class AbstractIdItem extends PanelItem {
    protected String id;
 
+   protected AbstractIdItem(String id, int titleRes) {
+      super(titleRes);
+      this.id = id;
+   }
+
    protected AbstractIdItem(String id, int titleRes, ImageSource imageSource) {
       super(titleRes, imageSource);
       this.id = id;

@@ -18,7 +18,7 @@ import android.view.ViewConfiguration;
 import app.media.DecodeOptions;
 
 import res.Drawables;
-import res.Styleables;
+import resources.Styleables;
 
 import java.util.ArrayList;
 import java.util.List;

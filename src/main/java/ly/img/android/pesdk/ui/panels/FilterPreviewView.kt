@@ -54,7 +54,7 @@ open class FilterPreviewView @JvmOverloads constructor(
         // branches.
         val filter = filter
         // Nothing but the clear colour is drawn until a bitmap result exists.
-        RoxLoadOperation.bitmapResult?.let { result ->
+        RoxLoadOperation.previewTexture?.let { result ->
             when (filter) {
                 is LutFilterBase -> {
                     // compareAndSet consumes the flag, so the LUT texture is uploaded once per
@@ -104,7 +104,7 @@ open class FilterPreviewView @JvmOverloads constructor(
     /**
      * A new filter may carry a different LUT, so an upload is forced.
      */
-    open fun setFilter(filter: FilterBase) {
+    open fun setFilter(filter: FilterBase?) {
         this.filter = filter
         needsUpload.set(true)
     }

@@ -10,8 +10,8 @@ import ly.img.android.pesdk.ui.panels.FilterToolPanel;
 abstract class FilterToolRegistry {
     static {
         // The panel and its title are registered under the same id string.
-        UiState.J(new tools.ToolPanelEntry("imgly_tool_filter", FilterToolPanel.class));
-        UiState.L(new tools.ToolTitleEntry("imgly_tool_filter", FilterStrings.toolTitle));
+        UiState.registerPanel(new tools.ToolData("imgly_tool_filter", FilterToolPanel.class));
+        UiState.registerTitle(new tools.ToolTitleEntry("imgly_tool_filter", FilterStrings.toolTitle));
     }
 
     /**
