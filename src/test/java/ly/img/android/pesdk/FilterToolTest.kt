@@ -120,7 +120,8 @@ class FilterToolTest {
         waitFor { near(desert(Color.RED), previewPixels().first) }
         assertTrue(near(desert(Color.BLUE), previewPixels().second))
         // the preset's thumbnail shows the loaded image through the preset
-        val thumbnail = list.findViewHolderForAdapterPosition(2)!!.itemView.requireViewById<FilterPreviewView>(filterresources.R.id.imgly_filter_preview)
+        val thumbnail = list.findViewHolderForAdapterPosition(2)!!.itemView
+            .requireViewById<FilterPreviewView>(filterresources.R.id.imgly_filter_preview)
         assertTrue(near(desert(Color.RED), thumbnail.pixelAt(0.2f, 0.5f)))
 
         click("imgly_filter_none")

@@ -49,7 +49,9 @@ class FilterToolPanel(stateHandler: StateHandler) : AbstractToolPanel(stateHandl
 
     /** Shows the top-level items, each open category followed by its presets. */
     private fun showList() {
-        adapter.setData(filterList.flatMap { if (it is FilterCategoryItem && it.isExpanded) listOf(it) + it.items else listOf(it) }.filterNotNull())
+        adapter.setData(filterList.flatMap {
+            if (it is FilterCategoryItem && it.isExpanded) listOf(it) + it.items else listOf(it)
+        }.filterNotNull())
     }
 
     override fun onItemClick(item: AdapterItem?) {
