@@ -10,6 +10,8 @@ public abstract class ConfigLoader {
         StateHolder stateHolder = (StateHolder) obj;
         // Regular fonts must run before ExtraFontRegistry so they come first in the shared font
         // registry. The tool registries act only on first class load.
+        VideoTrimToolRegistry.registerVideoTrimTool(stateHolder);
+        SpriteDurationToolRegistry.registerSpriteDurationTool(stateHolder);
         OperationRegistry.registerOperations(stateHolder);
         EditorConfigRegistry.register(stateHolder);
         ThemeConfigRegistry.applyTheme(stateHolder);

@@ -1,23 +1,37 @@
 package ly.img.android.pesdk
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
+import android.widget.TextView
+import android.widget.ToggleButton
 import editor.EditorType
 import ly.img.android.pesdk.backend.decoder.AudioSource
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
+import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
+import ly.img.android.pesdk.backend.model.state.VideoState
+import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.ui.activity.EditorActivity
+import ly.img.android.pesdk.ui.adapter.ListAdapter
+import ly.img.android.pesdk.ui.model.state.UiStateMenu
+import ly.img.android.pesdk.ui.widgets.HorizontalListView
+import ly.img.android.pesdk.ui.widgets.TrimSlider
+import ly.img.android.pesdk_mobile_ui_sprite_duration.widgets.TrimSpriteSlider
+import m3.ToggleEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
-import java.io.File
+import trimresources.R
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CountDownLatch
@@ -136,5 +150,68 @@ class VideoTest {
         assertTrue("frame", bytes.contains(red.repeat(32) + blue.repeat(32) + red))
         val sound = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort(left).putShort(right).putShort(left).putShort(right)
         assertTrue("sound", bytes.contains(String(sound.array(), Charsets.ISO_8859_1)))
+    }
+
+    /** The editor Activity on the test media, loaded, with [toolId] opened directly after [prepare]. */
+    private fun openTool(toolId: String, prepare: (StateHandler) -> Unit = {}): EditorActivity {
+        val list = SettingsList(EditorType.VESDK)
+        (list.getSettings(LoadSettings::class.java) as LoadSettings).source = media()
+        val intent = Intent(app, EditorActivity::class.java).putExtra(EditorActivity.EXTRA_SETTINGS_LIST, list)
+        val activity = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().get()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (activity.stateHandler[LoadState::class].sourceType == LoadState.SourceType.UNKNOWN) {
+            idle()
+            Thread.sleep(10)
+            assertTrue("load timed out", System.currentTimeMillis() < deadline)
+        }
+        prepare(activity.stateHandler)
+        idle()
+        activity.stateHandler[UiStateMenu::class].switchTool(toolId)
+        idle()
+        return activity
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+
+    @Test
+    fun trimPanelShowsStartAndLengthAndItsToggleDrivesPlayback() {
+        val activity = openTool("imgly_tool_trim")
+        assertEquals("0:00", activity.requireViewById<TextView>(R.id.imgly_trim_start_time).text)
+        assertEquals("0:01", activity.requireViewById<TextView>(R.id.imgly_trim_end_time).text)
+        val video = activity.stateHandler[VideoState::class]
+        val toggle = activity.requireViewById<ToggleButton>(R.id.imgly_trim_play_toggle)
+        assertTrue(video.isPlayable)
+        toggle.performClick()
+        assertFalse(video.isPlayable)
+        // a tap in the middle of the slider seeks to the middle of the clip
+        val slider = activity.requireViewById<TrimSlider>(R.id.imgly_trim_slider)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, slider.width / 2f, slider.height * 0.6f, 0))
+        }
+        idle()
+        assertEquals(500_000_000.0, video.getPlaybackPosition().toDouble(), 100_000_000.0)
+        toggle.performClick()
+        assertTrue(video.isPlayable)
+    }
+
+    @Test
+    fun spriteDurationPanelOpensOnTheSelectedSprite() {
+        val activity = openTool("imgly_tool_sprite_duration") { handler ->
+            val text = TextLayerSettings()
+            handler[LayerListSettings::class].addLayer(text).setSelectedLayer(text)
+        }
+        // the sprite's times, inside the video's trim: the whole second
+        val slider = activity.requireViewById<TrimSpriteSlider>(R.id.imgly_sprite_duration_trim_slider)
+        assertEquals(0L, slider.startTimeInNanoseconds)
+        assertEquals(1_000_000_000L, slider.endTimeInNanoseconds)
+        // opening stops playback; the play/pause option starts it again and shows it on
+        val video = activity.stateHandler[VideoState::class]
+        assertFalse(video.isPlayable)
+        val quickList = activity.requireViewById<HorizontalListView>(R.id.imgly_sprite_duration_quick_list)
+        assertEquals(3, quickList.adapter!!.itemCount)
+        quickList.getChildAt(0).performClick()
+        idle()
+        assertTrue(video.isPlayable)
+        assertTrue((quickList.adapter as ListAdapter).items!!.filterIsInstance<ToggleEntity>().single().checked)
     }
 }

@@ -22,7 +22,8 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
  * A panel with [getHistorySettings] keeps its own undo/redo level ([getHistoryLevel]) for those
  * settings while it is open: [saveLocalState] records a step, accepting the tool records the end
  * state one level below, and cancelling rewinds the settings to the state they had when the tool
- * was opened.
+ * was opened. While its view is shown the panel is registered at the [stateHandler], so the event
+ * table of its class reaches it.
  */
 abstract class AbstractToolPanel(val stateHandler: StateHandler) {
 
@@ -67,6 +68,7 @@ abstract class AbstractToolPanel(val stateHandler: StateHandler) {
             historyState.clearLevel(getHistoryLevel())
         }
         onAttached(context, view)
+        stateHandler.register(this)
         createShowAnimator(view).start()
     }
 
@@ -119,6 +121,7 @@ abstract class AbstractToolPanel(val stateHandler: StateHandler) {
             saveEndState()
         }
         val view = panelView ?: return
+        stateHandler.unregister(this)
         panelView = null
         attached = false
         val delay = onBeforeDetach(view, revert)

@@ -11,9 +11,9 @@ abstract class SpriteDurationToolRegistry {
     static {
         // The panel and its title share the id "imgly_tool_sprite_duration"; changing one without
         // the other separates them.
-        UiState.J(new tools.ToolPanelEntry("imgly_tool_sprite_duration",
+        UiState.registerPanel(new tools.ToolData("imgly_tool_sprite_duration",
                 SpriteDurationToolPanel.class));
-        UiState.L(new tools.ToolTitleEntry("imgly_tool_sprite_duration", SpriteDurationStrings.toolTitle));
+        UiState.registerTitle(new tools.ToolTitleEntry("imgly_tool_sprite_duration", SpriteDurationStrings.toolTitle));
     }
 
     /**

@@ -62,7 +62,7 @@ open class UiConfigSpriteDuration(parcel: Parcel? = null) : ImglySettings(parcel
     /**
      * Returns false, so this configuration does not report itself as persistent.
      */
-    override fun isPersistent(): Boolean = false
+    fun isPersistent(): Boolean = false
 
     companion object {
         @JvmField

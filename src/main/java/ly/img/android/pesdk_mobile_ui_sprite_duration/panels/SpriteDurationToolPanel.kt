@@ -54,12 +54,12 @@ open class SpriteDurationToolPanel(stateHandler: StateHandler) : AbstractToolPan
     }
 
     private var quickListAdapter = ListAdapter()
-    override val layoutResource: Int get() = LAYOUT
+    override fun getLayoutResource(): Int = LAYOUT
     /**
      * canUndo and canRedo in onMenuChanged query this same level, so both must stay equal.
      */
-    override val historyLevel: Int get() = -2
-    override val historySettings: Array<Class<LayerListSettings>> get() = arrayOf(LayerListSettings::class.java)
+    override fun getHistoryLevel(): Int = -2
+    override fun getHistorySettings(): Array<Class<*>> = arrayOf(LayerListSettings::class.java)
     private val videoState: VideoState = stateHandler[VideoState::class]
     private val uiConfig: UiConfigSpriteDuration = stateHandler[UiConfigSpriteDuration::class]
     var videoWasInitiallyPlayed: Boolean = false
@@ -110,12 +110,12 @@ open class SpriteDurationToolPanel(stateHandler: StateHandler) : AbstractToolPan
             if (item is ToggleEntity) {
                 val isChecked = when (item.id) {
                     OPTION_PLAY_PAUSE -> videoState.isPlayable
-                    OPTION_UNDO -> historyState.canUndo(historyLevel)
-                    OPTION_REDO -> historyState.canRedo(historyLevel)
+                    OPTION_UNDO -> historyState.canUndo(getHistoryLevel())
+                    OPTION_REDO -> historyState.canRedo(getHistoryLevel())
                     else -> true
                 }
                 item.checked = isChecked
-                quickListAdapter.updateItem(item)
+                quickListAdapter.invalidateItem(item)
             }
 
         }

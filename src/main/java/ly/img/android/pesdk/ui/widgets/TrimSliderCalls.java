@@ -19,7 +19,7 @@ public class TrimSliderCalls implements StateCallRegistry {
     // Method handler sections
     private final static TreeMap<String, Call> synchronyCalls = new TreeMap<String, Call>();
     /**
-     * The keys must match the names tested with isChanged in scheduleSliderUpdates.
+     * The keys must match the names tested with hasEvent in scheduleSliderUpdates.
      */
     private final static TreeMap<String, StateCallRegistry.Call> mainThreadCalls = new TreeMap<String, Call>();
     private final static TreeMap<String, StateCallRegistry.Call> workerThreadCalls = new TreeMap<String, Call>();
@@ -92,11 +92,11 @@ public class TrimSliderCalls implements StateCallRegistry {
 
         // These two checks are independent. If both kinds of change are marked, two tasks are
         // posted, presentation time first.
-        if (event.isChanged("VideoState.PRESENTATION_TIME")) {
+        if (event.hasEvent("VideoState.PRESENTATION_TIME")) {
             ThreadUtils.runOnMainThread(new PresentationTimeTask(trimSlider));
         }
         // Either range event posts a single VideoListTask, and so does a change to both at once.
-        if (event.isChanged("VideoCompositionSettings.VIDEO_LIST_CHANGED") || event.isChanged("VideoCompositionSettings.VIDEO_START_TIME")) {
+        if (event.hasEvent("VideoCompositionSettings.VIDEO_LIST_CHANGED") || event.hasEvent("VideoCompositionSettings.VIDEO_START_TIME")) {
             ThreadUtils.runOnMainThread(new VideoListTask(trimSlider));
         }
     }

@@ -52,40 +52,39 @@ open class TrimSpriteSlider : TrimSlider {
             ThemeKeys.SHOW_AUDIO_WAVE to false
         )
 
-        minVisibleTimeInNano = trimSettings.clampedStartTime
-        maxVisibleTimeInNano = trimSettings.clampedEndTime
+        minVisibleTimeInNano = trimSettings.getClampedStartTime()
+        maxVisibleTimeInNano = trimSettings.getClampedEndTime()
 
         getStartTimeInNanoseconds = {
-            max(spriteTrimSettings?.startTime ?: 0L, trimSettings.clampedStartTime)
+            max(spriteTrimSettings?.startTimeInNano ?: 0L, trimSettings.getClampedStartTime())
         }
         setStartTimeInNanoseconds = {
             // the start stays at least one second before the end
-            spriteTrimSettings?.startTime = MathUtils.clamp(
+            spriteTrimSettings?.startTimeInNano = MathUtils.clamp(
                 it - singleFrameDuration + 1,
-                trimSettings.clampedStartTime,
-                min(trimSettings.clampedEndTime, max(endTimeInNanoseconds - 1000000000L, 0L))
+                trimSettings.getClampedStartTime(),
+                min(trimSettings.getClampedEndTime(), max(endTimeInNanoseconds - 1000000000L, 0L))
             )
         }
 
-        getCurrentTimeInNanoseconds = { videoState.playbackPosition }
+        getCurrentTimeInNanoseconds = { videoState.getPlaybackPosition() }
         setCurrentTimeInNanoseconds = {
             val clamped = MathUtils.clamp(
                 it,
-                trimSettings.clampedStartTime,
-                trimSettings.clampedEndTime
+                trimSettings.getClampedStartTime(),
+                trimSettings.getClampedEndTime()
             )
-            videoState.requestSeek(
-                (selectedVideo?.convertTime(it) ?: it) + singleFrameDuration - 1
-            )
+            videoState.seekRequestTime =
+                (selectedVideo?.toGlobalTime(it) ?: it) + singleFrameDuration - 1
             clamped
         }
 
         getEndTimeInNanoseconds = {
-            val spriteEnd = spriteTrimSettings?.endTime ?: -1L
+            val spriteEnd = spriteTrimSettings?.endTimeOrDefault ?: -1L
             if (spriteEnd < 0) {
-                trimSettings.clampedEndTime
+                trimSettings.getClampedEndTime()
             } else {
-                min(spriteEnd, trimSettings.clampedEndTime)
+                min(spriteEnd, trimSettings.getClampedEndTime())
             }
         }
 
@@ -93,19 +92,19 @@ open class TrimSpriteSlider : TrimSlider {
             spriteTrimSettings?.also {
                 val startClamped = MathUtils.clamp(
                     timeStart,
-                    trimSettings.clampedStartTime,
-                    trimSettings.clampedEndTime - timeDuration
+                    trimSettings.getClampedStartTime(),
+                    trimSettings.getClampedEndTime() - timeDuration
                 )
-                it.startTime = startClamped
-                it.endTime = startClamped + timeDuration
+                it.startTimeInNano = startClamped
+                it.setEndTimeInNano(startClamped + timeDuration)
             }
         }
         setEndTimeInNanoseconds = {
-            spriteTrimSettings?.endTime = MathUtils.clamp(
+            spriteTrimSettings?.setEndTimeInNano(MathUtils.clamp(
                 it,
-                max(trimSettings.clampedStartTime, startTimeInNanoseconds),
-                trimSettings.clampedEndTime
-            )
+                max(trimSettings.getClampedStartTime(), startTimeInNanoseconds),
+                trimSettings.getClampedEndTime()
+            ))
         }
 
         onSeekDone = { dragThumb ->
@@ -113,7 +112,7 @@ open class TrimSpriteSlider : TrimSlider {
                 if (dragThumb == TrimSlider.Thumb.END) {
                     // Only a drag of the end thumb seeks. It goes to 1 ns before the sprite end so
                     // the frame shown still lies inside the sprite's range.
-                    videoState.requestSeek(sprite.endTime - 1)
+                    videoState.seekRequestTime = sprite.endTimeOrDefault - 1
                 }
             }
         }
@@ -121,6 +120,6 @@ open class TrimSpriteSlider : TrimSlider {
 
     override fun formatTime(nanoSeconds: Long): String {
         // Labels count from the trim start. With a trim start of 2 s, a time of 5 s shows as 3 s.
-        return super.formatTime(nanoSeconds - trimSettings.clampedStartTime)
+        return super.formatTime(nanoSeconds - trimSettings.getClampedStartTime())
     }
 }

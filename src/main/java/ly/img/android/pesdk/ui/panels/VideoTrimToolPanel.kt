@@ -83,10 +83,10 @@ open class VideoTrimToolPanel(stateHandler: StateHandler) : AbstractToolPanel(st
 
     open fun updateTimeLabels() {
         // Negative presentation times are clamped to 0.
-        val start: Long = videoState.getPresentationTime().coerceAtLeast(0L)
+        val start: Long = videoState.presentationTime.coerceAtLeast(0L)
         // A negative clamped end time means no end is set, so the full video duration is used. The
         // length is never less than 0.
-        val duration: Long = ((if (trimSettings.getClampedEndTime() < 0) videoState.getDurationInNano() else trimSettings.getClampedEndTime()) - trimSettings.getClampedStartTime())
+        val duration: Long = ((if (trimSettings.getClampedEndTime() < 0) videoState.durationInNano else trimSettings.getClampedEndTime()) - trimSettings.getClampedStartTime())
                 .coerceAtLeast(0L)
         startTextView?.let { tv ->
             val seconds = (start / 1000000000.0).toLong().toFloat()
@@ -114,7 +114,7 @@ open class VideoTrimToolPanel(stateHandler: StateHandler) : AbstractToolPanel(st
         if (playToggle != null) {
             // The toggle is checked while playback is not possible, so the checked state stands
             // for the paused state.
-            playToggle?.isChecked = !videoState.isPlayable()
+            playToggle?.isChecked = !videoState.isPlayable
         }
     }
 
@@ -124,7 +124,7 @@ open class VideoTrimToolPanel(stateHandler: StateHandler) : AbstractToolPanel(st
     }
 
     private fun togglePlayback(panel: VideoTrimToolPanel, view: View?) {
-        if (panel.videoState.isPlayable()) {
+        if (panel.videoState.isPlayable) {
             panel.videoState.stopPlayback()
         } else {
             panel.videoState.startPlayback()
@@ -157,7 +157,7 @@ open class VideoTrimToolPanel(stateHandler: StateHandler) : AbstractToolPanel(st
         set.addListener(ViewVisibilityListener(panelView))
         // The show animation is skipped (duration 0) when the current tool is already the trim
         // tool, so it appears at once instead of sliding in.
-        set.duration = if (stateHandler.getModel(UiStateMenu::class).getCurrentToolId() == "imgly_tool_trim") 0L else 300L
+        set.duration = if (stateHandler[UiStateMenu::class].currentToolData.id == "imgly_tool_trim") 0L else 300L
         return set
     }
 }

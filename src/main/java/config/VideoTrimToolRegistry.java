@@ -5,13 +5,13 @@ import app.state.events.StateHolder;
 import ly.img.android.pesdk.ui.model.state.UiState;
 import ly.img.android.pesdk.ui.panels.VideoTrimToolPanel;
 
-import trimui.TrimStrings;
+import trim.TrimStrings;
 
 abstract class VideoTrimToolRegistry {
     static {
         // The panel and its title share the id "imgly_tool_trim".
-        UiState.J(new tools.ToolPanelEntry("imgly_tool_trim", VideoTrimToolPanel.class));
-        UiState.L(new tools.ToolTitleEntry("imgly_tool_trim", TrimStrings.toolTitle));
+        UiState.registerPanel(new tools.ToolData("imgly_tool_trim", VideoTrimToolPanel.class));
+        UiState.registerTitle(new tools.ToolTitleEntry("imgly_tool_trim", TrimStrings.toolTitle));
     }
 
     /**
