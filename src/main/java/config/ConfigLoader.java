@@ -10,6 +10,8 @@ public abstract class ConfigLoader {
         StateHolder stateHolder = (StateHolder) obj;
         // Regular fonts must run before ExtraFontRegistry so they come first in the shared font
         // registry. The tool registries act only on first class load.
+        VideoTrimToolRegistry.registerVideoTrimTool(stateHolder);
+        SpriteDurationToolRegistry.registerSpriteDurationTool(stateHolder);
         FilterToolRegistry.registerFilterTool(stateHolder);
         OperationRegistry.registerOperations(stateHolder);
         TransformToolRegistry.registerTransformTool(stateHolder);

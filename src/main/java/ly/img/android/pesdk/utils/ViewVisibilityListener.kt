@@ -5,7 +5,8 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 
 /**
- * Makes the [views] visible when their animation starts, and hides those it faded out when it ends.
+ * An animator listener for the show and exit animations of views: the views are made visible when
+ * the animation starts, and those it has faded out (alpha 0) are made invisible when it ends.
  */
 class ViewVisibilityListener(private vararg val views: View) : AnimatorListenerAdapter() {
     override fun onAnimationStart(animation: Animator) {
