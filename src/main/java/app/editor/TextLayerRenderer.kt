@@ -747,7 +747,7 @@ open class TextLayerRenderer constructor(
         return false
     }
 
-    override fun onTouchMove(event: TransformedMotionEvent): Boolean {
+    override fun hitTest(event: TransformedMotionEvent): Boolean {
         val pool = RecyclableHolder.obtain()
         val hitRect = obtainTransformedRect(renderState)
         // The hit area is widened by 10 density units beyond the text bounds.

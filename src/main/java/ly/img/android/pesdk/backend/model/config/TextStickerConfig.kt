@@ -41,6 +41,10 @@ class TextStickerConfig : Parcelable {
 
     fun getAlign(): Paint.Align = align
 
+    fun setAlign(align: Paint.Align) {
+        this.align = align
+    }
+
     fun getFont(): FontAsset? = font
 
     fun setFont(font: FontAsset?) {
