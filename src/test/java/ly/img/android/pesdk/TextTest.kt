@@ -22,6 +22,7 @@ import grapheme.TextDrawer
 import grapheme.TextMeasurer
 import ly.img.android.pesdk.backend.model.config.FontAsset
 import ly.img.android.pesdk.backend.model.config.TextStickerConfig
+import ly.img.android.pesdk.backend.model.state.CanvasSettings
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.LoadSettings
@@ -113,7 +114,7 @@ class TextTest {
     }
 
     @Test
-    fun textLayerShowsWhereItSitsAndATapOnItSelectsIt() {
+    fun textLayerShowsWhereItSitsAndATouchOnItSelectsOrDragsIt() {
         val source = folder.newFile("blue.png")
         val image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         source.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -141,17 +142,38 @@ class TextTest {
             idle { ink(preview.captureBitmap())?.also { shown = it } != null }
             val onScreen = layer.obtainSpriteScreenBounds(false)
             assertTrue("$shown in $onScreen", onScreen.contains(RectF(shown!!)))
+            // once drawn it rests: the lock drops the width the layer fits its text to, which sets off no new fit
+            var refits = 0
+            handler.registerCallback({ _, _ -> refits++ }, TextLayerSettings.EVENT_BOUNDING_BOX)
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            assertEquals(0, refits)
 
+            fun touch(action: Int, x: Float, y: Float, duration: Long = 50) {
+                val time = SystemClock.uptimeMillis()
+                preview.dispatchTouchEvent(MotionEvent.obtain(time, time + duration, action, x, y, 0))
+            }
             fun tap(x: Float, y: Float) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-                val time = SystemClock.uptimeMillis()
-                preview.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-                preview.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+                touch(MotionEvent.ACTION_DOWN, x, y)
+                touch(MotionEvent.ACTION_UP, x, y)
             }
-            tap(shown!!.exactCenterX(), shown!!.exactCenterY())
+            val x = shown!!.exactCenterX()
+            val y = shown!!.exactCenterY()
+            tap(x, y)
             assertSame(text, layers.selectedLayer)
             tap(10f, 10f)
             assertNull(layers.selectedLayer)
+            // where sprites move without being selected, a touch down on the text drags it (through
+            // its move and snapping), a touch down away from it does not
+            handler[CanvasSettings::class].moveSpritesWithoutSelection = true
+            touch(MotionEvent.ACTION_DOWN, x, y)
+            assertSame(text, preview.currentTempMovableLayer)
+            touch(MotionEvent.ACTION_MOVE, x + 30, y + 5, 500)
+            touch(MotionEvent.ACTION_UP, x + 30, y + 5, 500)
+            assertNull(preview.currentTempMovableLayer)
+            touch(MotionEvent.ACTION_DOWN, 10f, 10f)
+            assertNull(preview.currentTempMovableLayer)
+            touch(MotionEvent.ACTION_UP, 10f, 10f)
 
             // the export shows it at the same place of the image (the preview shows the image at twice its size)
             handler[SaveSettings::class].setUserOutputUri(Uri.fromFile(folder.newFile("export")))

@@ -91,7 +91,11 @@ open class TextLayerSettings(parcel: Parcel? = null) : SpriteLayerSettings(parce
   var width: Double
     get() = stickerWidthValue
     set(value) {
+      val old = stickerWidthValue
       stickerWidthValue = value
+      // A write that the licence lock drops changes nothing: announcing it would make the text
+      // layer fit its text again, and again, without end.
+      if (stickerWidthValue == old) return
       notifyChanged(EVENT_BOUNDING_BOX)
       notifyChanged("TextLayerSettings.SpriteLayer.PLACEMENT_INVALID")
     }
