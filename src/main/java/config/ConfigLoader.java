@@ -13,6 +13,7 @@ public abstract class ConfigLoader {
         RegularFontRegistry.registerRegularFonts(stateHolder);
         VideoTrimToolRegistry.registerVideoTrimTool(stateHolder);
         SpriteDurationToolRegistry.registerSpriteDurationTool(stateHolder);
+        TextToolRegistry.registerTextTools(stateHolder);
         FilterToolRegistry.registerFilterTool(stateHolder);
         OperationRegistry.registerOperations(stateHolder);
         TransformToolRegistry.registerTransformTool(stateHolder);

@@ -13,12 +13,20 @@ open class ToggleEntity : Entity {
     val titleRes: Int
     val imageSource: ImageSource?
     var checked: Boolean
+    private var enabled = true
 
     @JvmOverloads
     constructor(id: Int, @StringRes titleRes: Int, imageSource: ImageSource?, checked: Boolean = false) : super(id) {
         this.titleRes = titleRes
         this.imageSource = imageSource
         this.checked = checked
+    }
+
+    /** False while the option can't be used now, such as undo with nothing to undo. */
+    fun isEnabled() = enabled
+
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
     }
 
     protected constructor(parcel: Parcel) : super(parcel) {

@@ -17,4 +17,12 @@ object ItemLayouts {
     /** An option of a quick option bar: its icon. */
     @JvmField
     val optionItem = R.layout.imgly_list_item_option
+
+    /** A colour of a colour list: its swatch. */
+    @JvmField
+    val colorItem = R.layout.imgly_list_item_color
+
+    /** The colour picked with the pipette: its swatch under the pipette icon. */
+    @JvmField
+    val colorSizeItem = R.layout.imgly_list_item_color_size
 }

@@ -252,8 +252,8 @@ abstract class EditorViewHandle constructor(
 
                     when {
 
-                        // If we have a selected layer, the selected layer gets the event
-                        layerListSettings.selectedLayer?.layer?.also {
+                        // If we have a current layer (an active ui layer, else the selected layer), it gets the event
+                        layerListSettings.currentLayer?.layer?.also {
                             interactionStarted = true
                             it.onTouch(event)
                         } != null -> {}

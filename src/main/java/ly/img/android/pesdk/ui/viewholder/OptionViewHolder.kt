@@ -4,13 +4,16 @@ import android.view.View
 import ly.img.android.pesdk.ui.adapter.ListAdapter
 import ly.img.android.pesdk.ui.widgets.ImageSourceView
 import m3.Entity
+import m3.ColorEntity
 import m3.SimpleEntity
+import m3.TextOptionEntity
 import m3.ToggleEntity
 import uiresources.R
 
 /**
  * The view holder of an option of a quick option bar (`uires.ItemLayouts.optionItem`): its icon,
- * shown as selected while a toggle option is on. An empty place shows nothing.
+ * shown as selected while a toggle option is on (and disabled while it can't be used), a colour
+ * option over its colour. An empty place shows nothing.
  */
 open class OptionViewHolder(view: View) : ListAdapter.DataViewHolder<Entity>(view) {
     private val image: ImageSourceView = view.requireViewById(R.id.imgly_item_image)
@@ -20,8 +23,13 @@ open class OptionViewHolder(view: View) : ListAdapter.DataViewHolder<Entity>(vie
             is ToggleEntity -> {
                 image.setImageSource(data.imageSource)
                 image.isSelected = data.checked
+                itemView.isEnabled = data.isEnabled()
             }
             is SimpleEntity -> image.setImageResource(data.drawableRes)
+            is TextOptionEntity -> {
+                image.setImageResource(data.getIcon())
+                image.setBackgroundColor(if (data is ColorEntity) data.getColor() else 0)
+            }
             else -> image.setImageDrawable(null)
         }
     }

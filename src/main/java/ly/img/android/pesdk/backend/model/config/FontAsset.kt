@@ -52,6 +52,10 @@ class FontAsset : BaseAsset {
     }
 
     companion object {
+        /** The text the font previews show: the text of the layer whose font is being chosen. */
+        @JvmField
+        var previewText = "Text"
+
         @JvmField
         val CREATOR = object : Parcelable.Creator<FontAsset> {
             override fun createFromParcel(source: Parcel) = FontAsset(source)

@@ -17,7 +17,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -61,6 +64,7 @@ public class LayerListSettings extends ImglySettings {
     private volatile boolean initialized = false;
     private volatile boolean released = false;
     private Bitmap previewBitmap = null;
+    private final Set<AbsLayerSettings> committedLayers = Collections.newSetFromMap(new WeakHashMap<>());
 
     public LayerListSettings() {
     }
@@ -364,6 +368,28 @@ public class LayerListSettings extends ImglySettings {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Marks the layer as committed: its editing is done and it stays as it is.
+     */
+    public LayerListSettings commitLayer(AbsLayerSettings layerSettings) {
+        committedLayers.add(layerSettings);
+        notifyChanged("LayerListSettings.LAYER_COMMITTED");
+        return this;
+    }
+
+    public boolean isLayerCommitted(AbsLayerSettings layerSettings) {
+        return committedLayers.contains(layerSettings);
+    }
+
+    /**
+     * Ends the editing of the layer: it is committed and no longer selected.
+     */
+    public LayerListSettings finishEditing(AbsLayerSettings layerSettings) {
+        commitLayer(layerSettings);
+        deselectLayer(layerSettings);
+        return this;
     }
 
     public AbsLayerSettings getCurrentLayer() {

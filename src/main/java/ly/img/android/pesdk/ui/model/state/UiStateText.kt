@@ -16,8 +16,8 @@ class UiStateText : ImglyState() {
     private var foregroundColor = Color.WHITE
     private var backgroundColor = Color.TRANSPARENT
 
-    /** The id of the font asset, or null for the default font. */
-    fun getFontId(): String? = fontId
+    /** The id of the font asset: the one chosen, else the text tool's default font (see [UiConfigText.fontId]). */
+    fun getFontId(): String = fontId ?: getStateModel(UiConfigText::class.java).fontId
 
     fun setFontId(fontId: String?) {
         this.fontId = fontId

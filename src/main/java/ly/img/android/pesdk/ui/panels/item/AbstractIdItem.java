@@ -23,6 +23,11 @@ public abstract class AbstractIdItem extends PanelItem {
       this.id = id;
    }
 
+   protected AbstractIdItem(String id, String title) {
+      super(title, null);
+      this.id = id;
+   }
+
    protected AbstractIdItem(String id, int titleRes, ImageSource imageSource) {
       super(titleRes, imageSource);
       this.id = id;

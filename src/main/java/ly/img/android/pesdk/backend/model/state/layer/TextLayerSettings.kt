@@ -23,6 +23,8 @@ open class TextLayerSettings(parcel: Parcel? = null) : SpriteLayerSettings(parce
                                                                  arrayOf(CONFIG),
                                                                  null, null, null, null, null)
 
+  private var animationEnabled: Boolean by ImglySettings.Property(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf(ANIMATION), null, null, null, null, null)
+
   /**
    * Clamped on read, so a stored size outside the current bounds still reads within them: 2.0
    * reads as 1.5.
@@ -46,6 +48,21 @@ open class TextLayerSettings(parcel: Parcel? = null) : SpriteLayerSettings(parce
 
   open fun dispatchConfigChanged() {
     notifyChanged(CONFIG)
+  }
+
+  /** The text is being edited (or no longer): the layer is drawn again. */
+  fun setInEditMode(inEditMode: Boolean) {
+    notifyChanged(EDIT_MODE)
+  }
+
+  /** Turns the text's animation on. */
+  fun enableAnimation() {
+    animationEnabled = true
+  }
+
+  /** Turns the text's animation off. */
+  fun disableAnimation() {
+    animationEnabled = false
   }
 
   open fun applyTextTransform(normalizedX: Double,
@@ -119,6 +136,12 @@ open class TextLayerSettings(parcel: Parcel? = null) : SpriteLayerSettings(parce
      * This event indicates that the text size of the [TextLayerSettings] has changed.
      */
     const val TEXT_SIZE = "TextLayerSettings.TEXT_SIZE"
+
+    /** The text started or stopped being edited. */
+    const val EDIT_MODE = "TextLayerSettings.EDIT_MODE"
+
+    /** The text's animation was turned on or off. */
+    const val ANIMATION = "TextLayerSettings.ANIMATION"
 
     /**
      * Indicates that the [TextStickerConfig] of the TextLayerSettings was changed.

@@ -216,6 +216,7 @@ class StateHandler(context: Context?, val stateList: SettingsList) : StateHolder
             "ly.img.android.pesdk.backend.operator.rox.RoxWatermarkOperation" to "ly.img.android.pesdk.backend.operator.rox.WatermarkCalls",
             "ly.img.android.pesdk.backend.operator.rox.RoxVideoCompositionOperation" to "ly.img.android.pesdk.backend.operator.rox.VideoCompositionCalls",
             "ly.img.android.pesdk.ui.panels.ColorOptionToolPanel" to "ly.img.android.pesdk.ui.panels.ColorPipetteCalls",
+            "ly.img.android.pesdk.ui.panels.TextOptionToolPanel" to "ly.img.android.pesdk.ui.panels.TextOptionToolPanelCalls",
             "ly.img.android.pesdk.ui.panels.TransformToolPanel" to "ly.img.android.pesdk.ui.panels.TransformToolPanelCalls",
             "ly.img.android.pesdk.ui.panels.VideoTrimToolPanel" to "ly.img.android.pesdk.ui.panels.VideoTrimToolPanelCalls",
             "ly.img.android.pesdk.ui.widgets.ImgLyTitleBar" to "ly.img.android.pesdk.ui.widgets.ToolMenuStateCalls",
