@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import editor.EditorType
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import panelitem.ColorItem
+import panelitem.ColorSizeItem
 import panelitem.FontItem
 import resources.R
 import java.time.Duration
@@ -84,7 +87,7 @@ class TextToolTest {
     @Test
     fun textIsAddedStyledAndDeleted() {
         val source = folder.newFile("source.png").also { file ->
-            file.outputStream().use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file.outputStream().use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         val list = SettingsList(EditorType.PESDK)
         (list.getSettings(LoadSettings::class.java) as LoadSettings).source = Uri.fromFile(source)
@@ -113,6 +116,15 @@ class TextToolTest {
             click { it is Entity && it.id == 3 }
             click { it is ColorItem && it.color.useColor == -1617840 }
             assertEquals(-1617840, config.getForegroundColor())
+            // the custom colour turns the pipette on: a touch on the image picks its colour
+            click { it is ColorSizeItem }
+            val preview = activity.requireViewById<View>(R.id.imgly_editor_preview)
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                preview.dispatchTouchEvent(MotionEvent.obtain(time, time, action, preview.width / 2f, preview.height / 2f, 0))
+            }
+            idle()
+            assertEquals(Color.GREEN, config.getForegroundColor())
             accept()
             click { it is Entity && it.id == 4 }
             click { it is ColorItem && it.color.useColor == Color.BLACK }

@@ -27,7 +27,7 @@ open class OptionViewHolder(view: View) : ListAdapter.DataViewHolder<Entity>(vie
             }
             is SimpleEntity -> image.setImageResource(data.drawableRes)
             is TextOptionEntity -> {
-                image.setImageResource(data.getIcon())
+                data.getIcon().let { if (it != 0) image.setImageResource(it) else image.setImageDrawable(null) }
                 image.setBackgroundColor(if (data is ColorEntity) data.getColor() else 0)
             }
             else -> image.setImageDrawable(null)
