@@ -1,49 +1,29 @@
 package ly.img.android.pesdk.utils
 
-import java.util.concurrent.locks.ReentrantReadWriteLock
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * A list that readers walk by index under a read lock while writers add to it.
+ * A list that readers walk by index while writers add to it. Writers never wait for readers, so an
+ * object may be added from inside a walk over the list (a registration made while its event is
+ * dispatched); the walk sees what was added before it reached the end.
  */
 class ReadLockedList<T> {
-    private val lock = ReentrantReadWriteLock()
-    private val items = ArrayList<T>()
+    private val items = CopyOnWriteArrayList<T>()
 
     fun add(item: T) {
-        lock.writeLock().lock()
-        try {
-            items.add(item)
-        } finally {
-            lock.writeLock().unlock()
-        }
+        items.add(item)
     }
 
     fun remove(item: T) {
-        lock.writeLock().lock()
-        try {
-            items.remove(item)
-        } finally {
-            lock.writeLock().unlock()
-        }
+        items.remove(item)
     }
 
-    /**
-     * Takes the read lock and returns true when there are items; then [readUnlock] must follow.
-     * Returns false, holding no lock, when the list is empty.
-     */
-    fun readLock(): Boolean {
-        lock.readLock().lock()
-        if (items.isEmpty()) {
-            lock.readLock().unlock()
-            return false
-        }
-        return true
-    }
+    /** Returns true when there are items to walk; then [readUnlock] must follow. */
+    fun readLock(): Boolean = items.isNotEmpty()
 
     /** The item at [index], or null past the end; call it between [readLock] and [readUnlock]. */
     operator fun get(index: Int): T? = items.getOrNull(index)
 
     fun readUnlock() {
-        lock.readLock().unlock()
     }
 }
