@@ -29,7 +29,7 @@ object RenderServiceLauncher {
             val intent = Intent(context, serviceClass)
             // Only the id travels in the intent, not the handler itself; the service must look the
             // handler up by this id.
-            intent.putExtra("STATE_HANDLER_ID", stateHandler.getId())
+            intent.putExtra("STATE_HANDLER_ID", stateHandler.id)
             intent.putExtra("BROADCAST_ACTION", broadcastAction)
             intent.putExtra("BROADCAST_PERMISSION", broadcastPermission)
             // Starts it as a foreground service where the platform requires that.
