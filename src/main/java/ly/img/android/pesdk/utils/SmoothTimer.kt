@@ -1,8 +1,5 @@
 package ly.img.android.pesdk.utils
 
-import android.os.Handler
-import android.os.Looper
-
 /**
  * A timer that ticks once, on the main thread, when the time last [schedule]d has passed: each
  * schedule moves the tick back, so it comes after the last of a run of changes.
@@ -13,15 +10,11 @@ class SmoothTimer(private val event: Enum<*>?) {
         fun onTick(event: Enum<*>?)
     }
 
-    private val handler = Handler(Looper.getMainLooper())
     private var listener: TickListener? = null
-    private val tick = Runnable { listener?.onTick(event) }
+    private val timeOut = TimeOutObject<Enum<*>?>().setCallback { listener?.onTick(it) }
 
     fun setTickListener(listener: TickListener?) = apply { this.listener = listener }
 
     /** The tick comes [delayInMs] from now (and not at an earlier scheduled time). */
-    fun schedule(delayInMs: Int) {
-        handler.removeCallbacks(tick)
-        handler.postDelayed(tick, delayInMs.toLong())
-    }
+    fun schedule(delayInMs: Int) = timeOut.setTimeOut(delayInMs, event)
 }
