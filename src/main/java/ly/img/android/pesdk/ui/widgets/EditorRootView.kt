@@ -16,24 +16,18 @@ class EditorRootView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : StateAwareContainer(context, attrs, defStyleAttr) {
 
-    private var exporting = false
-    private var loading = false
+    private var busy = false
 
-    fun onExportStateChanged(state: ProgressState) {
-        exporting = state.isExporting
-        showBusy()
-    }
+    fun onExportStateChanged(state: ProgressState) = showBusy(state)
 
-    fun onLoadingStateChanged(state: ProgressState) {
-        loading = state.isLoading
-        showBusy()
-    }
+    fun onLoadingStateChanged(state: ProgressState) = showBusy(state)
 
     /** True while the editor takes no input. */
-    fun isBusy() = exporting || loading
+    fun isBusy() = busy
 
-    private fun showBusy() {
-        getChildAt(0)?.alpha = if (isBusy()) 0.5f else 1f
+    private fun showBusy(state: ProgressState) {
+        busy = state.isInProgress
+        getChildAt(0)?.alpha = if (busy) 0.5f else 1f
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent) = isBusy() || super.onInterceptTouchEvent(ev)
