@@ -106,6 +106,7 @@ class EditorCoreTest {
         val filter = handler[FilterSettings::class]
         val history = handler[HistoryState::class]
         assertFalse(history.canUndo(0))
+        history.addMissingToLevel(0, FilterSettings::class.java)
         filter.filterIntensity = 0.3f
         history.saveLevelSettings(0, FilterSettings::class.java)
         filter.filterIntensity = 0.6f

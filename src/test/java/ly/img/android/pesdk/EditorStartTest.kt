@@ -105,6 +105,9 @@ class EditorStartTest {
         val output = folder.newFile("export.png")
         val source = image()
         val saving = start(source, output)
+        saving.stateHandler[UiStateMenu::class].selectTool("imgly_tool_transform")
+        saving.requireViewById<CancelButton>(R.id.imgly_cancel_button).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         saving.requireViewById<AcceptButton>(R.id.imgly_accept_button).performClick()
         waitFor { saving.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(saving).resultCode)

@@ -194,10 +194,11 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
   }
 
   public void saveToHistory() {
-    // Recorded once attached to a list, whose history keeps this first state. The properties of a
-    // subclass exist only after construction, so whether it is revertible is known only now.
+    // The properties of a subclass exist only after construction, so whether it is revertible is
+    // known only now. Skipped while listAttached is set: the host may still change the settings of
+    // a list, so a tool panel records the base of its classes when it opens (addMissingToLevel).
     revertible = initRevertibleFields();
-    if (listAttached && revertible) {
+    if (!listAttached && revertible) {
       savedState = new SavedState(this);
       HistoryState settings = (HistoryState) obtainSettings(HistoryState.class);
       settings.recordSettings(getClass(), savedState);
