@@ -49,6 +49,8 @@ public class AutoPostTest {
         assertTrue(api.instaLogin("alice", "secret", true));
         assertTrue(api.instaLogin("bob", "hunter2", true));
         assertEquals("bob", api.getUserName());
+        assertFalse(new String(Files.readAllBytes(new File(app().getFilesDir(), "myobject.data").toPath()),
+                java.nio.charset.StandardCharsets.ISO_8859_1).contains("hunter2"));
 
         AppHost.restart();
         api = InstaAPI.getInstance(app());
@@ -79,6 +81,21 @@ public class AutoPostTest {
         assertEquals("alice", post.username);
         assertEquals("sunset", post.caption);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), post.photo);
+    }
+
+    @Test
+    public void uploadAfterLoginWithoutSavingIsSent() throws Exception {
+        InstaAPI api = InstaAPI.getInstance(app());
+        api.logoff();
+        assertTrue(api.instaLogin("alice", "secret", false));
+        AppHost.setDirectMode(true);
+        int id = AppHost.keep(photo.getPath(), "unsaved", 0);
+        long uploads = server.received().stream().filter(r -> r.startsWith("POST upload/photo/")).count();
+
+        Robolectric.buildActivity(AutoPostPhoto.class, new Intent(app(), AutoPostPhoto.class)
+                .putExtra("itemid", id).putExtra("caption", "unsaved").putExtra("fileName", photo.getPath())).create();
+
+        assertTrue(AppHost.waitFor(() -> server.received().stream().filter(r -> r.startsWith("POST upload/photo/")).count() > uploads));
     }
 
     @Test

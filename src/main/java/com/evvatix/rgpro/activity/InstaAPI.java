@@ -226,11 +226,12 @@ public class InstaAPI {
     }
 	
 	public void prepareToUpload(String fileName, String caption){
+        final int itemID = currentItemID;
         Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
                 try {
-                	uploadPhoto(fileName, caption);
+                	uploadPhoto(fileName, caption, itemID);
                 } catch (Exception ex){
                 	ex.printStackTrace();
                 }
@@ -239,12 +240,12 @@ public class InstaAPI {
 		thread.start();
 	}
 
-    private void uploadPhoto(String fileName, String caption){
+    private synchronized void uploadPhoto(String fileName, String caption, int itemID){
         String charset = "UTF-8";
         File uploadFile1 = new File(fileName);
         try {
             String requestURL = apiBase() + "upload/photo/";
-            MultipartUtility multipart = new MultipartUtility(requestURL, charset, currentUser.cookieArray);
+            MultipartUtility multipart = new MultipartUtility(requestURL, charset, currentUser != null ? currentUser.cookieArray : cookieArray);
             if(currentUser != null) {
                 String t = getCurrentUserCookie("csrftoken");
                 multipart.addFormField("_csrftoken", t);
@@ -260,7 +261,7 @@ public class InstaAPI {
             for (String line : response) {
                 System.out.println(line);
             }
-            configureMedia(caption,false,false);
+            configureMedia(caption,itemID,false,false);
         } catch (IOException ex) {
             System.err.println(ex);
         }
@@ -279,7 +280,7 @@ public class InstaAPI {
         return "";
     }
 
-    private void configureMedia(String caption, 
+    private void configureMedia(String caption, int itemID,
             boolean shareTwitter,
 			boolean shareFacebook){
         JSONObject json = new JSONObject();
@@ -301,7 +302,7 @@ public class InstaAPI {
             String res = postData(conn, json.toString());
             if(res.indexOf("ok")> 0){
                 KeptListAdapter dbHelper = KeptListAdapter.getInstance(RegrannPro._this);
-                dbHelper.remove(currentItemID);
+                dbHelper.remove(itemID);
             }
 
         }catch(Exception ex){}

@@ -7,7 +7,7 @@ public class User implements Serializable {
 	String cookies;
 	String[] cookieArray;
 	String username;
-	String password;
+	transient String password;
 	String deviceID;
 	String UUID;
 	String userid;

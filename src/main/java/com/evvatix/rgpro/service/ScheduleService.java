@@ -11,8 +11,7 @@ import com.evvatix.rgpro.sqlite.KeptListAdapter;
 
 /**
  * Started by the alarm of {@link MyAlarmManager}: posts the kept item whose time has come through
- * {@link AutoPostPhoto}, one an alarm (an upload runs under the one {@code InstaAPI.currentItemID}),
- * then arms the next alarm.
+ * {@link AutoPostPhoto}, one an alarm, then arms the next alarm.
  */
 public class ScheduleService extends Service {
 
