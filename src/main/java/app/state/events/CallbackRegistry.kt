@@ -41,8 +41,8 @@ class CallbackRegistry {
 
     fun dispatch(event: String, isRedo: Boolean) = lock.read {
         // Listeners with no events run first, then those registered for this event.
-        listenersByEvent[null]?.forEach { it.onEvent(event, isRedo) }
-        listenersByEvent[event]?.run {
+        listenersByEvent[null]?.toList()?.forEach { it.onEvent(event, isRedo) }
+        listenersByEvent[event]?.toList()?.run {
             forEach { listener -> listener.onEvent(event, isRedo) }
         }
     }

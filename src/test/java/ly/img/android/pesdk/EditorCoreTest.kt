@@ -63,6 +63,17 @@ class EditorCoreTest {
         handler.unregister(operation)
         filter.filterIntensity = 0.7f
         assertEquals(2, dirty)
+        // a listener may unregister itself while its event is dispatched
+        var heard = 0
+        handler.registerCallback(object : StateHandler.EventListener {
+            override fun onEvent(event: String, isRedo: Boolean) {
+                heard++
+                handler.unregisterCallback(this)
+            }
+        }, "FilterSettings.INTENSITY")
+        filter.filterIntensity = 0.8f
+        filter.filterIntensity = 0.9f
+        assertEquals(1, heard)
     }
 
     @Test

@@ -136,6 +136,23 @@ class ImageExportTest {
     }
 
     @Test
+    fun sourceSetAfterTheEditorIsReadyIsLoaded() {
+        val handler = StateHandler(app, SettingsList(EditorType.PESDK))
+        val loadState = handler[LoadState::class]
+        handler[EditorShowState::class].markReady()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (loadState.sourceType != LoadState.SourceType.BROKEN) {
+            Thread.sleep(10)
+            assertTrue("no load", System.currentTimeMillis() < deadline)
+        }
+        val heard = CountDownLatch(1)
+        handler.registerCallback({ _, _ -> heard.countDown() }, "LoadState.SOURCE_INFO")
+        handler[LoadSettings::class].source = Uri.fromFile(image("source.png", 120, 80))
+        assertTrue(heard.await(10, TimeUnit.SECONDS))
+        assertEquals(LoadState.SourceType.IMAGE, loadState.sourceType)
+    }
+
+    @Test
     fun pngExportShowsCropDuotoneAndWatermark() {
         val handler = editor(image("source.png", 200, 100))
         handler[LoadState::class].loadSource()

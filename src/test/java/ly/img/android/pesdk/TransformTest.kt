@@ -125,6 +125,11 @@ class TransformTest {
         transform.reset()
         assertRect(0f, 0f, 300f, 200f, transform.getCropRect())
         assertFalse(transform.hasChanges())
+        // a ratio whose inverse is no asset keeps the crop, refitted to the turned image
+        transform.setAspect(CropAspectAsset("wide", 2, 1, false))
+        assertRect(0f, 25f, 300f, 175f, transform.getCropRect())
+        transform.rotateClockwise()
+        assertRect(50f, 50f, 250f, 150f, transform.getCropRect())
     }
 
     @Test

@@ -129,6 +129,26 @@ class VideoTest {
     }
 
     @Test
+    fun linkedPartsFollowEachOtherAndTheCurrentPartItsTrim() {
+        val uri = media()
+        val handler = editor(uri)
+        val first = handler[VideoCompositionSettings::class].parts[0]
+        val second = editor(uri)[VideoCompositionSettings::class].parts[0]
+        first.setNext(second)
+        second.setPrevious(first)
+        assertEquals(1_000_000_000L, first.end)
+        assertEquals(1_000_000_000L, second.nextEnd)
+        assertEquals(2_000_000_000L, second.end)
+        // the part selected again still tells the video state of its new trim
+        val video = handler[VideoState::class]
+        video.setCurrentVideo(first)
+        video.setCurrentVideo(first)
+        first.trimEnd = 400_000_000
+        video.seekRequestTime = 600_000_000
+        assertEquals(200_000_000L, video.getPlaybackPosition())
+    }
+
+    @Test
     fun exportEncodesFramesAndSoundIntoTheFile() {
         val handler = editor(media())
         val output = folder.newFile("export.mp4")

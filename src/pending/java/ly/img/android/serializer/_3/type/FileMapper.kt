@@ -510,7 +510,7 @@ internal object FileMapper {
             if (o == null) return null
             // The order matters: string form and writeRaw override array, list, map and bean
             // handling.
-            return if (String::class.java.isAssignableFrom(targetClass) || targetClass.getAnnotation(
+            return if (String::class.java.isAssignableFrom(targetClass) || Enum::class.java.isAssignableFrom(targetClass) || targetClass.getAnnotation(
                     WriteAsString::class.java
                 ) != null
             ) {
@@ -521,7 +521,7 @@ internal object FileMapper {
             } else if (targetClass.isArray) {
                 // Each element is written with the reader for its own runtime class, and null
                 // elements stay null.
-                ArrayList(((o as Array<*>)) .map {
+                ArrayList((0 until java.lang.reflect.Array.getLength(o)).map { java.lang.reflect.Array.get(o, it) }.map {
                     it?.let { p -> FileMapper.getReader(p.javaClass).writeObject(
                         p
                     ) }

@@ -99,6 +99,7 @@ open class LoadState : ImglyState() {
         // Without a source URI the type becomes BROKEN and the method returns early, so IS_READY
         // is not dispatched on this path.
         val uri: Uri = loadSettings.source ?: run {
+            loadStarted = false
             sourceType = SourceType.BROKEN
             return
         }

@@ -631,6 +631,7 @@ open class TransformSettings : AbsLayerSettings {
                     }
                 }
                 orientationRotationValue = orientation
+                cacheValid.set(false)
                 notifyChanged("TransformSettings.ROTATION")
                 notifyChanged("TransformSettings.ORIENTATION")
 

@@ -98,10 +98,10 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     override val isFirst: Boolean
       get() = previous == null
     /**
-     * Global start of this part: the end of the part linked as next, or 0 when there is none.
+     * Global start of this part: the end of the part linked as previous, or 0 when there is none.
      */
     override val nextEnd: Long
-      get() = next?.end ?: 0
+      get() = previous?.end ?: 0
     override val end: Long
       get() = nextEnd + duration
 

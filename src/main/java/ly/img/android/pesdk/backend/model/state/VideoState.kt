@@ -191,9 +191,8 @@ open class VideoState : ImglyState(), VideoPartListener {
    * @param part a video part
    */
   fun setCurrentVideo(part: VideoPart?) {
-    // The listener is removed even when the same part is passed again; in that case it is not
-    // added back, because the block below is skipped.
-    currentVideoPart?.removeListener(this)
+    // The listener is removed only when another part is set; the same part passed again keeps it.
+    if (currentVideoPart != part) currentVideoPart?.removeListener(this)
     if (currentVideoPart != part) {
       currentVideoPart = part
       if (part != null) {

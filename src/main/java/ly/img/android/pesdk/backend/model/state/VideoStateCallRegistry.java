@@ -123,7 +123,7 @@ public class VideoStateCallRegistry implements StateCallRegistry {
 
     /**
      * The five trim and source-info events collapse into a single ensureTrimRange call. It runs
-     * after resetVideo, and resetPlayback runs last.
+     * after clearVideo, and resetPlayback runs last.
      */
     private static void initVideoState(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
         VideoState stateModel = (VideoState) context;

@@ -677,9 +677,9 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
         }
       }
 
-      // Assumes both snapshots have indexed dumps of at least this length; an entry is compared
+      // A snapshot without an indexed dump compares its map only; otherwise an entry is compared
       // only when its indexedChanged flag is true.
-      for (int i = 0; i < indexedValues.length; i++) {
+      for (int i = 0; indexedValues != null && i < indexedValues.length; i++) {
         if (indexedChanged[i] && valuesDiffer(indexedValues[i], other.indexedValues[i], "Value at index:" + i)) {
           return true;
         }
