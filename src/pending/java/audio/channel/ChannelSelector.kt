@@ -133,8 +133,8 @@ private fun quadMixAllSample(channel: ShortArray): (Int) -> Short =
 private fun quadPairSample(channel: ShortArray): (Int) -> Short =
     {
         when(it) {
-            0 -> ShortOps.mix(channel[0], channel[3]).toShort()
-            1 -> ShortOps.mix(channel[1], channel[4]).toShort()
+            0 -> ShortOps.mix(channel[0], channel[2]).toShort()
+            1 -> ShortOps.mix(channel[1], channel[3]).toShort()
             else -> 0
         }
     }
@@ -142,11 +142,11 @@ private fun quadPairSample(channel: ShortArray): (Int) -> Short =
 private fun quadMixSample(channel: ShortArray): (Int) -> Short =
     {
         when (it){
-            0 -> ShortOps.mix(channel[0], channel[3]).toShort()
-            1 -> ShortOps.mix(channel[1], channel[4]).toShort()
+            0 -> ShortOps.mix(channel[0], channel[2]).toShort()
+            1 -> ShortOps.mix(channel[1], channel[3]).toShort()
             // This mixes two results that were already mixed and cut to Short. It is not one mix
             // of four samples.
-            2 -> ShortOps.mix(ShortOps.mix(channel[0], channel[3]).toShort(), ShortOps.mix(channel[1], channel[4]).toShort()).toShort()
+            2 -> ShortOps.mix(ShortOps.mix(channel[0], channel[2]).toShort(), ShortOps.mix(channel[1], channel[3]).toShort()).toShort()
             else -> 0
         }
     }
@@ -160,9 +160,9 @@ private fun quadSwitchSample(channel: ShortArray): (Int) -> Short =
             1 -> channel[1]
             2 -> ShortOps.mix(channel[0], channel[1]).toShort()
             3 -> channel.reduce { acc, ch -> ShortOps.mix(acc, ch).toShort() }
-            4 -> channel[3]
-            5 -> channel[4]
-            6 -> ShortOps.mix(channel[3], channel[4]).toShort()
+            4 -> channel[2]
+            5 -> channel[3]
+            6 -> ShortOps.mix(channel[2], channel[3]).toShort()
             else -> 0
         }
     }
@@ -185,8 +185,8 @@ private fun quintMixAllSample(channel: ShortArray): (Int) -> Short =
 private fun quintPairSample(channel: ShortArray): (Int) -> Short =
     {
         when (it) {
-            0 -> ShortOps.mix(channel[0], channel[4]).toShort()
-            1 -> ShortOps.mix(channel[1], channel[5]).toShort()
+            0 -> ShortOps.mix(channel[0], channel[3]).toShort()
+            1 -> ShortOps.mix(channel[1], channel[4]).toShort()
             else -> 0
         }
     }
@@ -194,9 +194,9 @@ private fun quintPairSample(channel: ShortArray): (Int) -> Short =
 private fun quintMixSample(channel: ShortArray): (Int) -> Short =
     {
         when (it) {
-            0 -> ShortOps.mix(channel[0], channel[4]).toShort()
-            1 -> ShortOps.mix(channel[1], channel[5]).toShort()
-            2 -> ShortOps.mix(ShortOps.mix(channel[0], channel[4]).toShort(), ShortOps.mix(channel[1], channel[5]).toShort()).toShort()
+            0 -> ShortOps.mix(channel[0], channel[3]).toShort()
+            1 -> ShortOps.mix(channel[1], channel[4]).toShort()
+            2 -> ShortOps.mix(ShortOps.mix(channel[0], channel[3]).toShort(), ShortOps.mix(channel[1], channel[4]).toShort()).toShort()
             else -> 0
         }
     }
@@ -206,14 +206,14 @@ private fun quintSwitchSample(channel: ShortArray): (Int) -> Short =
         when (it) {
             0 -> channel[0]
             1 -> channel[1]
-            3 -> channel[4]
-            5 -> channel[5]
+            3 -> channel[3]
+            5 -> channel[4]
             else -> 0
         }
     }
 
 private fun quintDirectSample(channel: ShortArray): (Int) -> Short =
-    { if (it in 1..5) channel[it] else 0 }
+    { if (it in 0..4) channel[it] else 0 }
 
 /**
  * Any setting outside 1 to 4, including 0, picks the direct sampler.

@@ -3,17 +3,25 @@ package ly.img.android.pesdk
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import app.filter.presets.BreezyDuotoneFilter
 import app.geometry.MultiRect
+import app.media.DecodeOptions
+import com.sun.net.httpserver.HttpServer
 import editor.EditorType
 import filters.LutFilterBase
+import geometry.ImageSize
+import ly.img.android.pesdk.backend.decoder.Decoder
 import ly.img.android.pesdk.backend.decoder.ImageFileFormat
 import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.decoder.StateSource
+import ly.img.android.pesdk.backend.decoder.vector.CanvasDecoderDrawable
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.FilterSettings
@@ -24,6 +32,7 @@ import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.WatermarkSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -37,6 +46,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -105,12 +117,68 @@ class ImageExportTest {
             assertEquals(50, region.width)
             assertColour(Color.BLUE, region.getPixel(0, 25))
         }
+        // asked to fill a square, the 2:1 image is sampled by its height: 100 x 50
+        assertEquals(50, ImageSource.create(file).getBitmap(50, 50, true).height)
         val jpeg = ImageSource.create(image("source.jpg", 64, 48, Bitmap.CompressFormat.JPEG))
         assertEquals(ImageFileFormat.JPEG, jpeg.imageFormat)
         assertEquals(48, jpeg.bitmap.height)
         val resource = ImageSource.create(resources.R.drawable.imgly_broken_or_missing_file)
         assertEquals(ImageFileFormat.PNG, resource.imageFormat)
         assertTrue(resource.size.width > 0)
+        assertTrue(ImageSource.create(resources.R.drawable.imgly_broken_or_missing_file, true).isStaticImage)
+    }
+
+    /** A 200 x 100 canvas image, red on its left half and blue on its right half. */
+    class TwoHalves : CanvasDecoderDrawable() {
+        override fun calculateSize() = ImageSize(200, 100)
+        override fun draw(canvas: Canvas) {
+            canvas.drawColor(Color.RED)
+            canvas.drawRect(100f, 0f, 200f, 100f, Paint().apply { color = Color.BLUE })
+        }
+    }
+
+    @Test
+    fun canvasAndStateSetSourcesDrawWhatIsAsked() {
+        val canvas = ImageSource.create(TwoHalves::class.java)
+        assertEquals(0, canvas.variantIndex)
+        // its right half at half size: 50 x 50, all blue
+        val region = canvas.getBitmap(MultiRect.obtain(100f, 0f, 200f, 100f), 2)
+        assertEquals(50, region.width)
+        assertColour(Color.BLUE, region.getPixel(25, 25))
+
+        val red = Uri.fromFile(image("red.png", 20, 10) { _, _ -> Color.RED })
+        val blue = Uri.fromFile(image("blue.png", 20, 10) { _, _ -> Color.BLUE })
+        val states = ImageSource.create(
+            StateSource(DecodeOptions(android.R.attr.state_pressed), red),
+            StateSource(DecodeOptions(android.R.attr.state_selected), blue)
+        )
+        assertEquals(ImageFileFormat.PNG, states.imageFormat)
+        assertColour(Color.BLUE, states.getBitmap(20, 10, true, intArrayOf(android.R.attr.state_selected)).getPixel(5, 5))
+        // without a state: the first image
+        assertColour(Color.RED, states.getBitmap(20, 10, true).getPixel(5, 5))
+    }
+
+    @Test
+    fun remoteImageCutOffWhileCachingIsReadAgainInFull() {
+        val full = image("remote.png", 40, 20).readBytes()
+        var requests = 0
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            // the first answer breaks off after 10 bytes
+            exchange.responseBody.apply { write(full, 0, if (requests++ == 0) 10 else full.size) }.flush()
+            if (requests == 1) throw IOException("connection lost")
+            exchange.close()
+        }
+        server.start()
+        Decoder.ENABLE_HARD_CACHE = true
+        try {
+            val uri = Uri.parse("http://127.0.0.1:${server.address.port}/image.png")
+            assertArrayEquals(full, Decoder.getInputStream(uri).use { it.readBytes() })
+        } finally {
+            Decoder.ENABLE_HARD_CACHE = false
+            server.stop(0)
+        }
     }
 
     @Test

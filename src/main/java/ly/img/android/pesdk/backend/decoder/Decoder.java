@@ -78,7 +78,7 @@ public abstract class Decoder {
                             createCache(imageUri);
                         }
 
-                        // the cache file stays unreadable while it is being written
+                        // the cache file appears only once it is completely written
                         while (cacheFile.exists() && !cacheFile.canRead()) {
                             try {
                                 Thread.sleep(1L);
@@ -135,16 +135,17 @@ public abstract class Decoder {
     }
 
     /**
-     * Marks the file unreadable while copying in 16 KiB chunks and makes it readable again only
-     * after a complete copy. On an IOException the file stays unreadable.
+     * Copies in 16 KiB chunks into a part file that becomes the cache file only after a complete
+     * copy. On an IOException the part file is deleted and no cache file is left.
      */
     public static synchronized void createCache(Uri imageUri) {
         File cacheFile = cacheFileHandler.get(imageUri.toString());
-        if (cacheFile != null) {
+        if (cacheFile != null && !cacheFile.exists()) {
+            File partFile = new File(cacheFile.getPath() + ".part");
             try {
                 cacheFile.setReadable(false);
                 InputStream in = getUncachedInputStream(imageUri);
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(cacheFile));
+                OutputStream out = new BufferedOutputStream(new FileOutputStream(partFile));
                 byte[] buff = new byte[16384];
 
                 while (true) {
@@ -153,6 +154,7 @@ public abstract class Decoder {
                         out.flush();
                         out.close();
                         in.close();
+                        partFile.renameTo(cacheFile);
                         cacheFile.setReadable(true);
                         return;
                     }
@@ -161,6 +163,7 @@ public abstract class Decoder {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                partFile.delete();
             }
 
         }
@@ -299,7 +302,7 @@ public abstract class Decoder {
                 float floatSample;
                 float imgRatio = (float)iWidth / (float)iHeight;
                 float dstRatio = dWidth / dHeight;
-                if (crop && imgRatio > dstRatio || !crop && imgRatio < dstRatio) {
+                if (crop && imgRatio < dstRatio || !crop && imgRatio > dstRatio) {
                     floatSample = (float) iWidth / dWidth;
                     return floatSample;
                 } else {
@@ -390,10 +393,10 @@ public abstract class Decoder {
         }
 
         /**
-         * Names the file after the MD5 hex of the key. The digest is shared and not synchronized,
-         * and leading zeros are dropped from the name.
+         * Names the file after the MD5 hex of the key. The digest is shared, so calls are
+         * synchronized, and leading zeros are dropped from the name.
          */
-        public File get(String key) {
+        public synchronized File get(String key) {
             if (this.messageDigest != null) {
                 this.messageDigest.update(key.getBytes());
                 String name = (new BigInteger(1, this.messageDigest.digest())).toString(16);

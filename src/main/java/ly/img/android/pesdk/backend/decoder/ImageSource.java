@@ -199,7 +199,7 @@ public class ImageSource implements Parcelable {
     @NonNull
     public static ImageSource create(int resourceId, boolean isStatic) {
         ImageSource imageFile = new ImageSource(resourceId);
-        imageFile.isStaticBitmap = !isStatic;
+        imageFile.isStaticBitmap = isStatic;
         return imageFile;
     }
 
@@ -810,7 +810,7 @@ public class ImageSource implements Parcelable {
             return getDecoder();
         } else {
             StateSource source;
-            DecodeOptions match = DecodeOptions.matchState(decodeOptions, stateList);
+            DecodeOptions match = decodeOptions != null ? DecodeOptions.matchState(decodeOptions, stateList) : null;
             if (match != null) {
                 source = stateSourceList[Arrays.asList(stateList).indexOf(match)];
             } else {
@@ -1027,7 +1027,7 @@ public class ImageSource implements Parcelable {
      * @return returns the variant Index
      */
     public int getVariantIndex() {
-        return variant;
+        return variant != null ? variant : 0;
     }
 
     public boolean hasProvider(String providerName) {

@@ -58,6 +58,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler,
 
     protected fun clearUnusedPcmCache() {
         cachesLock.withLock {
+            pcmCaches.forEach { it.value.release() }
             pcmCaches.clear()
         }
     }
@@ -145,7 +146,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler,
                 }
             } else {
                 audioOverlayPcm.value?.also { overlay ->
-                    val overlayOffset = PcmAudioData.toSamples(audioOverlaySettings.startInNanoseconds, sampleRate)
+                    val overlayOffset = PcmAudioData.toSamples(audioOverlaySettings.startInNanoseconds - trimStartTime, sampleRate)
                     overlay.readData(buffer, position + overlayOffset, sampleRate, channels)
                 }
             }

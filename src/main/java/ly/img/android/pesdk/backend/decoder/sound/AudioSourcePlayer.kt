@@ -37,7 +37,7 @@ class AudioSourcePlayer(
     const val SAMPLE_RATE = 44100
     private val bufferSize = AudioTrack.getMinBufferSize(
       SAMPLE_RATE,
-      CHANNEL_COUNT,
+      AudioFormat.CHANNEL_OUT_STEREO,
       AudioFormat.ENCODING_PCM_16BIT
     )
     /**

@@ -135,9 +135,9 @@ open class CanvasDecoder(
                 Bitmap.Config.ARGB_8888
             )
             canvas = Canvas(bitmap)
-            // The translation is applied before the scale, so it shifts the canvas in unscaled
-            // units.
-            canvas.translate(-slice.left, -slice.top)
+            // The translation is applied before the scale, so the slice origin is divided by the
+            // scale into bitmap pixels.
+            canvas.translate(-slice.left / scale, -slice.top / scale)
         } else {
             bitmap = Bitmap.createBitmap(
                 (size.width / scale).roundToInt().coerceAtLeast(1),
