@@ -150,6 +150,12 @@ public class ColorSizeItem extends ColorItem {
 
       protected ColorConfig(Parcel parcel) {
          super(parcel);
+         this.value = parcel.readInt();
+      }
+
+      public void writeToParcel(Parcel parcel, int flags) {
+         super.writeToParcel(parcel, flags);
+         parcel.writeInt(this.value);
       }
 
       /**

@@ -205,8 +205,8 @@ open class TextLayerRenderer constructor(
             resetSpritePosition()
         }
         textDrawer.update()
-        refreshTexture()
         ready = true
+        refreshTexture()
         scheduleRedraw()
     }
 

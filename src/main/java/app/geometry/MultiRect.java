@@ -289,7 +289,7 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     }
 
     public MultiRect reapply() {
-        set(getLeft(), getBottom(), getRight(), getTop());
+        set(getLeft(), getTop(), getRight(), getBottom());
         return this;
     }
 
@@ -562,18 +562,18 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
 
     @Override // android.graphics.RectF
     public void offset(float f, float f2) {
-        // When limited, an offset that would cross a limit is replaced by the limit coordinate
-        // itself, not by the distance to that limit.
+        // When limited, an offset that would cross a limit is replaced by the distance to that
+        // limit.
         if (this.limited) {
             if (this.right + f > this.limits.right) {
-                f = this.limits.right;
+                f = this.limits.right - this.right;
             } else if (this.left + f < this.limits.left) {
-                f = this.limits.left;
+                f = this.limits.left - this.left;
             }
             if (this.bottom + f2 > this.limits.bottom) {
-                f2 = this.limits.bottom;
+                f2 = this.limits.bottom - this.bottom;
             } else if (this.top + f2 < this.limits.top) {
-                f2 = this.limits.top;
+                f2 = this.limits.top - this.top;
             }
         }
         super.offset(f, f2);

@@ -61,7 +61,7 @@ public enum CropHandle {
 
         @Override
         public CropHandle getOpposite() {
-            return RIGHT;
+            return BOTTOM;
         }
 
 
@@ -143,7 +143,7 @@ public enum CropHandle {
 
         @Override
         public CropHandle getOpposite() {
-            return LEFT;
+            return TOP;
         }
 
 

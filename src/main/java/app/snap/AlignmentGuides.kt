@@ -119,7 +119,7 @@ class AlignmentGuides(
         if (horizontalSnapActive) {
             val visibleCenterX = visibleArea.centerX()
             val actualCenterX = spriteRectBounds.centerX()
-            val rotated = spriteRectBounds.height - visibleArea.height < 0f
+            val rotated = spriteRectBounds.width - visibleArea.width < 0f
 
             val marker = when {
                 // A sprite within 1px of the visible center counts as centered. The line goes

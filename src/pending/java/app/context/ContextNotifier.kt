@@ -16,12 +16,12 @@ class ContextNotifier {
     }
 
     fun addListener(listener: ContextListener) {
+        listeners.add(listener)
         val ctx = context
         // A late listener gets the current context immediately; it may also get it again from a
         // concurrent setContext.
         if (ctx != null)
             listener.onContextAvailable(ctx)
-        listeners.add(listener)
     }
 
     fun clearContext() {

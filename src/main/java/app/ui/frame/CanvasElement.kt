@@ -87,6 +87,10 @@ abstract class CanvasElement {
         canvas.restore()
     }
 
+    /**
+     * Despite their names, maxWidth and maxHeight are the least [worldWidth] and [worldHeight]:
+     * CornerFrame sets them so that its corners never overlap.
+     */
     fun setMaxWidth(maxWidth: Float) {
         this.maxWidth = maxWidth
     }

@@ -17,6 +17,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import app.editor.TextLayerRenderer
 import app.geometry.MultiRect
+import app.snap.AlignmentGuides
 import editor.EditorType
 import grapheme.TextDrawer
 import grapheme.TextMeasurer
@@ -32,6 +33,7 @@ import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.views.EditorPreview
+import ly.img.android.pesdk.utils.TransformedVector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -44,6 +46,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -189,5 +192,19 @@ class TextTest {
         } finally {
             config.setText("")
         }
+    }
+
+    @Test
+    fun aSpriteSnappedToTheStartMarginShowsTheGuideAtItsLeftEdge() {
+        val handler = StateHandler(RuntimeEnvironment.getApplication(), SettingsList(EditorType.PESDK))
+        val guides = AlignmentGuides(10f, 0.1f, Float.NaN, 0.1f, Float.NaN, false, false, floatArrayOf(), handler)
+        // narrower than the area but taller: its centre at 40 puts its left edge on the start margin at 20
+        val area = MultiRect.obtain(0f, 0f, 400f, 200f)
+        val sprite = MultiRect.obtain(20f, -50f, 60f, 250f)
+        assertEquals(40f, guides.calculatePositionSnapResultX(41f, area, sprite))
+        val bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
+        guides.draw(Canvas(bitmap), TransformedVector(), MultiRect.obtain(-20f, -20f, -10f, -10f), sprite, area)
+        val guide = ink(bitmap, Color.TRANSPARENT)!!
+        assertTrue("$guide", guide.left >= 15 && guide.right <= 25)
     }
 }

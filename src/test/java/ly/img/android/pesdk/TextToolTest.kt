@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
+import android.os.Parcel
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -42,6 +43,7 @@ import panelitem.ColorItem
 import panelitem.ColorSizeItem
 import panelitem.FontItem
 import resources.R
+import uires.UiStrings
 import java.time.Duration
 
 /** The text tool's panels, opened in the editor Activity (TEXT is not licensed). */
@@ -105,6 +107,11 @@ class TextToolTest {
 
             click { it is Entity && it.id == 5 }
             assertEquals(Paint.Align.CENTER, config.getAlign())
+            // refreshed on a layer aligned otherwise, the cycle goes on from that layer's alignment
+            config.setAlign(Paint.Align.LEFT)
+            menu.selectTool("imgly_tool_text_options")
+            click { it is Entity && it.id == 5 }
+            assertEquals(Paint.Align.CENTER, config.getAlign())
 
             click { it is Entity && it.id == 2 }
             assertEquals("imgly_tool_text_font", menu.currentToolData.id)
@@ -146,5 +153,12 @@ class TextToolTest {
             config.setForegroundColor(Color.WHITE)
             config.setBackgroundColor(Color.TRANSPARENT)
         }
+    }
+
+    @Test
+    fun customColourKeepsItsValueThroughAParcel() {
+        val custom = ColorSizeItem(UiStrings.customColor).apply { setConfigValue(Color.GREEN) }
+        val parcel = Parcel.obtain().apply { writeParcelable(custom, 0); setDataPosition(0) }
+        assertEquals(custom, parcel.readParcelable<ColorSizeItem>(ColorSizeItem::class.java.classLoader))
     }
 }

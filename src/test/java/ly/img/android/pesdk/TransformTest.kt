@@ -4,11 +4,14 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import app.editor.CropOverlayLayer
 import app.geometry.MultiRect
+import app.geometry.PooledMatrix
+import app.media.CropHandle
 import editor.EditorType
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
 import ly.img.android.pesdk.backend.model.state.AssetConfig
@@ -22,6 +25,7 @@ import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.utils.TransformedMotionEvent
+import ly.img.android.pesdk.utils.TransformedVector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -153,5 +157,27 @@ class TransformTest {
         touch(MotionEvent.ACTION_MOVE, 100f, -500f)
         touch(MotionEvent.ACTION_UP, 100f, -500f)
         assertRect(50f, 0f, 300f, 200f, transform.getCropRect())
+    }
+
+    @Test
+    fun edgeHandlesAnchorTheOppositeEdgeAndALimitedOffsetStopsAtTheLimit() {
+        // dragged past the minimum size, the top and bottom edges keep the other edge in place
+        val rect = MultiRect.obtain(0f, 0f, 100f, 100f).apply { setMinSize(50f) }
+        assertRect(0f, 50f, 100f, 100f, rect.setEdgePosition(CropHandle.TOP, 50f, 90f))
+        assertRect(0f, 50f, 100f, 100f, rect.setEdgePosition(CropHandle.BOTTOM, 50f, 60f))
+        assertRect(10f, 20f, 30f, 40f, MultiRect.obtain(10f, 20f, 30f, 40f).reapply())
+        val limited = MultiRect.obtain(100f, 50f, 200f, 150f).apply { limitTo(Rect(0, 0, 300, 200)) }
+        limited.offset(-150f, -100f)
+        assertRect(0f, 0f, 100f, 100f, limited)
+
+        // one coordinate set on either side keeps the other one of the point
+        val vector = TransformedVector()
+        vector.updateTransformationWithInts(PooledMatrix.obtain().apply { setTranslate(100f, 0f) }, 100, 100)
+        vector.setSourceScaled(0.1, 0.2, Double.NaN, Double.NaN, Float.NaN)
+        vector.setDestination(50f, Float.NaN, Float.NaN, Float.NaN, Float.NaN)
+        assertEquals(listOf(50f, 20f, -50f, 20f), listOf(vector.getDestinationX(), vector.getDestinationY(), vector.getSourceX(), vector.getSourceY()))
+        vector.setDestination(50f, 60f, Float.NaN, Float.NaN, Float.NaN)
+        vector.setSourceScaled(0.3, Double.NaN, Double.NaN, Double.NaN, Float.NaN)
+        assertEquals(listOf(130f, 60f), listOf(vector.getDestinationX(), vector.getDestinationY()))
     }
 }

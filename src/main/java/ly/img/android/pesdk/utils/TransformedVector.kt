@@ -151,7 +151,9 @@ open class TransformedVector(val isEnabled: Boolean = false) : Recyclable, Reset
                 }
                 // The point is marked clean and its counterpart invalidated only if at least one
                 // coordinate was given. Otherwise a stale destination point would be treated as
-                // current.
+                // current. A stale point is brought up to date first, so a coordinate not given
+                // keeps its current value.
+                getDestinationPoint()
                 var isDirty = false
                 if (x.isFinite()) {
                     isDirty = true
@@ -178,6 +180,7 @@ open class TransformedVector(val isEnabled: Boolean = false) : Recyclable, Reset
             if (rotation.isFinite()) {
                 setDestinationRotation(rotation)
             }
+            getDestinationPoint()
             var isDirty = false
             if (x.isFinite()) {
                 isDirty = true
@@ -437,6 +440,9 @@ open class TransformedVector(val isEnabled: Boolean = false) : Recyclable, Reset
                 if (angle.isFinite()) {
                     setSourceRotation(angle)
                 }
+                // A stale point is brought up to date first, so a coordinate not given keeps its
+                // current value.
+                getSourcePoint()
                 if (posX.isFinite()) {
                     sourcePoint.value[0] = (posX * sourceContextWidth).toFloat()
                     sourcePoint.isDirty = false
@@ -460,6 +466,7 @@ open class TransformedVector(val isEnabled: Boolean = false) : Recyclable, Reset
             if (angle.isFinite()) {
                 setSourceRotation(angle)
             }
+            getSourcePoint()
             if (posX.isFinite()) {
                 sourcePoint.value[0] = (posX * sourceContextWidth).toFloat()
                 sourcePoint.isDirty = false

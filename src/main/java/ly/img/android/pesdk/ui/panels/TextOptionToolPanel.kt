@@ -357,6 +357,7 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
         // Does nothing if there is no text layer or no style, so the entities keep their last
         // values.
         this.textLayerSettings?.stickerConfig?.let { textStyle ->
+            this.alignment = textStyle.getAlign()
             this.foregroundColorEntity?.apply {
                 setColor(textStyle.getForegroundColor())
                 this@TextOptionToolPanel.listAdapter.invalidateItem(this)

@@ -55,8 +55,8 @@ public class TextToolPanel extends
     private UiConfigText textConfig;
     private boolean hasTextLayer = false;
     /**
-     * This holds text carried over from the last detach. On attach it wins over the layer's own
-     * text.
+     * This holds text carried over from the last detach. On attach it is shown when no text layer
+     * is selected.
      */
     private String pendingText = "";
     private TextMeasurer textHelper;
@@ -224,15 +224,16 @@ public class TextToolPanel extends
 
         bottomView = view.findViewById(TextIds.bottomSpace);
         TextLayerSettings settings = getTextLayerSettings();
+        layerText = null;
         if (settings != null) {
             layerText = settings.getStickerConfig();
         }
-        // layerText is not cleared when no text layer is selected. A value from an earlier attach
-        // still counts here.
+        // layerText is cleared when no text layer is selected. A value from an earlier attach
+        // does not count here.
         hasTextLayer = layerText != null;
 
-        // Precedence is pending text, then the layer's text, then an empty string.
-        String defaultText = !pendingText.isEmpty() ? pendingText : layerText != null ? layerText.getText() : "";
+        // Precedence is the layer's text, then pending text, then an empty string.
+        String defaultText = layerText != null ? layerText.getText() : !pendingText.isEmpty() ? pendingText : "";
         editText.setText(defaultText);
         editText.setSingleLine(false);
         editText.setLines(5);

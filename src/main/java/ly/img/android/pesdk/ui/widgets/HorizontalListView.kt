@@ -164,7 +164,7 @@ open class HorizontalListView @JvmOverloads constructor(
     }
 
     fun scrollItemToVisibleAreaImmediately(entity: AdapterItem) {
-        scrollItemToVisibleArea(entity, immediately = false)
+        scrollItemToVisibleArea(entity, immediately = true)
     }
 
     /**

@@ -94,6 +94,7 @@ class HangingBubbleView(
         if (value != offsetThumbX) {
             offsetThumbX = value
             rebuildBubblePath()
+            invalidate()
         }
     }
 
