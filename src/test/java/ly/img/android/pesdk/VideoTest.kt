@@ -201,6 +201,10 @@ class VideoTest {
         val video = activity.stateHandler[VideoState::class]
         val toggle = activity.requireViewById<ToggleButton>(R.id.imgly_trim_play_toggle)
         assertTrue(video.isPlayable)
+        // a seek asked to play on resumes playback when it stops
+        video.startSeek(true, false)
+        video.stopSeek()
+        assertTrue(video.isPlayable)
         toggle.performClick()
         assertFalse(video.isPlayable)
         // a tap in the middle of the slider seeks to the middle of the clip

@@ -193,7 +193,7 @@ open class TrimSlider @JvmOverloads constructor(
                     else -> Thumb.TIME
                 }
                 dragOffset = xToTime(x) - startTimeInNanoseconds
-                video.startSeek(false, true)
+                video.startSeek(true, true)
                 drag(x)
             }
             MotionEvent.ACTION_MOVE -> drag(x)

@@ -238,13 +238,13 @@ open class VideoState : ImglyState(), VideoPartListener {
   }
 
   open fun startSeek(startPlaying: Boolean, seekPreview: Boolean) {
-    // When starting a seek that should play afterwards, playback is stopped fully; otherwise only
-    // the timer is paused, so isPlayable stays true.
+    // When starting a seek that should play afterwards, only the timer is paused, so isPlayable
+    // stays true; otherwise playback is stopped fully.
     if (isPlayable) {
       if (startPlaying) {
-        stopPlayback()
-      } else {
         playbackTimer.stop()
+      } else {
+        stopPlayback()
       }
     }
 
