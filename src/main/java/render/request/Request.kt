@@ -32,11 +32,11 @@ class Request private constructor() : RequestBuilder, RenderRequest {
     }
 
     /**
-     * Covers the same fields equals compares, except scale and target; the float is hashed exactly
-     * while equals allows a 0.0001 tolerance.
+     * Covers the same fields equals compares, except scale and target, and the float, which equals
+     * compares with a 0.0001 tolerance, so an exact hash of it would split equal requests.
      */
     override fun hashCode(): Int {
-        var result = 31 + preStepSourceSample.hashCode()
+        var result = 31
         result = 31 * result + region.hashCode()
         result = 31 * result + transformation.hashCode()
         result = 31 * result + isPreviewMode.hashCode()
@@ -125,6 +125,7 @@ class Request private constructor() : RequestBuilder, RenderRequest {
         // Folds the source's whole scale into the pre-step sample, so this request's own scale
         // starts from there.
         preStepSourceSample = request.totalScale
+        updateInTextureRegion()
     }
 
     override fun withScale(scale: Float): RequestBuilder {

@@ -72,9 +72,8 @@ class RequestResult private constructor() : Recyclable, ResultBuilder, RenderRes
 
     override fun onRecycled() {
         resultKind = RenderResult.ResultKind.None
-        // The bitmap is recycled here, so one shared via copyFrom becomes unusable in the other
-        // holder too.
-        bitmap?.recycle()
+        // The bitmap is only dropped, not recycled: copyFrom shares it with another holder, and
+        // toBitmap hands it to its caller.
         bitmap = null
         result = null
         isEnabled = true

@@ -163,7 +163,7 @@ internal class AudioEncoder(
         } && endTimeUs < targetNs
 
         if (signalEnd && !newInput) {
-            codec.signalEndOfInputStream()
+            codec.queueInputBuffer(codec.dequeueInputBuffer(500_000), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         }
 
         return newInput
@@ -176,7 +176,7 @@ internal class AudioEncoder(
     fun signalEndOfStream() {
         if (!endOfStream) {
             try {
-                codec.signalEndOfInputStream()
+                if (decoder != null) drain(Long.MAX_VALUE, true) else codec.signalEndOfInputStream()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -76,7 +76,8 @@ internal class Muxer(
                 file.inputStream().use { inputStream -> StreamUtils.copy(inputStream, outputStream) }
             }
             file.delete()
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            throw IllegalStateException(e)
         }
     }
 

@@ -296,6 +296,7 @@ internal class VideoComposition(
         audioEncoder.signalEndOfStream()
         audioExporter?.signalEndOfStream()
         releaseAll()
+        finished = true
     }
 
     override fun resume() {

@@ -25,6 +25,7 @@ import ly.img.android.pesdk.backend.model.state.WatermarkSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -36,6 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import render.request.Request
+import render.request.RequestResult
+import texture.BitmapResult
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -198,5 +202,18 @@ class ImageExportTest {
         val result = decode(export(handler))
         assertColour(Color.CYAN, result.getPixel(5, 10))
         assertColour(Color.YELLOW, result.getPixel(35, 10))
+    }
+
+    @Test
+    fun copiedResultsKeepTheirBitmapAndEqualRequestsHashAlike() {
+        val first = RequestResult.obtain().apply { setResult(BitmapResult(4, 4)) }
+        first.toBitmap()
+        val copy = RequestResult.obtain().apply { copyFrom(first) }
+        first.recycle()
+        assertFalse(copy.toBitmap().isRecycled)
+        // a sample that differs by a rounding error: equal, so the same hash
+        val scaled = Request.obtain(Request.obtain().withScale(1.00001f).asRequest())
+        assertEquals(Request.obtain(), scaled)
+        assertEquals(Request.obtain().hashCode(), scaled.hashCode())
     }
 }

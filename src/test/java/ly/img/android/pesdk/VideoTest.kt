@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.Surface
 import android.widget.TextView
 import android.widget.ToggleButton
 import editor.EditorType
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -130,7 +134,15 @@ class VideoTest {
 
     @Test
     fun exportEncodesFramesAndSoundIntoTheFile() {
-        val handler = editor(media())
+        val uri = media()
+        // the source's 100 kbit/s, kept at the same size and frame rate
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_BITRATE, "100000")
+        val bitRates = mutableListOf<Int>()
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(64 * 48 * 4, 64 * 48 * 4, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) { bitRates += format.getInteger(MediaFormat.KEY_BIT_RATE) }
+        }))
+        val handler = editor(uri)
         val output = folder.newFile("export.mp4")
         handler[SaveSettings::class].setUserOutputUri(Uri.fromFile(output))
         val saveState = handler[EditorSaveState::class]
@@ -150,6 +162,15 @@ class VideoTest {
         assertTrue("frame", bytes.contains(red.repeat(32) + blue.repeat(32) + red))
         val sound = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort(left).putShort(right).putShort(left).putShort(right)
         assertTrue("sound", bytes.contains(String(sound.array(), Charsets.ISO_8859_1)))
+        assertEquals(listOf(100_000), bitRates)
+        // muted afterwards, the video still goes back to its start a second after the export
+        handler[TrimSettings::class].isMuted = true
+        while (!handler[VideoState::class].readyForPreview) {
+            idle()
+            Thread.sleep(10)
+            assertTrue("no rewind", System.currentTimeMillis() < deadline)
+        }
+        assertEquals(0L, handler[VideoState::class].presentationTime)
     }
 
     /** The editor Activity on the test media, loaded, with [toolId] opened directly after [prepare]. */

@@ -155,6 +155,7 @@ open class RoxLoadOperation : RoxGlOperation() {
                 }
 
                 firstLoad = true
+                sourceUri = newSourceUri
             }
         }
     }

@@ -374,7 +374,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
      * Different from [restartPlayback] in a sense that the playback state (pause/play) is kept.
      */
     open fun rewind() {
-        if (active && !trimSettings.isMuted) {
+        if (active) {
             seekPending = false
             videoState.readyForPreview = true
             videoState.presentationTime = 0

@@ -183,7 +183,7 @@ internal class RoxSaverVideo(saveOperation: RoxSaveOperation) : AbstractRoxSaver
                 val bitRate = videoSource.fetchBitrate()
                 videoSource.fetchFormatInfo()?.let { formatInfo ->
                     if (bitRate > 0) {
-                        ((bitRate / formatInfo.size.height.toFloat() / formatInfo.frameRate) *
+                        ((bitRate / (formatInfo.size.width * formatInfo.size.height).toFloat() / formatInfo.frameRate) *
                             exportWidth * exportHeight * exportFPS).roundToInt()
                     } else {
                         -1
