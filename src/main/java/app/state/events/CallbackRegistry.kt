@@ -1,5 +1,6 @@
 package app.state.events
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.write
@@ -11,7 +12,10 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 class CallbackRegistry {
     private val lock = ReentrantReadWriteLock()
 
-    /** Callbacks registered without events are kept under the null key and receive every event. */
+    /**
+     * Callbacks registered without events are kept under the null key and receive every event. The
+     * lists copy on write, so a callback may unregister itself while it is dispatched to.
+     */
     private val listenersByEvent: MutableMap<String?, MutableList<StateHandler.EventListener>> = mutableMapOf()
     /**
      * Remembers each callback's events so unregister can find every list it was added to.
@@ -21,10 +25,10 @@ class CallbackRegistry {
     fun register(callback: StateHandler.EventListener, events: Array<String?>): Any = lock.write {
         eventsByCallback[callback] = events
         if (events.isEmpty()) {
-            return@write listenersByEvent.getOrPut(null) { mutableListOf() }.add(callback)
+            return@write listenersByEvent.getOrPut(null) { CopyOnWriteArrayList() }.add(callback)
         }
         events.forEach {
-            listenersByEvent.getOrPut(it) { mutableListOf() }.add(callback)
+            listenersByEvent.getOrPut(it) { CopyOnWriteArrayList() }.add(callback)
         }
     }
 
@@ -41,8 +45,8 @@ class CallbackRegistry {
 
     fun dispatch(event: String, isRedo: Boolean) = lock.read {
         // Listeners with no events run first, then those registered for this event.
-        listenersByEvent[null]?.toList()?.forEach { it.onEvent(event, isRedo) }
-        listenersByEvent[event]?.toList()?.run {
+        listenersByEvent[null]?.forEach { it.onEvent(event, isRedo) }
+        listenersByEvent[event]?.run {
             forEach { listener -> listener.onEvent(event, isRedo) }
         }
     }

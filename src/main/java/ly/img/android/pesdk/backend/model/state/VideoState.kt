@@ -192,8 +192,8 @@ open class VideoState : ImglyState(), VideoPartListener {
    */
   fun setCurrentVideo(part: VideoPart?) {
     // The listener is removed only when another part is set; the same part passed again keeps it.
-    if (currentVideoPart != part) currentVideoPart?.removeListener(this)
     if (currentVideoPart != part) {
+      currentVideoPart?.removeListener(this)
       currentVideoPart = part
       if (part != null) {
         part.addListener(this)
