@@ -32,7 +32,7 @@ public class ColorItem extends PanelItem {
    protected ColorItem(Parcel parcel) {
       super(parcel);
       // Read after the base fields, matching the order in writeToParcel.
-      this.color = (ColorConfig)parcel.readParcelable(ColorConfig.class.getClassLoader());
+      this.color = parcel.readParcelable(ColorConfig.class.getClassLoader());
    }
 
    public int describeContents() {

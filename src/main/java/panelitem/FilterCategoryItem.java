@@ -47,7 +47,7 @@ public class FilterCategoryItem extends AbstractIdItem {
 
    public boolean containsItem(AbstractIdItem item) {
       boolean contained;
-      // Matches by the key returned from o(), not by object identity.
+      // Matches by the key returned from getId(), not by object identity.
       if(this.getItems().findById(item.getId()) != null) {
          contained = true;
       } else {

@@ -38,7 +38,7 @@ public class FilterItem extends AbstractIdItem {
     * The flavor must be non-null, because equals is called on it. Only the folder-subitem flavor
     * gets the sub-item layout; anything else falls back to the regular filter layout.
     */
-   public int w(String flavor) {
+   public int getItemType(String flavor) {
       int itemType;
       if(flavor.equals("FLAVOR_OPTION_LIST_FOLDER_SUBITEM")) {
          itemType = FilterLayouts.folderSubItem;

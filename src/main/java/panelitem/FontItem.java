@@ -31,8 +31,8 @@ public class FontItem extends AbstractIdItem {
    }
 
    /**
-    * Compares only field o, and only for the exact same class. The title is ignored, and a
-    * FontPreviewItem never equals a FontItem with the same o.
+    * Compares only the id, and only for the exact same class. The title is ignored, and a
+    * FontPreviewItem never equals a FontItem with the same id.
     */
    public boolean equals(Object other) {
       boolean same = true;
@@ -61,7 +61,7 @@ public class FontItem extends AbstractIdItem {
    }
 
    /**
-    * Stays consistent with equals: hashes o alone, and a null o gives 0.
+    * Stays consistent with equals: hashes the id alone, and a null id gives 0.
     */
    public int hashCode() {
       int hash;
@@ -74,7 +74,7 @@ public class FontItem extends AbstractIdItem {
       return hash;
    }
 
-   public boolean h() {
+   public boolean isEnabled() {
       return this.enabled;
    }
 
@@ -82,7 +82,7 @@ public class FontItem extends AbstractIdItem {
       return true;
    }
 
-   public void n(boolean enabled) {
+   public void setEnabled(boolean enabled) {
       this.enabled = enabled;
    }
 

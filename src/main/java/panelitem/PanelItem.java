@@ -24,7 +24,7 @@ public abstract class PanelItem implements AdapterItem {
     * Needs the app context to be available, because the title string is resolved once here.
     */
    protected PanelItem(int titleRes) {
-      this(AppContext.getContext().getString(titleRes), (ImageSource)null);
+      this(AppContext.getContext().getString(titleRes), null);
    }
 
    protected PanelItem(int titleRes, ImageSource imageSource) {
@@ -43,7 +43,7 @@ public abstract class PanelItem implements AdapterItem {
    protected PanelItem(Parcel parcel) {
       this.enabled = true;
       this.title = parcel.readString();
-      this.imageSource = (ImageSource)parcel.readParcelable(ImageSource.class.getClassLoader());
+      this.imageSource = parcel.readParcelable(ImageSource.class.getClassLoader());
    }
 
    private Bitmap loadBitmap(int size) {
@@ -82,7 +82,7 @@ public abstract class PanelItem implements AdapterItem {
    /**
     * The base ignores the flavor and always returns the item type.
     */
-   public int w(String flavor) {
+   public int getItemType(String flavor) {
       return this.getItemType();
    }
 
@@ -113,14 +113,14 @@ public abstract class PanelItem implements AdapterItem {
       return hasSource;
    }
 
-   public boolean h() {
+   public boolean isEnabled() {
       return this.enabled;
    }
 
-   public void Q(View view) {
+   public void onBind(View view) {
    }
 
-   public void n(boolean enabled) {
+   public void setEnabled(boolean enabled) {
       this.enabled = enabled;
    }
 
