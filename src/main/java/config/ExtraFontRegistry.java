@@ -12,7 +12,7 @@ abstract class ExtraFontRegistry {
     {
         // This adds to the same FontAsset registry as RegularFontRegistry. ConfigLoader calls this
         // afterwards, so these entries follow the regular fonts.
-        AssetRegistry assetRegistry = ((AssetConfig) stateHolder.getSettings(AssetConfig.class)).getAssetRegistry(FontAsset.class);
+        AssetRegistry assetRegistry = stateHolder.getSettings(AssetConfig.class).getAssetRegistry(FontAsset.class);
         assetRegistry.add(new FontAsset("imgly_font_open_sans_bold", "fonts/imgly_font_open_sans_bold.ttf"));
         assetRegistry.add(new FontAsset("imgly_font_bungee_inline", "fonts/imgly_font_bungee_inline.ttf"));
         assetRegistry.add(new FontAsset("imgly_font_outfit_bold", "fonts/imgly_font_outfit_bold.ttf"));

@@ -80,8 +80,8 @@ import ly.img.android.pesdk.backend.model.state.AssetConfig;
 
 abstract class OperationRegistry {
     static void registerOperations(StateHolder stateHolder) {
-        // Every filter below goes into the registry that j0 returns for FilterAsset.class.
-        AssetRegistry assetRegistry = ((AssetConfig) stateHolder.getSettings(AssetConfig.class)).getAssetRegistry(FilterAsset.class);
+        // Every filter below goes into the registry that getAssetRegistry returns for FilterAsset.class.
+        AssetRegistry assetRegistry = stateHolder.getSettings(AssetConfig.class).getAssetRegistry(FilterAsset.class);
         // The default filter is added before any preset.
         assetRegistry.add(FilterAsset.NONE);
 

@@ -12,7 +12,7 @@ abstract class RegularFontRegistry {
     {
         // This is the same FontAsset registry that ExtraFontRegistry fills. Both call
         // getAssetRegistry(FontAsset.class), and ConfigLoader runs this one first, so these entries come first.
-        AssetRegistry assetRegistry = ((AssetConfig) stateHolder.getSettings(AssetConfig.class)).getAssetRegistry(FontAsset.class);
+        AssetRegistry assetRegistry = stateHolder.getSettings(AssetConfig.class).getAssetRegistry(FontAsset.class);
 
         // Each entry pairs an id with a path under fonts/. The two strings are independent, and
         // the extension (.otf or .ttf) must match the shipped file exactly.

@@ -13,6 +13,6 @@ abstract class ThemeConfigRegistry
 	 */
 	static void applyTheme(StateHolder stateHolder)
 	{
-		((UiConfigTheme) stateHolder.getSettings(UiConfigTheme.class)).setTheme(ThemeStyles.editorTheme);
+		stateHolder.getSettings(UiConfigTheme.class).setTheme(ThemeStyles.editorTheme);
 	}
 }

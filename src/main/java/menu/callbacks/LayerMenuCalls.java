@@ -49,7 +49,7 @@ public class LayerMenuCalls implements StateCallRegistry {
         UiStateMenu menuState = (UiStateMenu) object;
         if (!initial) {
             menuState.onLayerSettingsChanged(
-                    (LayerListSettings) settings.getState(LayerListSettings.class));
+                    settings.getState(LayerListSettings.class));
         }
     }
 

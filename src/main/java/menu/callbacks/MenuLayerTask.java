@@ -24,6 +24,6 @@ class MenuLayerTask extends ThreadUtils.ThreadTask {
     @Override
     public void run() {
         menuState.onLayerSettingsChanged(
-                (LayerListSettings) settings.getState(LayerListSettings.class));
+                settings.getState(LayerListSettings.class));
     }
 }

@@ -42,7 +42,7 @@ public class ToolStackCalls implements StateCallRegistry {
         UiState menuState = (UiState) object;
         if (!initial) {
             menuState.setMenuState(
-                    (UiStateMenu) settings.getState(UiStateMenu.class));
+                    settings.getState(UiStateMenu.class));
         }
     }
 
@@ -56,7 +56,7 @@ public class ToolStackCalls implements StateCallRegistry {
         UiState menuState = (UiState) object;
         if (settings.hasEvent("UiStateMenu.TOOL_STACK_CHANGED")) {
             menuState.setMenuState(
-                    (UiStateMenu) settings.getState(UiStateMenu.class));
+                    settings.getState(UiStateMenu.class));
         }
     }
 
