@@ -24,7 +24,7 @@ internal class AudioExporter(
 ) {
     private val pcm = AudioCompositionPCMData(stateHandler)
 
-    private val encoder = AudioEncoder(
+    private val encoder = TrackEncoder(
         muxer,
         MediaCodec.createEncoderByType(config.mimeType).apply {
             configure(config.format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
@@ -32,7 +32,7 @@ internal class AudioExporter(
         startNs, endNs, CompositionPcm()
     )
 
-    fun start() = encoder.start2()
+    fun start() = encoder.start()
 
     /** Encodes the sound up to [timeInNano] from the start. */
     fun encodeUntil(timeInNano: Long) = encoder.drain(timeInNano)

@@ -14,7 +14,7 @@ import ly.img.android.pesdk.utils.ResettableLazy
  * Registers itself with the muxer on construction; the muxer starts only after every registered
  * encoder has added its track.
  */
-internal class AudioEncoder(
+internal class TrackEncoder(
     private val muxer: Muxer,
     private val codec: MediaCodec,
     private val startUs: Long = 0L,
@@ -186,7 +186,7 @@ internal class AudioEncoder(
     /**
      * The codec is started before the worker, so the first output poll finds a running codec.
      */
-    fun start2() {
+    fun start() {
         codec.start()
         worker.value.start()
     }

@@ -158,14 +158,14 @@ internal class VideoComposition(
     /**
      * 管理视频 MediaCodec 编码器输出的对象。
      */
-    private val audioEncoder: AudioEncoder
+    private val videoTrackEncoder: TrackEncoder
 
     /**
      * 配置 MediaMuxer 的所有资源。
      *
      * 1. 实例化用于写入数据的 MediaMuxer
      * 2. 使用 VideoEncoderConfig 配置视频编码器
-     * 3. 配置 AudioEncoder
+     * 3. 配置 TrackEncoder
      * 4. 启动编码器
      */
     init {
@@ -203,7 +203,7 @@ internal class VideoComposition(
         /**
          * ④ 创建编码器，可选的音频导出器
          */
-        audioEncoder = AudioEncoder(muxer, videoEncoder, startUs, endUs)
+        videoTrackEncoder = TrackEncoder(muxer, videoEncoder, startUs, endUs)
 
         // With skipAudio set there is no audio exporter, and every call on it is skipped.
         audioExporter = if (!skipAudio) {
@@ -221,7 +221,7 @@ internal class VideoComposition(
         muxer.setOrientation(orientation)
 
         // The codecs start last, after the muxer, the input surface and the orientation are ready.
-        audioEncoder.start2()
+        videoTrackEncoder.start()
         audioExporter?.start()
     }
 
@@ -293,7 +293,7 @@ internal class VideoComposition(
      */
     override fun stop() {
         // End of input is signalled before the encoders are stopped and the muxer is finished.
-        audioEncoder.signalEndOfStream()
+        videoTrackEncoder.signalEndOfStream()
         audioExporter?.signalEndOfStream()
         releaseAll()
         finished = true
@@ -312,7 +312,7 @@ internal class VideoComposition(
     private fun releaseAll() {
         // The encoders are asked to stop before the muxer is stopped and the input surface is
         // released.
-        audioEncoder.requestStop()
+        videoTrackEncoder.requestStop()
         audioExporter?.requestStop()
         muxer.finishMuxing()
         inputSurface.release()
