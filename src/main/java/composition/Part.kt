@@ -19,7 +19,7 @@ interface Part {
     val isFirst: Boolean
 
     /** Where this part starts in the composition. */
-    val nextEnd: Long
+    val start: Long
 
     /** Where this part ends in the composition. */
     val end: Long

@@ -141,7 +141,7 @@ class VideoTest {
         first.setNext(second)
         second.setPrevious(first)
         assertEquals(1_000_000_000L, first.end)
-        assertEquals(1_000_000_000L, second.nextEnd)
+        assertEquals(1_000_000_000L, second.start)
         assertEquals(2_000_000_000L, second.end)
         // the part selected again still tells the video state of its new trim
         val video = handler[VideoState::class]

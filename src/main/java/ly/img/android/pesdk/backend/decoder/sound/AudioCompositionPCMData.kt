@@ -64,7 +64,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler,
     }
 
     private fun firstIndex(videoTrack: VideoTrack, sampleRate: Int) = PcmAudioData.toSamples(videoTrack.trimStart, sampleRate)
-    private fun indexShiftOf(videoTrack: VideoTrack, sampleRate: Int) = PcmAudioData.toSamples(videoTrack.nextEnd, sampleRate)
+    private fun indexShiftOf(videoTrack: VideoTrack, sampleRate: Int) = PcmAudioData.toSamples(videoTrack.start, sampleRate)
     private fun lastIndex(videoTrack: VideoTrack, sampleRate: Int) = PcmAudioData.toSamples(videoTrack.trimEnd, sampleRate)
 
 

@@ -100,10 +100,10 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     /**
      * Global start of this part: the end of the part linked as previous, or 0 when there is none.
      */
-    override val nextEnd: Long
+    override val start: Long
       get() = previous?.end ?: 0
     override val end: Long
-      get() = nextEnd + duration
+      get() = start + duration
 
     override fun describeContents(): Int = 0
 
@@ -116,11 +116,11 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     }
 
     /**
-     * Maps a time local to this part's source onto the composition timeline. nextEnd is the global
-     * start of this part, so with nextEnd 4s and trimStart 1s, local 3s maps to global 6s.
+     * Maps a time local to this part's source onto the composition timeline. start is the global
+     * start of this part, so with start 4s and trimStart 1s, local 3s maps to global 6s.
      */
     override fun toGlobalTime(time: Long): Long {
-      return nextEnd + time - trimStart
+      return start + time - trimStart
     }
 
     override fun removeListener(listener: PartListener) {
@@ -158,7 +158,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
      * time outside the part resolves to its first or last trimmed frame.
      */
     override fun toLocalTime(time: Long, clamped: Boolean): Long {
-      val temp = time - nextEnd + trimStart
+      val temp = time - start + trimStart
       return if (clamped) {
         MathUtils.clamp(temp, trimStart, trimEnd)
       } else {
@@ -319,7 +319,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
   val duration: Long
     get() {
       val lastEnd = parts.lastOrNull()?.end ?: 0
-      val firstPartNextEnd = parts.firstOrNull()?.nextEnd ?: 0
+      val firstPartNextEnd = parts.firstOrNull()?.start ?: 0
       // The end of the last part minus the start of the first part.
       return lastEnd - firstPartNextEnd
     }
