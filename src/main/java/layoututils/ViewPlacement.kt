@@ -7,7 +7,7 @@ import app.geometry.RectPool
 /**
  * Helpers for placing views against the visible part of their window.
  */
-object ObjectPool {
+object ViewPlacement {
     /**
      * The visible part of the window of [view] (without the keyboard and system bars), in screen
      * coordinates. The rect comes from [RectPool]: hand it back with [RectPool.recycleRect].

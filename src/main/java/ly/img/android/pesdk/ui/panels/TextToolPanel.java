@@ -38,7 +38,7 @@ import textui.TextLayouts;
 
 import grapheme.TextMeasurer;
 
-import layoututils.ObjectPool;
+import layoututils.ViewPlacement;
 
 /**
  * Text entry panel that edits the selected text layer or creates a new one. It listens to global
@@ -318,7 +318,7 @@ public class TextToolPanel extends
         View view = attachedView;
         if (view != null) {
             // This rect comes from a pool and is handed back at the end of this method.
-            Rect windowRoot = ObjectPool.obtainVisibleRect(view.getRootView());
+            Rect windowRoot = ViewPlacement.obtainVisibleRect(view.getRootView());
 
             int[] myPos = new int[2];
             view.getLocationOnScreen(myPos);
@@ -339,7 +339,7 @@ public class TextToolPanel extends
                     bottomView.invalidate();
                 }
 
-                float viewTop = ObjectPool.getScreenY(shiftedView);
+                float viewTop = ViewPlacement.getScreenY(shiftedView);
                 float viewBottom = viewTop + shiftedView.getHeight();
                 // This is how far the container's bottom pokes below the visible area. With a
                 // bottom at 1800 and a visible bottom at 1100, it shifts by -700. It never shifts
@@ -347,7 +347,7 @@ public class TextToolPanel extends
                 float diff = viewBottom - windowRoot.bottom;
                 shiftedView.setTranslationY(-Math.max(0, diff));
 
-                float bottomViewTop = ObjectPool.getScreenY(bottomView);
+                float bottomViewTop = ViewPlacement.getScreenY(bottomView);
                 // Only when the container's top sits in the upper half is the bottom space pushed
                 // to start at or below the container's bottom.
                 if (viewTop < windowRoot.centerY()) {
