@@ -117,7 +117,7 @@ public abstract class PanelItem implements AdapterItem {
       return this.enabled;
    }
 
-   public void onBind(View view) {
+   public void Q(View view) {
    }
 
    public void setEnabled(boolean enabled) {
