@@ -122,10 +122,9 @@ public class AutoPostPhoto extends Activity {
             if (tempVideoName != null && !tempVideoName.equals("")) {
                 isVideo = true;
             }
-            String finalCaption = caption;
             if (directmode && instaAPI.isLoggedIn() && !isVideo) {
                 InstaAPI.currentItemID = itemID;
-                instaAPI.prepareToUpload(tempFileFullPathName, finalCaption);
+                instaAPI.prepareToUpload(tempFileFullPathName, caption);
                 if (!fromAlarm)
                     Toast.makeText(activity, "Photo being uploaded to Instagram directly.", Toast.LENGTH_SHORT).show();
                 finish();

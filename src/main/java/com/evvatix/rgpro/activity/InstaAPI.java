@@ -77,7 +77,7 @@ public class InstaAPI {
 		loggedIn = false;
 		try{
 			userArrayList.clear();
-			userEntity.setPostList(userArrayList);
+			userEntity.setUserList(userArrayList);
 			FileOutputStream f_out = ctx.openFileOutput("myobject.data", Context.MODE_PRIVATE);
 			ObjectOutputStream obj_out = new ObjectOutputStream (f_out);
 			obj_out.writeObject(userEntity);
@@ -108,7 +108,7 @@ public class InstaAPI {
 	
 	public boolean setCurrentUser(int pos){
 		try{
-			currentUser = (User)userArrayList.get(pos);
+			currentUser = userArrayList.get(pos);
 			return true;
 		}catch(Exception ex){};
 		return false;
@@ -146,7 +146,7 @@ public class InstaAPI {
                         conn.setRequestProperty("Host", "i.instagram.com");
                         return conn;
 
-                } catch (Exception localIOException) {return null;
+                } catch (Exception ex) {return null;
                 }
         }
 
@@ -179,12 +179,12 @@ public class InstaAPI {
 			// collect the cookies sent back by the server
 			Map<String, List<String>> headerFields = conn.getHeaderFields();
             Set<String> headerFieldsSet = headerFields.keySet();
-            Iterator<String> hearerFieldsIter = headerFieldsSet.iterator();
+            Iterator<String> headerFieldsIter = headerFieldsSet.iterator();
             cookies = "";
             int i=0;
 
-            while ( hearerFieldsIter.hasNext() ) {
-                String headerFieldKey = hearerFieldsIter.next();
+            while ( headerFieldsIter.hasNext() ) {
+                String headerFieldKey = headerFieldsIter.next();
                 if ( "Set-Cookie".equalsIgnoreCase(headerFieldKey) ) {
 					List<String> headerFieldValue = headerFields.get(headerFieldKey);
                     cookieArray = new String[headerFieldValue.size()];
@@ -242,17 +242,16 @@ public class InstaAPI {
 
     private synchronized void uploadPhoto(String fileName, String caption, int itemID){
         String charset = "UTF-8";
-        File uploadFile1 = new File(fileName);
+        File uploadFile = new File(fileName);
         try {
             String requestURL = apiBase() + "upload/photo/";
             MultipartUtility multipart = new MultipartUtility(requestURL, charset, currentUser != null ? currentUser.cookieArray : cookieArray);
             if(currentUser != null) {
-                String t = getCurrentUserCookie("csrftoken");
-                multipart.addFormField("_csrftoken", t);
+                multipart.addFormField("_csrftoken", getCurrentUserCookie("csrftoken"));
             }
             uploadID = ""+(System.currentTimeMillis()/1000L);
             multipart.addFormField("upload_id", uploadID);
-            multipart.addFilePart("photo", uploadFile1);
+            multipart.addFilePart("photo", uploadFile);
 
             List<String> response = multipart.finish();
 
@@ -272,8 +271,7 @@ public class InstaAPI {
             if(currentUser.cookieArray[i].indexOf(cookie) != -1) {
                 int start = currentUser.cookieArray[i].indexOf("=") + 1;
                 int end = currentUser.cookieArray[i].length();
-                String s = currentUser.cookieArray[i].substring(start, end);
-                return s;
+                return currentUser.cookieArray[i].substring(start, end);
             }
         }
         
@@ -301,7 +299,7 @@ public class InstaAPI {
             HttpsURLConnection conn = buildRequest("media/configure/",true);
             String res = postData(conn, json.toString());
             if(res.indexOf("ok")> 0){
-                KeptListAdapter dbHelper = KeptListAdapter.getInstance(RegrannPro._this);
+                KeptListAdapter dbHelper = KeptListAdapter.getInstance(RegrannPro.instance);
                 dbHelper.remove(itemID);
             }
 
@@ -344,7 +342,7 @@ public class InstaAPI {
 
 		try {
 			HttpsURLConnection conn = buildRequest("accounts/login/",true);
-			String res = postData(conn, params).toString();
+			String res = postData(conn, params);
 			if(res.indexOf("logged_in_user") > 0){
 				if(saveUser){
 					try{
@@ -358,7 +356,7 @@ public class InstaAPI {
 						newUser.UUID = uuid;
 						newUser.userid = new JSONObject(jObject.getString("logged_in_user")).getString("pk");
 						userArrayList.add(0, newUser);
-						userEntity.setPostList(userArrayList);
+						userEntity.setUserList(userArrayList);
 						FileOutputStream f_out = ctx.openFileOutput("myobject.data", Context.MODE_PRIVATE);
 						ObjectOutputStream obj_out = new ObjectOutputStream (f_out);
 						obj_out.writeObject(userEntity);

@@ -3,12 +3,12 @@ package com.evvatix.rgpro.activity;
 import android.app.Application;
 
 public class RegrannPro extends Application {
-	public static RegrannPro _this;
+	public static RegrannPro instance;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		_this = this;
+		instance = this;
 		new MyAlarmManager(this);
 	}
 }

@@ -8,7 +8,7 @@ public class UserEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private List<User> userList = new ArrayList<User>();
 
-	public void setPostList(List<User> list) {
+	public void setUserList(List<User> list) {
 		userList = list;
 	}
 
