@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.ColorRes
-import androidx.appcompat.widget.D_2
+import androidx.appcompat.widget.AppCompatTextView
 import app.state.events.StateBindable
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.utils.ClassArrayLoader
@@ -20,7 +20,7 @@ class HangingBubbleView(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : D_2(context, attrs, defStyleAttr), StateBindable {
+) : AppCompatTextView(context, attrs, defStyleAttr), StateBindable {
 
     private var hostGroup: ViewGroup? = null
     private var anchorView: View? = null
