@@ -9,14 +9,14 @@ public abstract class Closeables {
      * Closes the resource if not null. When an exception is already in flight, a failure in close
      * is added to it as suppressed and does not replace it.
      */
-    public static final void closeAndSuppress(Closeable $this$closeAndSuppress, Throwable exception) {
+    public static final void closeAndSuppress(Closeable closeable, Throwable exception) {
         try {
-            if ($this$closeAndSuppress != null) {
+            if (closeable != null) {
                 if (exception == null) {
-                    $this$closeAndSuppress.close();
+                    closeable.close();
                 } else {
                     try {
-                        $this$closeAndSuppress.close();
+                        closeable.close();
                     } catch (Throwable closeException) {
                         ExceptionUtils.addSuppressed(exception, closeException);
                     }

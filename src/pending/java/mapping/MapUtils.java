@@ -15,8 +15,8 @@ public abstract class MapUtils {
         if (thisMap == that) {
             return true;
         } else if (that instanceof Map) {
-            Map<?, ?> that1 = (Map<?, ?>) that;
-            return thisMap.entrySet().equals(that1.entrySet());
+            Map<?, ?> thatMap = (Map<?, ?>) that;
+            return thisMap.entrySet().equals(thatMap.entrySet());
         }
         return false;
     }

@@ -11,21 +11,21 @@ import java.util.Iterator;
  * Two-way mapping between ObjectPool priorities and the ints 0, 1 and 2.
  */
 public abstract class PriorityMapping {
-   private static SparseArray a = new SparseArray();
-   private static HashMap b = new HashMap();
+   private static SparseArray priorityByValue = new SparseArray();
+   private static HashMap valueByPriority = new HashMap();
 
    static {
-      b.put(ObjectPool.DEFAULT, Integer.valueOf(0));
-      b.put(ObjectPool.VERY_LOW, Integer.valueOf(1));
-      b.put(ObjectPool.HIGHEST, Integer.valueOf(2));
+      valueByPriority.put(ObjectPool.DEFAULT, Integer.valueOf(0));
+      valueByPriority.put(ObjectPool.VERY_LOW, Integer.valueOf(1));
+      valueByPriority.put(ObjectPool.HIGHEST, Integer.valueOf(2));
       // The values are distinct, so each int maps back to exactly one priority. SparseArray.append
       // still sorts correctly when HashMap iteration order is not ascending.
-      Iterator iterator = b.keySet().iterator();
+      Iterator iterator = valueByPriority.keySet().iterator();
 
       while(iterator.hasNext()) {
          ObjectPool priority = (ObjectPool)iterator.next();
-         SparseArray byValue = a;
-         int value = ((Integer)b.get(priority)).intValue();
+         SparseArray byValue = priorityByValue;
+         int value = ((Integer)valueByPriority.get(priority)).intValue();
          byValue.append(value, priority);
       }
 
@@ -34,8 +34,8 @@ public abstract class PriorityMapping {
    /**
     * Throws IllegalStateException for any priority missing from the table, including null.
     */
-   public static int a(ObjectPool priority) {
-      Integer value = (Integer)b.get(priority);
+   public static int toInt(ObjectPool priority) {
+      Integer value = (Integer)valueByPriority.get(priority);
       if(value != null) {
          return value.intValue();
       } else {
@@ -49,8 +49,8 @@ public abstract class PriorityMapping {
    /**
     * Any value outside 0 to 2 throws IllegalArgumentException.
     */
-   public static ObjectPool b(int value) {
-      ObjectPool priority = (ObjectPool)a.get(value);
+   public static ObjectPool valueOf(int value) {
+      ObjectPool priority = (ObjectPool)priorityByValue.get(value);
       if(priority != null) {
          return priority;
       } else {

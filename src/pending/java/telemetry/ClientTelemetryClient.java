@@ -36,12 +36,12 @@ public final class ClientTelemetryClient extends ServiceApi implements Telemetry
     }
 
     @Override
-    public final TaskHandle sendTelemetry(TelemetryRecord options) {
+    public final TaskHandle sendTelemetry(TelemetryRecord telemetryRecord) {
         TaskApiCall.Builder builder = TaskApiCall.builder();
         builder.setFeatures(ServiceFeatures.callFeatures);
         // A service lacking callFeatures is not updated automatically before the call runs.
         builder.setAutoResolveMissingFeatures(false);
-        builder.run(new TelemetryRequestCallback(options));
+        builder.run(new TelemetryRequestCallback(telemetryRecord));
         // The returned handle is completed by TelemetryRequestCallback.
         return execute(builder.build());
     }

@@ -8,10 +8,10 @@ import gmstasks.TaskCompleter;
 
 public final class TelemetryRequestCallback implements RemoteOperation {
 
-    public final TelemetryRecord options;
+    public final TelemetryRecord telemetryRecord;
 
-    public TelemetryRequestCallback(TelemetryRecord options) {
-        this.options = options;
+    public TelemetryRequestCallback(TelemetryRecord telemetryRecord) {
+        this.telemetryRecord = telemetryRecord;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class TelemetryRequestCallback implements RemoteOperation {
         // Reading the field makes sure the client class is initialized
         int
          defaultFlags = ClientTelemetryClient.defaultFlags;
-        ((TelemetryServiceProxy) serviceClient.getService()).logTelemetryData(options);
+        ((TelemetryServiceProxy) serviceClient.getService()).logTelemetryData(telemetryRecord);
         // Completion carries no value; a throw from logTelemetryData means this line is never
         // reached.
         taskSource.setResult(null);

@@ -16,7 +16,7 @@ import components.RegistrarProcessor;
 public class TracingComponentRegistrar implements RegistrarProcessor {
     @Override // components.RegistrarProcessor
     public List wrapComponents(ComponentRegistrar componentRegistrar) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList wrappedComponents = new ArrayList();
         for (ComponentDefinition component : (List<ComponentDefinition>) componentRegistrar.getComponents()) {
             String name = component.getName();
             if (name != null) {
@@ -25,15 +25,15 @@ public class TracingComponentRegistrar implements RegistrarProcessor {
                 ComponentDefinition original = component;
                 component = component.withFactory(container -> TracingComponentRegistrar.runTraced(name, original, container));
             }
-            arrayList.add(component);
+            wrappedComponents.add(component);
         }
-        return arrayList;
+        return wrappedComponents;
     }
 
     // Runs the component's factory inside a trace section named after the component.
-    private static Object runTraced(String str, ComponentDefinition component, DependencyContainer container) {
+    private static Object runTraced(String name, ComponentDefinition component, DependencyContainer container) {
         try {
-            ComponentTrace.begin(str);
+            ComponentTrace.begin(name);
             // The finally block always ends the section, even when the factory throws, so begin
             // and end calls stay paired.
             return component.getFactory().create(container);

@@ -26,10 +26,10 @@ private Context context;
     }
 
     @Override
-    public void onItemStateChanged(boolean b, PageItem pageItem) {
+    public void onItemStateChanged(boolean state, PageItem pageItem) {
         // Non-removable items stay in the pager whatever state is reported.
         if(!pageItem.isRemovable()) return;
-        if(b) return;
+        if(state) return;
 
         // Only remove items that belong to this adapter
         for (Object curItem : items) {
@@ -60,7 +60,7 @@ private Context context;
 
     // POSITION_NONE: views are always recreated after a data change
     @Override
-    public int getItemPosition(Object Object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 

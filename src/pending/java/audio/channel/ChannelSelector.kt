@@ -2,12 +2,12 @@ package audio.channel
 
 import mixing.ShortOps
 
-// Выбор и сведение каналов
+// Picks and mixes channels
 class ChannelSelector(channelBuffer: ShortArray, channelCount: Int) {
 
     companion object
 
-    // режим -> (индекс выхода -> отсчёт)
+    // setting -> (output index -> sample)
     val mapper: (Int) -> (Int) -> Short = when (channelCount) {
         1 -> monoMapper(channelBuffer)
         2 -> stereoMapper(channelBuffer)

@@ -81,8 +81,8 @@ internal object FileMapper {
         private fun convertNumberTo(
             o: Any?,
             c: Class<*>,
-            d: Double = -Double.MAX_VALUE,
-            d1: Double = Double.MAX_VALUE
+            min: Double = -Double.MAX_VALUE,
+            max: Double = Double.MAX_VALUE
         ): Any? {
             val s = c.simpleName.lowercase()
             // Boolean targets are cast directly, so a non-Boolean input throws ClassCastException.
@@ -193,10 +193,10 @@ internal object FileMapper {
                 if (name == "parseRaw") hasParser = true
                 if (name == "writeRaw") hasWriter = true
 
-                val r = name.startsWith("set")
-                val r1 = name.startsWith("get")
+                val isSetter = name.startsWith("set")
+                val isGetter = name.startsWith("get")
 
-                if (r || r1) {
+                if (isSetter || isGetter) {
                     // The three-letter prefix is dropped and the rest decapitalized, so "getWidth"
                     // and "setWidth" share the key "width".
                     name = name.substring(3).decapitalize(Locale.ROOT)
@@ -204,7 +204,7 @@ internal object FileMapper {
 
                 // parseRaw is registered like a setter under its own name, and writeRaw like a
                 // getter.
-                if ((r || name == "parseRaw") && method.parameterTypes.size == 1) {
+                if ((isSetter || name == "parseRaw") && method.parameterTypes.size == 1) {
                     val c = method.parameterTypes[0]
                     val simpleName = c.simpleName.lowercase()
                     if (c.isPrimitive || PRIMITIVE_NAMES.contains(
@@ -250,12 +250,12 @@ internal object FileMapper {
                             }
                         }
                     }
-                } else if ((r1 || name == "writeRaw") && method.parameterTypes.isEmpty()) {
+                } else if ((isGetter || name == "writeRaw") && method.parameterTypes.isEmpty()) {
                     val returnType = method.returnType
                     // A WriteAsString getter is written via toString() instead of being mapped.
-                    val i1 = method.getAnnotation(WriteAsString::class.java) != null
+                    val writeAsString = method.getAnnotation(WriteAsString::class.java) != null
                     valueRawGetMap[name] = { o -> method.invoke(o) }
-                    if (i1) {
+                    if (writeAsString) {
                         valueGetMap[name] = { o -> method.invoke(o)?.toString() }
                     } else if (returnType.isPrimitive) {
                         valueGetMap[name] = { o: T -> method.invoke(o) }
@@ -275,9 +275,9 @@ internal object FileMapper {
                 }
             }
             // Values that only have a getter or only a setter are dropped
-            val map1 = valueGetMap.filter { !valueSetMap.containsKey(it.key) }
-            val map2 = valueSetMap.filter { !valueGetMap.containsKey(it.key) }
-            val unpairedEntries = map1 + map2
+            val getterOnly = valueGetMap.filter { !valueSetMap.containsKey(it.key) }
+            val setterOnly = valueSetMap.filter { !valueGetMap.containsKey(it.key) }
+            val unpairedEntries = getterOnly + setterOnly
             for (key in unpairedEntries.keys) {
                 valueGetMap.remove(key)
                 valueSetMap.remove(key)
@@ -290,9 +290,9 @@ internal object FileMapper {
                     val fieldName = field.name
                     if (!valueSetMap.containsKey(fieldName) && !valueGetMap.containsKey(fieldName)) {
                         valueRawGetMap[fieldName] = { o -> field.get(o) }
-                        val i2 = field.getAnnotation(WriteAsString::class.java) != null
+                        val fieldWriteAsString = field.getAnnotation(WriteAsString::class.java) != null
                         val fieldType = field.type
-                        if (i2) {
+                        if (fieldWriteAsString) {
                             valueGetMap[fieldName] = { o -> field.get(o)?.toString() }
                         }
 
@@ -306,7 +306,7 @@ internal object FileMapper {
                                     field.set(o, "$o1")
                                 }
                                 // A WriteAsString field keeps the toString() getter set above.
-                                if (!i2) {
+                                if (!fieldWriteAsString) {
                                     valueGetMap[fieldName] = { o: Any -> field.get(o) }
                                 }
                             } else {
@@ -316,7 +316,7 @@ internal object FileMapper {
                                         o, readObject(o1, fieldType)
                                     )
                                 }
-                                if (!i2) {
+                                if (!fieldWriteAsString) {
                                     valueGetMap[fieldName] = { o ->
                                         val f = field.get(o)
                                         f?.let { FileMapper.getReader(it.javaClass).writeObject(it) }
@@ -343,7 +343,7 @@ internal object FileMapper {
                                     }
                                 }
                             }
-                            if (!i2) {
+                            if (!fieldWriteAsString) {
                                 valueGetMap[fieldName] = { o: T -> field.get(o) }
                             }
                         }

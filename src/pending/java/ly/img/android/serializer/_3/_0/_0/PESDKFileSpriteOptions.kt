@@ -9,18 +9,18 @@ import ly.img.android.serializer._3.type.Required
 class PESDKFileSpriteOptions : PESDKFileOperation.Options {
   @Required
   var sprites: Array<PESDKFileSprite>
-    get() = spriteListDummy.toTypedArray()
+    get() = spriteList.toTypedArray()
     set(newValue) {
       // Assigning replaces the whole list rather than appending to it.
-      spriteListDummy.clear()
-      newValue.forEach { spriteListDummy.add(it) }
+      spriteList.clear()
+      newValue.forEach { spriteList.add(it) }
     }
 
-  private val spriteListDummy = ArrayList<PESDKFileSprite>()
+  private val spriteList = ArrayList<PESDKFileSprite>()
 
   fun addSprite(sprite: PESDKFileSprite?): PESDKFileSpriteOptions {
     // A null sprite is skipped. Returns this so calls can be chained.
-    sprite?.let { spriteListDummy.add(it) }
+    sprite?.let { spriteList.add(it) }
     return this
   }
 
@@ -36,7 +36,7 @@ class PESDKFileSpriteOptions : PESDKFileOperation.Options {
   }
 
   final override fun hashCode(): Int {
-    var result = this.spriteListDummy.hashCode()
+    var result = this.spriteList.hashCode()
     return result
   }
 
