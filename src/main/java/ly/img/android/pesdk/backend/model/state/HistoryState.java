@@ -313,7 +313,7 @@ public class HistoryState extends ImglyPersistableState {
                 out.writeSerializable(entry.getKey());
                 if (entry.getValue() != null) {
                     out.writeByte((byte) 1);
-                    entry.getValue().writeToParcel3(out, flags);
+                    entry.getValue().writeToParcel(out, flags);
                 } else {
                     out.writeByte((byte) 0);
                 }

@@ -200,7 +200,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
     revertible = initRevertibleFields();
     if (!listAttached && revertible) {
       savedState = new SavedState(this);
-      HistoryState settings = (HistoryState) obtainSettings(HistoryState.class);
+      HistoryState settings = obtainSettings(HistoryState.class);
       settings.recordSettings(getClass(), savedState);
     }
   }
@@ -272,7 +272,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
     }
 
     /**
-     * Field order must match writeToParcel3 exactly; an indexed size of -1 means no indexed dump.
+     * Field order must match writeToParcel exactly; an indexed size of -1 means no indexed dump.
      */
     public SavedState(Parcel in) {
       settingsClass = in.readString();
@@ -352,7 +352,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
       } else if (object instanceof List) {
         // Only layers whose includeInHistory is true are kept, so the copy may be shorter than the
         // source.
-        ArrayList settingsListHistoryItems = new ArrayList((int) ((List) object).size());
+        ArrayList settingsListHistoryItems = new ArrayList(((List) object).size());
 
         for (Object layerSettings : (List) object) {
           if (((AbsLayerSettings) layerSettings).includeInHistory()) {
@@ -377,8 +377,8 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
 
     private void saveValues(Settings settings) {
       Set<Map.Entry> set = settings.revertibleFields.entrySet();
-      for (Object aSet : set) {
-        Map.Entry entry = (Map.Entry) aSet;
+      for (Object entryObject : set) {
+        Map.Entry entry = (Map.Entry) entryObject;
 
         Field field = (Field) entry.getKey();
         RevertibleField info = (RevertibleField) entry.getValue();
@@ -533,13 +533,13 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
         // Layers of the same class are treated as unchanged here.
         return false;
       } else if (a instanceof Settings && b instanceof Settings) {
-        Settings s_a = (Settings) a;
-        Settings s_b = (Settings) b;
+        Settings settingsA = (Settings) a;
+        Settings settingsB = (Settings) b;
 
         // Nested settings are equal only when both classes match and fresh snapshots of them do
         // not differ.
         return !(a.getClass() == b.getClass()
-          && !(new SavedState(s_a)).isDifferentFrom(new SavedState(s_b)));
+          && !(new SavedState(settingsA)).isDifferentFrom(new SavedState(settingsB)));
       } else if (a instanceof DumpEntry && b instanceof DumpEntry) {
         // Placeholder dump entries always compare as equal; only two Value entries are compared by
         // equals.
@@ -629,7 +629,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
           writeValue(parcel, flags, o);
         }
       } else if (value instanceof ListItem) {
-        ((ListItem) value).writeToParcel2(parcel, flags);
+        ((ListItem) value).writeToParcel(parcel, flags);
       } else if (value instanceof Parcelable) {
         parcel.writeParcelable((Parcelable) value, flags);
       } else if (value instanceof Serializable) {
@@ -708,7 +708,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
       return indexedValues != null ? indexedValues.length : super.size();
     }
 
-    public void writeToParcel3(Parcel dest, int flags) {
+    public void writeToParcel(Parcel dest, int flags) {
       dest.writeString(settingsClass);
       dest.writeSerializable(ignoredKeys);
       dest.writeSerializable(indexedChanged);
@@ -722,8 +722,8 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
 
       if (indexedValues != null) {
         dest.writeInt(indexedValues.length);
-        for (Object aIndexedValue1 : indexedValues) {
-          writeValue(dest, flags, aIndexedValue1);
+        for (Object indexedValue : indexedValues) {
+          writeValue(dest, flags, indexedValue);
         }
       } else {
         dest.writeInt(-1);
@@ -772,7 +772,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
         }
       }
 
-      public void writeToParcel2(Parcel dest, int flags) {
+      public void writeToParcel(Parcel dest, int flags) {
         dest.writeSerializable(layerClass);
         // Released or temporary layers are written as null; restoreTo then fetches the model from
         // the handler by layerClass.
@@ -784,7 +784,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
 
         if (savedState != null) {
           dest.writeByte((byte) 1);
-          savedState.writeToParcel3(dest, flags);
+          savedState.writeToParcel(dest, flags);
         } else {
           dest.writeByte((byte) 0);
         }
