@@ -157,12 +157,12 @@ public class SettingsList implements Parcelable, StateHolder, Closeable {
         settingsMap = new HashMap(map);
         // All models are attached before any history snapshot, so a model's saveToHistory can look
         // up sibling settings that already point at this list.
-        for (StateModel settings1 : map.values()) {
-          settings1.attach(this);
+        for (StateModel settings : map.values()) {
+          settings.attach(this);
         }
-        for (StateModel settings1 : map.values()) {
-          if (settings1 instanceof Settings) {
-            ((Settings) settings1).saveToHistory();
+        for (StateModel settings : map.values()) {
+          if (settings instanceof Settings) {
+            ((Settings) settings).saveToHistory();
           }
         }
 
