@@ -18,8 +18,8 @@ public class LayerListCallRegistry implements StateCallRegistry {
     private static final TreeMap workerThreadCalls = new TreeMap();
 
     private static Call initCall = new Call() {
-        public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-            LayerListCallRegistry.initLayerListSettings(target, context, fulursRelevant);
+        public void call(StateAccessor accessor, Object target, boolean isInit) {
+            LayerListCallRegistry.initLayerListSettings(accessor, target, isInit);
         }
     };
 
@@ -48,17 +48,17 @@ public class LayerListCallRegistry implements StateCallRegistry {
     static {
         // The key must match the dispatched event name exactly.
         mainThreadCalls.put("EditorShowState.IMAGE_RECT", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applyImageRect(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applyImageRect(accessor, target, isInit);
             }
         });
 
 
     }
 
-    private static void applyImageRect(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        LayerListSettings stateModel = (LayerListSettings) context;
-        EditorShowState editorShowState = (EditorShowState) stateAccessor.getState(EditorShowState.class);
+    private static void applyImageRect(StateAccessor stateAccessor, Object target, boolean isInit) {
+        LayerListSettings stateModel = (LayerListSettings) target;
+        EditorShowState editorShowState = stateAccessor.getState(EditorShowState.class);
         stateModel.updateLayerRects(editorShowState);
     }
 
@@ -66,8 +66,8 @@ public class LayerListCallRegistry implements StateCallRegistry {
      * When the accessor already reports IMAGE_RECT, the same layer rect update is queued on the
      * main thread, where the event handler also runs.
      */
-    private static void initLayerListSettings(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        LayerListSettings stateModel = (LayerListSettings) context;
+    private static void initLayerListSettings(StateAccessor stateAccessor, Object target, boolean isInit) {
+        LayerListSettings stateModel = (LayerListSettings) target;
         if (stateAccessor.hasEvent("EditorShowState.IMAGE_RECT")) {
             ThreadUtils.runOnMainThread(new LayerListRedrawTask(stateModel, stateAccessor));
         }

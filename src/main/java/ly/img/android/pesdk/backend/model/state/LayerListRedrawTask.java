@@ -18,6 +18,6 @@ class LayerListRedrawTask extends ThreadUtils.ThreadTask {
 
     @Override
     public void run() {
-        settings.updateLayerRects((EditorShowState) accessor.getState(EditorShowState.class));
+        settings.updateLayerRects(accessor.getState(EditorShowState.class));
     }
 }

@@ -15,8 +15,8 @@ public class LoadStateCallRegistry implements StateCallRegistry {
     private static final TreeMap workerThreadCalls = new TreeMap();
 
     private static Call initCall = new Call() {
-        public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-            LoadStateCallRegistry.initLoadState(target, context, fulursRelevant);
+        public void call(StateAccessor accessor, Object target, boolean isInit) {
+            LoadStateCallRegistry.initLoadState(accessor, target, isInit);
         }
     };
 
@@ -44,41 +44,41 @@ public class LoadStateCallRegistry implements StateCallRegistry {
 
     static {
         synchronyCalls.put("EditorShowState.IS_READY", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applyIsReady(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applyIsReady(accessor, target, isInit);
             }
         });
         synchronyCalls.put("LoadSettings.SOURCE", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applySource(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applySource(accessor, target, isInit);
             }
         });
 
 
     }
 
-    private static void applyIsReady(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        LoadState stateModel = (LoadState) context;
-        EditorShowState editorShowState = (EditorShowState) stateAccessor.getState(EditorShowState.class);
+    private static void applyIsReady(StateAccessor stateAccessor, Object target, boolean isInit) {
+        LoadState stateModel = (LoadState) target;
+        EditorShowState editorShowState = stateAccessor.getState(EditorShowState.class);
         stateModel.onEditorShow(editorShowState);
     }
 
     /**
      * Same call as applyIsReady, so a source change re-runs the editor-show handling.
      */
-    private static void applySource(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        LoadState stateModel = (LoadState) context;
-        EditorShowState editorShowState = (EditorShowState) stateAccessor.getState(EditorShowState.class);
+    private static void applySource(StateAccessor stateAccessor, Object target, boolean isInit) {
+        LoadState stateModel = (LoadState) target;
+        EditorShowState editorShowState = stateAccessor.getState(EditorShowState.class);
         stateModel.onEditorShow(editorShowState);
     }
 
     /**
      * The two events are joined with ||, so onEditorShow runs once even when both are reported.
      */
-    private static void initLoadState(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        LoadState stateModel = (LoadState) context;
+    private static void initLoadState(StateAccessor stateAccessor, Object target, boolean isInit) {
+        LoadState stateModel = (LoadState) target;
         if (stateAccessor.hasEvent("EditorShowState.IS_READY") || stateAccessor.hasEvent("LoadSettings.SOURCE")) {
-            EditorShowState editorShowState = (EditorShowState) stateAccessor.getState(EditorShowState.class);
+            EditorShowState editorShowState = stateAccessor.getState(EditorShowState.class);
             stateModel.onEditorShow(editorShowState);
         }
     }

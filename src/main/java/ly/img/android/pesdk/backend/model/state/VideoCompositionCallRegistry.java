@@ -19,8 +19,8 @@ public class VideoCompositionCallRegistry implements StateCallRegistry {
     private static final TreeMap workerThreadCalls = new TreeMap();
 
     private static Call initCall = new Call() {
-        public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-            VideoCompositionCallRegistry.initVideoComposition(target, context, fulursRelevant);
+        public void call(StateAccessor accessor, Object target, boolean isInit) {
+            VideoCompositionCallRegistry.initVideoComposition(accessor, target, isInit);
         }
     };
 
@@ -48,27 +48,27 @@ public class VideoCompositionCallRegistry implements StateCallRegistry {
 
     static {
         synchronyCalls.put("LoadSettings.SOURCE", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applySourceSettings(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applySourceSettings(accessor, target, isInit);
             }
         });
 
         mainThreadCalls.put("LoadState.SOURCE_INFO", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applySourceInfo(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applySourceInfo(accessor, target, isInit);
             }
         });
 
 
     }
 
-    private static void applySourceSettings(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoCompositionSettings stateModel = (VideoCompositionSettings) context;
+    private static void applySourceSettings(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoCompositionSettings stateModel = (VideoCompositionSettings) target;
         stateModel.markPendingReload();
     }
 
-    private static void applySourceInfo(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoCompositionSettings stateModel = (VideoCompositionSettings) context;
+    private static void applySourceInfo(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoCompositionSettings stateModel = (VideoCompositionSettings) target;
         stateModel.reloadParts();
     }
 
@@ -76,8 +76,8 @@ public class VideoCompositionCallRegistry implements StateCallRegistry {
      * Marks the pending reload first, then queues the reload on the main thread when SOURCE_INFO
      * is already reported, matching the event handlers.
      */
-    private static void initVideoComposition(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoCompositionSettings stateModel = (VideoCompositionSettings) context;
+    private static void initVideoComposition(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoCompositionSettings stateModel = (VideoCompositionSettings) target;
         if (stateAccessor.hasEvent("LoadSettings.SOURCE")) {
             stateModel.markPendingReload();
         }

@@ -17,8 +17,8 @@ public class VideoStateCallRegistry implements StateCallRegistry {
     private static final TreeMap workerThreadCalls = new TreeMap();
 
     private static Call initCall = new Call() {
-        public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-            VideoStateCallRegistry.initVideoState(target, context, fulursRelevant);
+        public void call(StateAccessor accessor, Object target, boolean isInit) {
+            VideoStateCallRegistry.initVideoState(accessor, target, isInit);
         }
     };
 
@@ -48,76 +48,76 @@ public class VideoStateCallRegistry implements StateCallRegistry {
         // The TreeMap orders entries by key, so the order of these puts has no effect. Keys must
         // match the event names exactly.
         synchronyCalls.put("EditorSaveState.EXPORT_START", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applyExportStart(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applyExportStart(accessor, target, isInit);
             }
         });
         synchronyCalls.put("LoadSettings.SOURCE", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applySourceSettings(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applySourceSettings(accessor, target, isInit);
             }
         });
         synchronyCalls.put("LoadState.SOURCE_INFO", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applySourceInfo(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applySourceInfo(accessor, target, isInit);
             }
         });
         synchronyCalls.put("TrimSettings.END_TIME", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applyTrimEndTime(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applyTrimEndTime(accessor, target, isInit);
             }
         });
         synchronyCalls.put("TrimSettings.MAX_TIME", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applyTrimMaxTime(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applyTrimMaxTime(accessor, target, isInit);
             }
         });
         synchronyCalls.put("TrimSettings.MIN_TIME", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applyTrimMinTime(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applyTrimMinTime(accessor, target, isInit);
             }
         });
         synchronyCalls.put("TrimSettings.START_TIME", new Call() {
-            public void call(StateAccessor target, Object context, boolean fulursRelevant) {
-                applyTrimStartTime(target, context, fulursRelevant);
+            public void call(StateAccessor accessor, Object target, boolean isInit) {
+                applyTrimStartTime(accessor, target, isInit);
             }
         });
 
 
     }
 
-    private static void applyExportStart(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoState stateModel = (VideoState) context;
+    private static void applyExportStart(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoState stateModel = (VideoState) target;
         stateModel.resetPlayback();
     }
 
-    private static void applySourceSettings(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoState stateModel = (VideoState) context;
+    private static void applySourceSettings(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoState stateModel = (VideoState) target;
         stateModel.clearVideo();
     }
 
-    private static void applySourceInfo(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoState stateModel = (VideoState) context;
+    private static void applySourceInfo(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoState stateModel = (VideoState) target;
         stateModel.ensureTrimRange();
     }
 
-    private static void applyTrimEndTime(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoState stateModel = (VideoState) context;
+    private static void applyTrimEndTime(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoState stateModel = (VideoState) target;
         stateModel.ensureTrimRange();
     }
 
-    private static void applyTrimMaxTime(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoState stateModel = (VideoState) context;
+    private static void applyTrimMaxTime(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoState stateModel = (VideoState) target;
         stateModel.ensureTrimRange();
     }
 
-    private static void applyTrimMinTime(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoState stateModel = (VideoState) context;
+    private static void applyTrimMinTime(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoState stateModel = (VideoState) target;
         stateModel.ensureTrimRange();
     }
 
-    private static void applyTrimStartTime(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoState stateModel = (VideoState) context;
+    private static void applyTrimStartTime(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoState stateModel = (VideoState) target;
         stateModel.ensureTrimRange();
     }
 
@@ -125,8 +125,8 @@ public class VideoStateCallRegistry implements StateCallRegistry {
      * The five trim and source-info events collapse into a single ensureTrimRange call. It runs
      * after clearVideo, and resetPlayback runs last.
      */
-    private static void initVideoState(StateAccessor stateAccessor, Object context, boolean fulursRelevant) {
-        VideoState stateModel = (VideoState) context;
+    private static void initVideoState(StateAccessor stateAccessor, Object target, boolean isInit) {
+        VideoState stateModel = (VideoState) target;
         if (stateAccessor.hasEvent("LoadSettings.SOURCE")) {
             stateModel.clearVideo();
         }
