@@ -78,7 +78,7 @@ public abstract class AbsLayerSettings extends ImglySettings {
     };
     protected Layer layer = null;
     // obtained lazily by getLayerList()
-    private LayerListSettings lls = null;
+    private LayerListSettings layerListSettings = null;
     private boolean flag = false;
     @SuppressWarnings("WeakerAccess")
     protected Lock lock = new ReentrantLock(true);
@@ -251,10 +251,10 @@ public abstract class AbsLayerSettings extends ImglySettings {
      */
     @MainThread
     public LayerListSettings getLayerList() {
-        if (lls == null) {
-            lls = getSettingsModel(LayerListSettings.class);
+        if (layerListSettings == null) {
+            layerListSettings = getSettingsModel(LayerListSettings.class);
         }
-        return lls;
+        return layerListSettings;
     }
 
     public String getLayerName() {

@@ -1,7 +1,6 @@
 package ly.img.android.pesdk.backend.model.state;
 
 import context.AppContext;
-import context.AppContext;
 import context.ColorResIds;
 import context.ThemeAttrIds;
 
