@@ -37,7 +37,7 @@ open class TransformSettings : AbsLayerSettings {
         null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null
     )
 
-    private var aspectRationValue: Double by ImglySettings.Property(
+    private var explicitAspectRatio: Double by ImglySettings.Property(
         -1.0, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, false, arrayOf(), null, null, null, null, null
     )
 
@@ -230,22 +230,22 @@ open class TransformSettings : AbsLayerSettings {
     open fun getAspectRatioValue(): Double {
         // -1.0 is the marker for "no explicit ratio", so the aspect of the source image is used
         // instead.
-        return if (aspectRationValue == -1.0)
-            getStateModel(LoadState::class.java).getSourceSize().aspect else aspectRationValue
+        return if (explicitAspectRatio == -1.0)
+            getStateModel(LoadState::class.java).getSourceSize().aspect else explicitAspectRatio
     }
 
     fun getCurrentAspect(): CropAspectAsset {
         var bestAsset: CropAspectAsset? = aspect
         if (bestAsset == null) {
-            val transformConfig: AssetConfig = getStateModel(AssetConfig::class.java)
+            val assetConfig: AssetConfig = getStateModel(AssetConfig::class.java)
             val loadState: LoadState = getStateModel(LoadState::class.java)
-            val asset = currentRelativeCropRect.mapToRect(MultiRect.obtain(), getSourceImageRect())
+            val cropRect = currentRelativeCropRect.mapToRect(MultiRect.obtain(), getSourceImageRect())
             // Widths or heights of 1 pixel or less are treated as unset and fall back to the
             // source image size.
-            val width = if (asset.width() > 1) asset.width() else loadState.getSourceSize().width.toFloat()
+            val width = if (cropRect.width() > 1) cropRect.width() else loadState.getSourceSize().width.toFloat()
 
-            val height = if (asset.height() > 1) asset.height() else loadState.getSourceSize().height.toFloat()
-            asset.recycle()
+            val height = if (cropRect.height() > 1) cropRect.height() else loadState.getSourceSize().height.toFloat()
+            cropRect.recycle()
 
             if (height == 0f || width == 0f) return CropAspectAsset.FREE_CROP
 
@@ -256,7 +256,7 @@ open class TransformSettings : AbsLayerSettings {
 
                 // The first fixed asset in the registry wins at once. Otherwise the free asset
                 // whose ratio is closest to the current crop ratio is chosen.
-                for (ratioAsset in transformConfig.getAssetRegistry(CropAspectAsset::class.java)) {
+                for (ratioAsset in assetConfig.getAssetRegistry(CropAspectAsset::class.java)) {
                     val dif = abs(ratioAsset.aspect.toFloat() - currentRatio)
 
                     if (ratioAsset.isFixed) {
@@ -462,7 +462,7 @@ open class TransformSettings : AbsLayerSettings {
 
     open fun resetAspect() {
         aspect = null
-        aspectRationValue = -1.0
+        explicitAspectRatio = -1.0
         hasFixedAspect = false
         currentRelativeCropRect = RelativeRect(0.0, 0.0, 1.0, 1.0, 1.0)
         cacheValid.set(false)
@@ -503,9 +503,9 @@ open class TransformSettings : AbsLayerSettings {
             hasFixedAspect = true
             val ratio = aspect.aspect
             if (ratio != null) {
-                aspectRationValue = ratio.toDouble()
+                explicitAspectRatio = ratio.toDouble()
             } else {
-                aspectRationValue = -1.0
+                explicitAspectRatio = -1.0
             }
         }
         cacheValid.set(false)
@@ -599,16 +599,16 @@ open class TransformSettings : AbsLayerSettings {
             notifyChanged("TransformSettings.ROTATION")
             notifyChanged("TransformSettings.ORIENTATION")
         } else {
-            val currotateRect = getCropRect()
-            currotateRect.set(currotateRect.centerX() - currotateRect.height() / 2f,
-                    currotateRect.centerY() - currotateRect.width() / 2f,
-                    currotateRect.centerX() + currotateRect.height() / 2f,
-                    currotateRect.centerY() + currotateRect.width() / 2f)
+            val rotatedCropRect = getCropRect()
+            rotatedCropRect.set(rotatedCropRect.centerX() - rotatedCropRect.height() / 2f,
+                    rotatedCropRect.centerY() - rotatedCropRect.width() / 2f,
+                    rotatedCropRect.centerX() + rotatedCropRect.height() / 2f,
+                    rotatedCropRect.centerY() + rotatedCropRect.width() / 2f)
             if (!hasFixedAspect) {
-                setCurrentRelativeCropRect(currotateRect)
+                setCurrentRelativeCropRect(rotatedCropRect)
                 // When the orientation changes by 90 degrees the ratio is inverted to match the
                 // swapped crop, so 1.5 becomes about 0.667.
-                aspectRationValue = 1.0 / aspectRationValue
+                explicitAspectRatio = 1.0 / explicitAspectRatio
                 orientationRotationValue = orientation
                 cacheValid.set(false)
 
@@ -616,8 +616,8 @@ open class TransformSettings : AbsLayerSettings {
                 notifyChanged("TransformSettings.ORIENTATION")
                 notifyChanged("TransformSettings.CROP_RECT_TRANSLATE")
             } else {
-                val currAspect = 1.0 / aspectRationValue
-                var sniff = false
+                val currAspect = 1.0 / explicitAspectRatio
+                var aspectFound = false
 
                 // The inverted ratio is looked up among the registry assets within 0.01. The last
                 // matching asset wins. If none match, the crop and aspect stay unchanged and only
@@ -626,8 +626,8 @@ open class TransformSettings : AbsLayerSettings {
                     val dif = abs(ratioAsset.aspect.toDouble() - currAspect)
                     if (dif < 0.01) {
                         aspect = ratioAsset
-                        aspectRationValue = ratioAsset.aspect.toDouble()
-                        sniff = true
+                        explicitAspectRatio = ratioAsset.aspect.toDouble()
+                        aspectFound = true
                     }
                 }
                 orientationRotationValue = orientation
@@ -635,14 +635,14 @@ open class TransformSettings : AbsLayerSettings {
                 notifyChanged("TransformSettings.ROTATION")
                 notifyChanged("TransformSettings.ORIENTATION")
 
-                if (sniff) {
-                    setCurrentRelativeCropRect(currotateRect)
+                if (aspectFound) {
+                    setCurrentRelativeCropRect(rotatedCropRect)
                     cacheValid.set(false)
                     notifyChanged("TransformSettings.CROP_RECT_TRANSLATE")
                     notifyChanged("TransformSettings.ASPECT")
                 }
             }
-            currotateRect.recycle()
+            rotatedCropRect.recycle()
         }
     }
 
