@@ -120,8 +120,7 @@ class AudioTrackAsset : BaseAsset {
     return title ?: run {
       // Metadata is read only when the global flag allows it; otherwise an unset title yields "".
       if (FETCH_ARTISTS_FROM_METADATA) {
-        val m = audioSource.fetchMetadata()
-        val mTitle = m.title
+        val mTitle = audioSource.fetchMetadata().title
 
         // resolve receives the title property reference and its result is returned directly; when
         // it yields null the method falls back to "".
@@ -143,8 +142,7 @@ class AudioTrackAsset : BaseAsset {
   fun fetchArtist(): String {
     return artist ?: run {
       if (FETCH_ARTISTS_FROM_METADATA) {
-        val m = audioSource.fetchMetadata()
-        val mArtist = m.artist
+        val mArtist = audioSource.fetchMetadata().artist
 
         MetadataFallback.resolve(mArtist, ::artist)?.also {
           return it
@@ -186,10 +184,9 @@ class AudioTrackAsset : BaseAsset {
       // Uses the separate thumbnail flag, so covers can be disabled independently of title and
       // artist.
       if (FETCH_THUMBNAIL_FROM_METADATA) {
-        val m = audioSource.fetchMetadata()
         // The metadata cover only signals presence; the ImageSource is built from the audio source
         // itself.
-        val mCover = m.cover?.let { ImageSource.create(audioSource) }
+        val mCover = audioSource.fetchMetadata().cover?.let { ImageSource.create(audioSource) }
 
         MetadataFallback.resolve(mCover, ::cover)?.also {
           return it

@@ -325,7 +325,6 @@ class EditorShowState : ImglyState() {
     }
 
     fun centerCanvas(animate: Boolean) {
-        val transformSettings = transformSettings
         val cropRect = transformSettings.getCropRect(MultiRect.obtain())
         applyCropRect(cropRect, layerScale, animate)
         cropRect.recycle()

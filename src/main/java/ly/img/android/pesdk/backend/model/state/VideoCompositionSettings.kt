@@ -179,7 +179,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     private class PartListeners : WeakCallSet<PartListener>(), PartListener {
       override fun onPartChanged(part: Part) {
         forEach {
-          (it as PartListener).onPartChanged(part)
+          it.onPartChanged(part)
         }
       }
     }

@@ -156,7 +156,6 @@ abstract class SpriteLayerSettings(parcel: Parcel? = null) : AbsLayerSettings(pa
         val greenTone = (Color.green(solidColorValue)).toFloat()
         val blueTone = (Color.blue(solidColorValue)).toFloat()
         val alphaTone = Color.alpha(solidColorValue) / 255f
-        val performanceColorMatrix = colorMatrixValue
         val preMode = ColorMatrix()
 
         // Grayscale first, then constant offsets: every pixel takes the color's RGB, and alpha is
@@ -169,7 +168,7 @@ abstract class SpriteLayerSettings(parcel: Parcel? = null) : AbsLayerSettings(pa
           0f, 0f, 0f, alphaTone, 0f
         )))
 
-        performanceColorMatrix.postConcat(preMode)
+        colorMatrixValue.postConcat(preMode)
       } else if (colorizeColorValue != Color.TRANSPARENT) {
 
 
@@ -177,7 +176,6 @@ abstract class SpriteLayerSettings(parcel: Parcel? = null) : AbsLayerSettings(pa
         val greenTone = Color.green(colorizeColorValue) / 255f
         val blueTone = Color.blue(colorizeColorValue) / 255f
         val alphaTone = Color.alpha(colorizeColorValue) / 255f
-        val performanceColorMatrix = colorMatrixValue
         val preMode = ColorMatrix()
 
         // Grayscale is multiplied per channel. With colorize 0xFF0080FF, a gray of 200 becomes red
@@ -190,7 +188,7 @@ abstract class SpriteLayerSettings(parcel: Parcel? = null) : AbsLayerSettings(pa
                 0f, 0f, 0f, alphaTone, 0f
         )))
 
-        performanceColorMatrix.postConcat(preMode)
+        colorMatrixValue.postConcat(preMode)
 
       }
 
