@@ -86,11 +86,11 @@ class EditorSaveState : ImglyState() {
     /**
      * Check if the given part of the SateModel changed.
      *
-     * @param withoutCrop Should the trim settings in the computation be ignored.
+     * @param withoutTrim Should the trim settings in the computation be ignored.
      *
      * @return an [Boolean] that indicate if the states changed that requires a save.
      */
-    fun hasChangedSettings(withoutCrop: Boolean): Boolean {
+    fun hasChangedSettings(withoutTrim: Boolean): Boolean {
         // Uses non short-circuit or, so every name is checked; the settings are matched by fully
         // qualified class name.
         var hasChanges = containsSettingsName("ly.img.android.pesdk.backend.model.state.TransformSettings") or
@@ -104,7 +104,7 @@ class EditorSaveState : ImglyState() {
             hasChanges = hasChanges or containsSettingsName("ly.img.android.pesdk.backend.model.state.VideoCompositionSettings")
         }
         // Trim settings count only when the caller does not ask to ignore them.
-        if (!withoutCrop) {
+        if (!withoutTrim) {
             hasChanges = hasChanges or containsSettingsName("ly.img.android.pesdk.backend.model.state.TrimSettings")
         }
         // Any layer list settings always count as a change.

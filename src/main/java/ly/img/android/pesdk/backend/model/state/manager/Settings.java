@@ -95,20 +95,20 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
     Field[] declaredFields = getClass().getDeclaredFields();
     for (Field field : declaredFields) {
       try {
-        boolean anInterface = false;
+        boolean annotated = false;
         RevertibleField annotation = null;
 
         Annotation[] declaredAnnotations = field.getDeclaredAnnotations();
         for (Annotation annotationCandidate : declaredAnnotations) {
           if (annotationCandidate.annotationType() == RevertibleField.class) {
             annotation = (RevertibleField) annotationCandidate;
-            anInterface = true;
+            annotated = true;
             break;
           }
         }
 
 
-        if (anInterface) {
+        if (annotated) {
           field.setAccessible(true);
           revertibleFields.put(field, annotation);
         }
@@ -568,14 +568,14 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
       } else if (a.size() == b.size()) {
         Iterator iter = a.iterator();
 
-        Object anA;
+        Object element;
         do {
           if (!iter.hasNext()) {
             return false;
           }
 
-          anA = iter.next();
-        } while (b.contains(anA));
+          element = iter.next();
+        } while (b.contains(element));
 
         return true;
       } else {
@@ -591,15 +591,15 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateModel imp
           return true;
         } else {
           Iterator keysA = a.keySet().iterator();
-          Object anA;
+          Object keyA;
 
           do {
             if (!keysA.hasNext()) {
               return false;
             }
 
-            anA = keysA.next();
-          } while (!valuesDiffer(a.get(anA), b.get(anA), key));
+            keyA = keysA.next();
+          } while (!valuesDiffer(a.get(keyA), b.get(keyA), key));
 
           return true;
         }
