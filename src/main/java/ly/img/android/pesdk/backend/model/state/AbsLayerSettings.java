@@ -56,7 +56,7 @@ public abstract class AbsLayerSettings extends ImglySettings {
         }
 
         @Override
-        public void onRectChanged(@NonNull Rect currentConfigLoaderLayoutRect) {
+        public void onRectChanged(@NonNull Rect imageRect) {
 
         }
 

@@ -118,7 +118,7 @@ open class TrimSettings constructor(parcel: Parcel? = null) : ImglySettings(parc
 
     fun getClampedEndTime(): Long {
         // A video length of 0 or 1 counts as unknown, so the upper bound becomes Long.MAX_VALUE.
-        val endTime = getVideoLength().takeIf { it > 1 } ?: Long.MAX_VALUE
+        val endTimeRangeBreak = getVideoLength().takeIf { it > 1 } ?: Long.MAX_VALUE
         val startTime = startTimeValue
         return (endTimeValue
                 .takeIf { it > 0L }
@@ -134,8 +134,8 @@ open class TrimSettings constructor(parcel: Parcel? = null) : ImglySettings(parc
                 // 2.5–7 s.
                 MathUtils.clamp(
                     this,
-                    (startTime + getMinimumLength()).coerceAtMost(endTime),
-                    (startTime + getMaximumLengthClamped()).coerceAtMost(endTime)
+                    (startTime + getMinimumLength()).coerceAtMost(endTimeRangeBreak),
+                    (startTime + getMaximumLengthClamped()).coerceAtMost(endTimeRangeBreak)
                 )
             }
     }

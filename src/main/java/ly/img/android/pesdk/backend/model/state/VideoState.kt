@@ -92,10 +92,10 @@ open class VideoState : ImglyState(), VideoPartListener {
     this.playbackTimer.setTrimRange(trimSettings.getClampedStartTime(), trimSettings.getClampedEndTime())
   }
 
-  private fun setTrimRange(startUs: Long, endUs: Long) {
-    this.trimStart = startUs
-    this.trimEnd = endUs
-    this.playbackTimer.setTrimRange(startUs, endUs)
+  private fun setTrimRange(startInNano: Long, endInNano: Long) {
+    this.trimStart = startInNano
+    this.trimEnd = endInNano
+    this.playbackTimer.setTrimRange(startInNano, endInNano)
   }
 
   private fun updatePlayback() {
