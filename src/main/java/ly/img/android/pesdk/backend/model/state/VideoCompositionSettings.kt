@@ -319,9 +319,9 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
   val duration: Long
     get() {
       val lastEnd = parts.lastOrNull()?.end ?: 0
-      val firstPartNextEnd = parts.firstOrNull()?.start ?: 0
+      val firstPartStart = parts.firstOrNull()?.start ?: 0
       // The end of the last part minus the start of the first part.
-      return lastEnd - firstPartNextEnd
+      return lastEnd - firstPartStart
     }
 
   /**
