@@ -7,7 +7,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import app.core.MediaType
-import app.media.MediaFormat2
+import app.media.ExportFormat
 import context.AppContext
 
 /**
@@ -19,7 +19,7 @@ object MediaSaver {
      * if none could be made) to [receiver]. The entry stays hidden until [publish].
      */
     @JvmStatic
-    fun save(activity: Activity, format: MediaFormat2, folder: String, name: String, receiver: (Uri?) -> Unit) {
+    fun save(activity: Activity, format: ExportFormat, folder: String, name: String, receiver: (Uri?) -> Unit) {
         val isVideo = format.mediaType == MediaType.VIDEO
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name + format.extension)

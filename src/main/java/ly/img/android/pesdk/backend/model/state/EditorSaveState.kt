@@ -2,7 +2,7 @@ package ly.img.android.pesdk.backend.model.state
 
 import editor.EditorType
 import config.OperationClassesHolder
-import app.media.MediaFormat2
+import app.media.ExportFormat
 import app.media.ExportTarget
 import android.app.Activity
 import android.content.Context
@@ -34,8 +34,8 @@ class EditorSaveState : ImglyState() {
     @Volatile
     private var exporting = false
     private var outputUri: Uri? = null
-    private var exportFormat: MediaFormat2? =
-        MediaFormat2.AUTO
+    private var exportFormat: ExportFormat? =
+        ExportFormat.AUTO
 
     /**
      * The current Saver used for saving
@@ -45,18 +45,18 @@ class EditorSaveState : ImglyState() {
     /**
      * This method resolves the current export format for the current state.
      */
-    fun resolveExportFormat(): MediaFormat2 {
+    fun resolveExportFormat(): ExportFormat {
         // A null cached format falls back to the one in SaveSettings; reset sets it to null so the
         // next call resolves it again.
         var exportFormat = this.exportFormat ?: getSettings(SaveSettings::class).exportFormat
 
         // Only AUTO is resolved here; any explicit format is cached and returned unchanged.
-        if (exportFormat == MediaFormat2.AUTO) {
+        if (exportFormat == ExportFormat.AUTO) {
             //We are in auto detect mode, so we get the file format from the loadState
             val loadState = obtainSettings(LoadState::class.java)
             // Any source that is not an image exports as MP4.
             exportFormat = if (loadState.sourceType != LoadState.SourceType.IMAGE) {
-                MediaFormat2.VIDEO_MP4
+                ExportFormat.VIDEO_MP4
             } else {
                 val imageSource = loadState.getImageSource()
                 // A missing image source counts as unsupported and so ends as JPEG.
@@ -66,8 +66,8 @@ class EditorSaveState : ImglyState() {
                     imageSource.imageFormat
                 }
                 when (imageFormat) {
-                    ImageFileFormat.GIF, ImageFileFormat.PNG -> MediaFormat2.IMAGE_PNG
-                    else -> MediaFormat2.IMAGE_JPEG
+                    ImageFileFormat.GIF, ImageFileFormat.PNG -> ExportFormat.IMAGE_PNG
+                    else -> ExportFormat.IMAGE_JPEG
                 }
             }
 
@@ -75,7 +75,7 @@ class EditorSaveState : ImglyState() {
             val showState = getSettings(EditorShowState::class)
             // Transparency overrides the choice from the source, even for a JPEG or video source.
             if (showState.isAlphaImage()) {
-                exportFormat = MediaFormat2.IMAGE_PNG
+                exportFormat = ExportFormat.IMAGE_PNG
             }
         }
         // The resolved value is cached, so later calls skip detection until reset is called.

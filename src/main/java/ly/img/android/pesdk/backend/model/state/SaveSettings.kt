@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Parcel
 import app.media.ExportMode
 import app.media.ExportTarget
-import app.media.MediaFormat2
+import app.media.ExportFormat
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -49,7 +49,7 @@ abstract class SaveSettings constructor(parcel: Parcel? = null) : ImglySettings(
 
     val outputMode by property(ExportMode.EXPORT_ALWAYS)
 
-    val exportFormat by property(MediaFormat2.AUTO)
+    val exportFormat by property(ExportFormat.AUTO)
 
     /**
      * Returns export result type.

@@ -11,7 +11,7 @@ import ly.img.android.pesdk.backend.operator.rox.saver.AbstractRoxSaver
 import ly.img.android.pesdk.backend.operator.rox.saver.PngRoxSaver
 import ly.img.android.pesdk.backend.operator.rox.saver.RoxSaverJPEG
 import ly.img.android.pesdk.utils.ThreadUtils
-import app.media.MediaFormat2
+import app.media.ExportFormat
 import programs.GlProgramShapeDraw
 import app.geometry.MultiRect
 import app.geometry.RecyclableHolder
@@ -95,8 +95,8 @@ open class RoxSaveOperation : RoxGlOperation() {
                     PngRoxSaver(this)
                 }
             } else when (editorSaveState.resolveExportFormat()) {
-                MediaFormat2.IMAGE_JPEG -> RoxSaverJPEG(this)
-                MediaFormat2.IMAGE_PNG -> PngRoxSaver(this)
+                ExportFormat.IMAGE_JPEG -> RoxSaverJPEG(this)
+                ExportFormat.IMAGE_PNG -> PngRoxSaver(this)
                 else -> throw RuntimeException("Can not save unknown format")
             }
 

@@ -6,7 +6,7 @@ import app.core.MediaType;
  * Each constant pairs a media type with the MIME type and file extension used when writing that
  * format.
  */
-public enum MediaFormat2 {
+public enum ExportFormat {
     /**
      * AUTO has an unknown media type and carries no MIME type or extension of its own.
      */
@@ -23,7 +23,7 @@ public enum MediaFormat2 {
     private final String mimeType;
     private final MediaType mediaType;
 
-    MediaFormat2(MediaType mediaType, String mimeType, String extension) {
+    ExportFormat(MediaType mediaType, String mimeType, String extension) {
         this.mediaType = mediaType;
         this.mimeType = mimeType;
         this.extension = extension;
