@@ -25,8 +25,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public MultiRect[] newArray(int i) {
-            return new MultiRect[i];
+        public MultiRect[] newArray(int size) {
+            return new MultiRect[size];
         }
     };
     /**
@@ -56,8 +56,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         this.aspectRatio = null;
     }
 
-    public static MultiRect obtainFitted(double d, double d2, double d3, double d4) {
-        return fitInto(obtain(), d, d2, d3, d4);
+    public static MultiRect obtainFitted(double width, double height, double areaWidth, double areaHeight) {
+        return fitInto(obtain(), width, height, areaWidth, areaHeight);
     }
 
     // Enforces aspect ratio, minimum size and limits, keeping the given handle's point in place.
@@ -133,96 +133,96 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     }
 
     /**
-     * Moves the top-left corner to (f, f2) without changing the size. When limited, the box is
+     * Moves the top-left corner to (x, y) without changing the size. When limited, the box is
      * pushed back inside the limits, and the left/top edge takes priority if the box is larger
      * than the limits.
      */
-    private void offsetClamped(float f, float f2) {
+    private void offsetClamped(float x, float y) {
         if (this.limited) {
-            if (f < this.limits.left) {
-                f = this.limits.left;
-            } else if (width() + f > this.limits.right) {
-                f = this.limits.right - width();
+            if (x < this.limits.left) {
+                x = this.limits.left;
+            } else if (width() + x > this.limits.right) {
+                x = this.limits.right - width();
             }
-            if (f2 < this.limits.top) {
-                f2 = this.limits.top;
-            } else if (height() + f2 > this.limits.bottom) {
-                f2 = this.limits.bottom - height();
+            if (y < this.limits.top) {
+                y = this.limits.top;
+            } else if (height() + y > this.limits.bottom) {
+                y = this.limits.bottom - height();
             }
         }
-        super.offsetTo(f, f2);
+        super.offsetTo(x, y);
     }
 
     /**
-     * Places the box so that the given handle lands on (f, f2), and clamps the result to the
+     * Places the box so that the given handle lands on (x, y), and clamps the result to the
      * limits. A null handle centers the box on the point.
      */
-    private void placeAtEdge(CropHandle cropHandle, float f, float f2) {
+    private void placeAtEdge(CropHandle cropHandle, float x, float y) {
         float width = width();
         float height = height();
         if (cropHandle == null) {
-            centerAt2(f, f2);
+            centerAtClamped(x, y);
             return;
         }
         switch (cropHandle) {
             case TOP_LEFT:
-                offsetClamped(f, f2);
+                offsetClamped(x, y);
                 return;
             case TOP_RIGHT:
-                offsetClamped(f - width, f2);
+                offsetClamped(x - width, y);
                 return;
             case BOTTOM_RIGHT:
-                offsetClamped(f - width, f2 - height);
+                offsetClamped(x - width, y - height);
                 return;
             case BOTTOM_LEFT:
-                offsetClamped(f, f2 - height);
+                offsetClamped(x, y - height);
                 return;
             case TOP:
-                offsetClamped(f - (width / 2.0f), f2);
+                offsetClamped(x - (width / 2.0f), y);
                 return;
             case LEFT:
-                offsetClamped(f, f2 - (height / 2.0f));
+                offsetClamped(x, y - (height / 2.0f));
                 return;
             case RIGHT:
-                offsetClamped(f - width, f2 - (height / 2.0f));
+                offsetClamped(x - width, y - (height / 2.0f));
                 return;
             case BOTTOM:
-                offsetClamped(f - (width / 2.0f), f2 - height);
+                offsetClamped(x - (width / 2.0f), y - height);
                 return;
             default:
                 throw new RuntimeException("Edge: " + cropHandle.name() + " not supported by iSetEdgeOffset()");
         }
     }
 
-    private void resizeAtEdge(CropHandle cropHandle, float f, float f2) {
+    private void resizeAtEdge(CropHandle cropHandle, float width, float height) {
         // The anchor is read before the edges are zeroed below, because after that the old
         // position would be lost.
-        float g = cropHandle != null ? cropHandle.getX(this) : centerX();
-        float h = cropHandle != null ? cropHandle.getY(this) : centerY();
+        float anchorX = cropHandle != null ? cropHandle.getX(this) : centerX();
+        float anchorY = cropHandle != null ? cropHandle.getY(this) : centerY();
         this.left = 0.0f;
-        this.right = f;
+        this.right = width;
         this.top = 0.0f;
-        this.bottom = f2;
-        placeAtEdge(cropHandle, g, h);
+        this.bottom = height;
+        placeAtEdge(cropHandle, anchorX, anchorY);
     }
 
-    private static boolean isFiniteValue(float f) {
-        // f == f is false only for NaN.
-        return f == f && !Float.isInfinite(f);
+    private static boolean isFiniteValue(float value) {
+        // value == value is false only for NaN.
+        return value == value && !Float.isInfinite(value);
     }
 
     public static MultiRect obtain() {
         return (MultiRect) pool.obtain();
     }
 
-    public static MultiRect obtain(float f, float f2, float f3, float f4) {
+    public static MultiRect obtain(float left, float top, float right, float bottom) {
         MultiRect obtain = obtain();
-        obtain.set(f, f2, f3, f4);
+        obtain.set(left, top, right, bottom);
         return obtain;
     }
 
-    public static MultiRect obtain(int i, int i2, int i3, int i4) {
-        return obtain((float) i, (float) i2, (float) i3, (float) i4);
+    public static MultiRect obtain(int left, int top, int right, int bottom) {
+        return obtain((float) left, (float) top, (float) right, (float) bottom);
     }
 
     public static MultiRect obtainCopy(MultiRect multiRect) {
@@ -231,9 +231,9 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return obtain;
     }
 
-    public MultiRect scaleAboutCenter(float f, float f2) {
-        float width = (width() / 2.0f) * f;
-        float height = (height() / 2.0f) * f2;
+    public MultiRect scaleAboutCenter(float scaleX, float scaleY) {
+        float width = (width() / 2.0f) * scaleX;
+        float height = (height() / 2.0f) * scaleY;
         float centerX = centerX();
         float centerY = centerY();
         this.top = centerY - height;
@@ -244,8 +244,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return this;
     }
 
-    public void setBounds(int i, int i2, int i3, int i4) {
-        set(i, i2, i3, i4);
+    public void setBounds(int left, int top, int right, int bottom) {
+        set(left, top, right, bottom);
     }
 
     public void copyFrom(MultiRect multiRect) {
@@ -258,15 +258,15 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         applyConstraints(null);
     }
 
-    public void setCenteredAspect(double d) {
+    public void setCenteredAspect(double aspect) {
         double min = Math.min(width(), height());
         double centerX = centerX();
         double centerY = centerY();
         // Builds a box around the same center whose shorter dimension equals the old shorter side.
-        // Example: a 100x60 box with d = 2 becomes 120x60.
-        double d2 = d > 1.0d ? min / 2.0d : (min / 2.0d) / d;
-        double d3 = d > 1.0d ? d * (min / 2.0d) : min / 2.0d;
-        set((float) (centerX - d3), (float) (centerY - d2), (float) (centerX + d3), (float) (centerY + d2));
+        // Example: a 100x60 box with aspect = 2 becomes 120x60.
+        double halfHeight = aspect > 1.0d ? min / 2.0d : (min / 2.0d) / aspect;
+        double halfWidth = aspect > 1.0d ? aspect * (min / 2.0d) : min / 2.0d;
+        set((float) (centerX - halfWidth), (float) (centerY - halfHeight), (float) (centerX + halfWidth), (float) (centerY + halfHeight));
     }
 
     public double getAspectRatio() {
@@ -283,8 +283,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
      * The Clamped setters move one edge, clamped to the limits, and do not re-apply the ratio or
      * minimum size.
      */
-    public MultiRect setBottomClamped(float f) {
-        this.bottom = this.limited ? Math.min(f, this.limits.bottom) : f;
+    public MultiRect setBottomClamped(float bottom) {
+        this.bottom = this.limited ? Math.min(bottom, this.limits.bottom) : bottom;
         return this;
     }
 
@@ -293,47 +293,47 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return this;
     }
 
-    public MultiRect centerAt(float f, float f2) {
-        centerAt2(f, f2);
+    public MultiRect centerAt(float x, float y) {
+        centerAtClamped(x, y);
         applyConstraints(null);
         return this;
     }
 
-    public MultiRect setEdgeAt(CropHandle cropHandle, float f, float f2) {
-        placeAtEdge(cropHandle, f, f2);
+    public MultiRect setEdgeAt(CropHandle cropHandle, float x, float y) {
+        placeAtEdge(cropHandle, x, y);
         applyConstraints(cropHandle);
         return this;
     }
 
-    public MultiRect setEdgePosition(CropHandle cropHandle, float f, float f2) {
+    public MultiRect setEdgePosition(CropHandle cropHandle, float x, float y) {
         switch (cropHandle) {
             case TOP_LEFT:
-                this.left = f;
-                this.top = f2;
+                this.left = x;
+                this.top = y;
                 break;
             case TOP_RIGHT:
-                this.right = f;
-                this.top = f2;
+                this.right = x;
+                this.top = y;
                 break;
             case BOTTOM_RIGHT:
-                this.right = f;
-                this.bottom = f2;
+                this.right = x;
+                this.bottom = y;
                 break;
             case BOTTOM_LEFT:
-                this.left = f;
-                this.bottom = f2;
+                this.left = x;
+                this.bottom = y;
                 break;
             case TOP:
-                this.top = f2;
+                this.top = y;
                 break;
             case LEFT:
-                this.left = f;
+                this.left = x;
                 break;
             case RIGHT:
-                this.right = f;
+                this.right = x;
                 break;
             case BOTTOM:
-                this.bottom = f2;
+                this.bottom = y;
                 break;
             default:
                 break;
@@ -344,22 +344,22 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return this;
     }
 
-    public MultiRect setEdgePosition(CropHandle cropHandle, float[] fArr) {
-        setEdgePosition(cropHandle, fArr[0], fArr[1]);
+    public MultiRect setEdgePosition(CropHandle cropHandle, float[] point) {
+        setEdgePosition(cropHandle, point[0], point[1]);
         return this;
     }
 
-    public MultiRect setAspectRatio(double d) {
+    public MultiRect setAspectRatio(double aspectRatio) {
         // The box is first reshaped around its center, and only then is the ratio stored and
         // enforced.
-        setCenteredAspect(d);
-        this.aspectRatio = Double.valueOf(d);
+        setCenteredAspect(aspectRatio);
+        this.aspectRatio = Double.valueOf(aspectRatio);
         applyConstraints(null);
         return this;
     }
 
-    public void setHeight(float f) {
-        this.bottom = this.top + f;
+    public void setHeight(float height) {
+        this.bottom = this.top + height;
         applyConstraints(CropHandle.TOP_LEFT);
     }
 
@@ -367,8 +367,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return this.bottom;
     }
 
-    public MultiRect setLeftClamped(float f) {
-        this.left = this.limited ? Math.max(f, this.limits.left) : f;
+    public MultiRect setLeftClamped(float left) {
+        this.left = this.limited ? Math.max(left, this.limits.left) : left;
         return this;
     }
 
@@ -385,8 +385,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return this;
     }
 
-    public MultiRect setMinSize(float f) {
-        this.minSize = f;
+    public MultiRect setMinSize(float minSize) {
+        this.minSize = minSize;
         this.hasMinSize = true;
         applyConstraints(null);
         return this;
@@ -396,90 +396,89 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return cropHandle.getPosition(this);
     }
 
-    public MultiRect setRightClamped(float f) {
-        this.right = this.limited ? Math.min(f, this.limits.right) : f;
+    public MultiRect setRightClamped(float right) {
+        this.right = this.limited ? Math.min(right, this.limits.right) : right;
         return this;
     }
 
-    public MultiRect fillPoints(float[] fArr) {
-        return fillPoints(fArr, false);
+    public MultiRect fillPoints(float[] points) {
+        return fillPoints(points, false);
     }
 
-    public void setSizeAt(float f, float f2, CropHandle cropHandle) {
-        // Arguments are swapped on purpose: f is the height and f2 is the width in the call to
-        // resizeAtEdge.
-        resizeAtEdge(cropHandle, f2, f);
+    public void setSizeAt(float height, float width, CropHandle cropHandle) {
+        // The height comes first here, while resizeAtEdge takes the width first.
+        resizeAtEdge(cropHandle, width, height);
         applyConstraints(cropHandle);
     }
 
     /**
-     * Writes four corner points as x,y pairs. When z is true, the top and bottom values are
+     * Writes four corner points as x,y pairs. When flipVertically is true, the top and bottom values are
      * swapped in each pair, which flips the points vertically.
      */
-    public MultiRect fillPoints(float[] fArr, boolean z) {
-        fArr[0] = this.left;
-        fArr[1] = z ? this.bottom : this.top;
-        fArr[2] = this.left;
-        fArr[3] = z ? this.top : this.bottom;
-        fArr[4] = this.right;
-        fArr[5] = z ? this.bottom : this.top;
-        fArr[6] = this.right;
-        fArr[7] = z ? this.top : this.bottom;
+    public MultiRect fillPoints(float[] points, boolean flipVertically) {
+        points[0] = this.left;
+        points[1] = flipVertically ? this.bottom : this.top;
+        points[2] = this.left;
+        points[3] = flipVertically ? this.top : this.bottom;
+        points[4] = this.right;
+        points[5] = flipVertically ? this.bottom : this.top;
+        points[6] = this.right;
+        points[7] = flipVertically ? this.top : this.bottom;
         return this;
     }
 
-    public MultiRect setTopClamped(float f) {
-        this.top = this.limited ? Math.max(f, this.limits.top) : f;
+    public MultiRect setTopClamped(float top) {
+        this.top = this.limited ? Math.max(top, this.limits.top) : top;
         return this;
     }
 
     /**
-     * Angles other than 0, 90, 180 and 270 leave fArr unchanged. The array needs at least 8 slots.
+     * Angles other than 0, 90, 180 and 270 leave points unchanged. The array needs at least 8 slots.
      */
-    public MultiRect fillPointsRotated(float[] fArr, boolean z, int i) {
-        if (i == 0) {
-            return fillPoints(fArr, z);
+    public MultiRect fillPointsRotated(float[] points, boolean flipVertically, int rotation) {
+        if (rotation == 0) {
+            return fillPoints(points, flipVertically);
         }
-        if (i == 90) {
-            fArr[0] = this.right;
-            fArr[1] = z ? this.top : this.bottom;
-            fArr[2] = this.left;
-            fArr[3] = z ? this.top : this.bottom;
-            fArr[4] = this.right;
-            fArr[5] = z ? this.bottom : this.top;
-            fArr[6] = this.left;
-            fArr[7] = z ? this.bottom : this.top;
-        } else if (i == 180) {
-            fArr[0] = this.right;
-            fArr[1] = z ? this.top : this.bottom;
-            fArr[2] = this.right;
-            fArr[3] = z ? this.bottom : this.top;
-            fArr[4] = this.left;
-            fArr[5] = z ? this.top : this.bottom;
-            fArr[6] = this.left;
-            fArr[7] = z ? this.bottom : this.top;
-        } else if (i == 270) {
-            fArr[0] = this.left;
-            fArr[1] = z ? this.top : this.bottom;
-            fArr[2] = this.right;
-            fArr[3] = z ? this.top : this.bottom;
-            fArr[4] = this.left;
-            fArr[5] = z ? this.bottom : this.top;
-            fArr[6] = this.right;
-            fArr[7] = z ? this.bottom : this.top;
+        if (rotation == 90) {
+            points[0] = this.right;
+            points[1] = flipVertically ? this.top : this.bottom;
+            points[2] = this.left;
+            points[3] = flipVertically ? this.top : this.bottom;
+            points[4] = this.right;
+            points[5] = flipVertically ? this.bottom : this.top;
+            points[6] = this.left;
+            points[7] = flipVertically ? this.bottom : this.top;
+        } else if (rotation == 180) {
+            points[0] = this.right;
+            points[1] = flipVertically ? this.top : this.bottom;
+            points[2] = this.right;
+            points[3] = flipVertically ? this.bottom : this.top;
+            points[4] = this.left;
+            points[5] = flipVertically ? this.top : this.bottom;
+            points[6] = this.left;
+            points[7] = flipVertically ? this.bottom : this.top;
+        } else if (rotation == 270) {
+            points[0] = this.left;
+            points[1] = flipVertically ? this.top : this.bottom;
+            points[2] = this.right;
+            points[3] = flipVertically ? this.top : this.bottom;
+            points[4] = this.left;
+            points[5] = flipVertically ? this.bottom : this.top;
+            points[6] = this.right;
+            points[7] = flipVertically ? this.bottom : this.top;
         }
         return this;
     }
 
-    public void fillCorners(float[] fArr) {
-        fArr[0] = this.left;
-        fArr[1] = this.top;
-        fArr[2] = this.right;
-        fArr[3] = this.top;
-        fArr[4] = this.right;
-        fArr[5] = this.bottom;
-        fArr[6] = this.left;
-        fArr[7] = this.bottom;
+    public void fillCorners(float[] points) {
+        points[0] = this.left;
+        points[1] = this.top;
+        points[2] = this.right;
+        points[3] = this.top;
+        points[4] = this.right;
+        points[5] = this.bottom;
+        points[6] = this.left;
+        points[7] = this.bottom;
     }
 
     public float getHeight() {
@@ -506,8 +505,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return this.aspectRatio != null;
     }
 
-    public MultiRect centerAt2(float f, float f2) {
-        offsetClamped(f - (width() / 2.0f), f2 - (height() / 2.0f));
+    public MultiRect centerAtClamped(float x, float y) {
+        offsetClamped(x - (width() / 2.0f), y - (height() / 2.0f));
         return this;
     }
 
@@ -555,34 +554,34 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     }
 
     @Override // android.graphics.RectF
-    public void inset(float f, float f2) {
-        super.inset(f, f2);
+    public void inset(float dx, float dy) {
+        super.inset(dx, dy);
         applyConstraints(null);
     }
 
     @Override // android.graphics.RectF
-    public void offset(float f, float f2) {
+    public void offset(float dx, float dy) {
         // When limited, an offset that would cross a limit is replaced by the distance to that
         // limit.
         if (this.limited) {
-            if (this.right + f > this.limits.right) {
-                f = this.limits.right - this.right;
-            } else if (this.left + f < this.limits.left) {
-                f = this.limits.left - this.left;
+            if (this.right + dx > this.limits.right) {
+                dx = this.limits.right - this.right;
+            } else if (this.left + dx < this.limits.left) {
+                dx = this.limits.left - this.left;
             }
-            if (this.bottom + f2 > this.limits.bottom) {
-                f2 = this.limits.bottom - this.bottom;
-            } else if (this.top + f2 < this.limits.top) {
-                f2 = this.limits.top - this.top;
+            if (this.bottom + dy > this.limits.bottom) {
+                dy = this.limits.bottom - this.bottom;
+            } else if (this.top + dy < this.limits.top) {
+                dy = this.limits.top - this.top;
             }
         }
-        super.offset(f, f2);
+        super.offset(dx, dy);
         applyConstraints(null);
     }
 
     @Override // android.graphics.RectF
-    public void offsetTo(float f, float f2) {
-        offsetClamped(f, f2);
+    public void offsetTo(float newLeft, float newTop) {
+        offsetClamped(newLeft, newTop);
         applyConstraints(null);
     }
 
@@ -593,8 +592,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     }
 
     @Override // android.graphics.RectF
-    public void set(float f, float f2, float f3, float f4) {
-        super.set(f, f2, f3, f4);
+    public void set(float left, float top, float right, float bottom) {
+        super.set(left, top, right, bottom);
         applyConstraints(null);
     }
 
@@ -618,8 +617,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     }
 
     @Override // android.graphics.RectF
-    public void union(float f, float f2, float f3, float f4) {
-        super.union(f, f2, f3, f4);
+    public void union(float left, float top, float right, float bottom) {
+        super.union(left, top, right, bottom);
         applyConstraints(null);
     }
 
@@ -644,17 +643,17 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return obtain;
     }
 
-    public void scale(float f) {
-        this.top *= f;
-        this.left *= f;
-        this.right *= f;
-        this.bottom *= f;
+    public void scale(float factor) {
+        this.top *= factor;
+        this.left *= factor;
+        this.right *= factor;
+        this.bottom *= factor;
         applyConstraints(null);
     }
 
     @Override // android.graphics.RectF
-    public boolean intersect(float f, float f2, float f3, float f4) {
-        boolean intersect = super.intersect(f, f2, f3, f4);
+    public boolean intersect(float left, float top, float right, float bottom) {
+        boolean intersect = super.intersect(left, top, right, bottom);
         applyConstraints(null);
         return intersect;
     }
@@ -695,18 +694,18 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         applyConstraints(null);
     }
 
-    public static MultiRect fitInto(MultiRect multiRect, int i, int i2, int i3, int i4, boolean z) {
-        return fitInto(multiRect, (double) i, (double) i2, (double) i3, (double) i4, z);
+    public static MultiRect fitInto(MultiRect multiRect, int width, int height, int areaWidth, int areaHeight, boolean fit) {
+        return fitInto(multiRect, (double) width, (double) height, (double) areaWidth, (double) areaHeight, fit);
     }
 
     @Override // android.graphics.RectF
-    public void union(float f, float f2) {
-        super.union(f, f2);
+    public void union(float x, float y) {
+        super.union(x, y);
         applyConstraints(null);
     }
 
-    public static MultiRect fitInto(MultiRect multiRect, double d, double d2, double d3, double d4) {
-        return fitInto(multiRect, d, d2, d3, d4, true);
+    public static MultiRect fitInto(MultiRect multiRect, double width, double height, double areaWidth, double areaHeight) {
+        return fitInto(multiRect, width, height, areaWidth, areaHeight, true);
     }
 
     /**
@@ -718,17 +717,17 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return obtain;
     }
 
-    public static MultiRect obtainPermanent(float f, float f2, float f3, float f4) {
-        MultiRect obtain = obtain(f, f2, f3, f4);
+    public static MultiRect obtainPermanent(float left, float top, float right, float bottom) {
+        MultiRect obtain = obtain(left, top, right, bottom);
         obtain.permanent = true;
         return obtain;
     }
 
-    public MultiRect scaleDown(float f) {
-        this.top /= f;
-        this.left /= f;
-        this.right /= f;
-        this.bottom /= f;
+    public MultiRect scaleDown(float divisor) {
+        this.top /= divisor;
+        this.left /= divisor;
+        this.right /= divisor;
+        this.bottom /= divisor;
         applyConstraints(null);
         return this;
     }
@@ -739,36 +738,36 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return obtain;
     }
 
-    // Scales a d x d2 box to fit (z true) or fill (z false) a d3 x d4 area and centers it there.
-    public static MultiRect fitInto(MultiRect multiRect, double d, double d2, double d3, double d4, boolean z) {
-        double d5 = d3 / d;
-        double d6 = d4 / d2;
+    // Scales a width x height box to fit (fit true) or fill (fit false) an areaWidth x areaHeight area and centers it there.
+    public static MultiRect fitInto(MultiRect multiRect, double width, double height, double areaWidth, double areaHeight, boolean fit) {
+        double scaleX = areaWidth / width;
+        double scaleY = areaHeight / height;
         // When both scales are infinite because the source size is zero, the size is kept
         // unscaled.
-        if (d5 != Double.POSITIVE_INFINITY || d6 != Double.POSITIVE_INFINITY) {
+        if (scaleX != Double.POSITIVE_INFINITY || scaleY != Double.POSITIVE_INFINITY) {
             // Fit uses the smaller of the two scales and fill uses the larger. Example: fitting a
             // 200x100 box into 100x100 gives 100x50 at top 25.
-            if (z == (d5 <= d6)) {
-                d2 = (d2 * d3) / d;
-                d = d3;
+            if (fit == (scaleX <= scaleY)) {
+                height = (height * areaWidth) / width;
+                width = areaWidth;
             } else {
-                d = (d * d4) / d2;
-                d2 = d4;
+                width = (width * areaHeight) / height;
+                height = areaHeight;
             }
         }
-        double d7 = 0.0d;
-        double d8;
+        double left = 0.0d;
+        double top;
         // Only the axis that was not matched to the area gets a centering offset.
-        if (d == d3) {
-            d8 = (d4 - d2) / 2.0d;
-        } else if (d2 == d4) {
-            d8 = 0.0d;
-            d7 = (d3 - d) / 2.0d;
+        if (width == areaWidth) {
+            top = (areaHeight - height) / 2.0d;
+        } else if (height == areaHeight) {
+            top = 0.0d;
+            left = (areaWidth - width) / 2.0d;
         } else {
-            d7 = (d3 - d) / 2.0d;
-            d8 = (d4 - d2) / 2.0d;
+            left = (areaWidth - width) / 2.0d;
+            top = (areaHeight - height) / 2.0d;
         }
-        multiRect.set((float) d7, (float) d8, (float) (d7 + d), (float) (d8 + d2));
+        multiRect.set((float) left, (float) top, (float) (left + width), (float) (top + height));
         return multiRect;
     }
 
@@ -776,13 +775,13 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return (MultiRect) pool.obtain(poolSource);
     }
 
-    public static MultiRect obtain(RecyclableHolder poolSource, int i, int i2, int i3, int i4) {
-        return obtain(poolSource, (float) i, (float) i2, (float) i3, (float) i4);
+    public static MultiRect obtain(RecyclableHolder poolSource, int left, int top, int right, int bottom) {
+        return obtain(poolSource, (float) left, (float) top, (float) right, (float) bottom);
     }
 
-    public static MultiRect obtain(RecyclableHolder poolSource, float f, float f2, float f3, float f4) {
+    public static MultiRect obtain(RecyclableHolder poolSource, float left, float top, float right, float bottom) {
         MultiRect obtain = obtain(poolSource);
-        obtain.set(f, f2, f3, f4);
+        obtain.set(left, top, right, bottom);
         return obtain;
     }
 
@@ -792,11 +791,11 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return obtain;
     }
 
-    public MultiRect expandBy(float f) {
-        this.top -= f;
-        this.left -= f;
-        this.right += f;
-        this.bottom += f;
+    public MultiRect expandBy(float amount) {
+        this.top -= amount;
+        this.left -= amount;
+        this.right += amount;
+        this.bottom += amount;
         applyConstraints(null);
         return this;
     }
@@ -821,11 +820,11 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         this.bottom = Math.round(this.bottom);
     }
 
-    public MultiRect expandBy(float f, float f2) {
-        this.top -= f2;
-        this.left -= f;
-        this.right += f;
-        this.bottom += f2;
+    public MultiRect expandBy(float dx, float dy) {
+        this.top -= dy;
+        this.left -= dx;
+        this.right += dx;
+        this.bottom += dy;
         applyConstraints(null);
         return this;
     }
@@ -833,8 +832,8 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     /**
      * scaleAboutCenter already applies the constraints, so the second pass here only repeats it.
      */
-    public MultiRect scaleUniformly(float f) {
-        scaleAboutCenter(f, f);
+    public MultiRect scaleUniformly(float scale) {
+        scaleAboutCenter(scale, scale);
         applyConstraints(null);
         return this;
     }

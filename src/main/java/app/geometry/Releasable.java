@@ -31,7 +31,7 @@ public interface Releasable extends Closeable
 		 *
 		 * @param r the Releasable
 		 */
-		public static void release2(Releasable r)
+		public static void release(Releasable r)
 		{
 			r.release();
 		}
