@@ -267,9 +267,9 @@ public class PooledMatrix extends Matrix implements Recyclable, Resettable
 		set(temp);
 	}
 
-	public void setPointMapping(float[] p0, float[] p1)
+	public void setPointMapping(float[] src, float[] dst)
 	{
-		setPolyToPoly(p0, 0, p1, 0, p1.length / 2);
+		setPolyToPoly(src, 0, dst, 0, dst.length / 2);
 	}
 
 	@Override
