@@ -142,9 +142,9 @@ public class CropOverlayLayer extends UILayer {
     /**
      * A rejected commit is dropped, so the previous state stays in effect.
      */
-    private void commitRect(MultiRect rect, boolean s, boolean x) {
+    private void commitRect(MultiRect rect, boolean active, boolean animate) {
         try {
-            getShowState().applyCropRect(rect, getShowState().getLayerScale(), x);
+            getShowState().applyCropRect(rect, getShowState().getLayerScale(), animate);
         } catch (StateModel.DetachedStateException e) {
         }
     }
@@ -173,12 +173,12 @@ public class CropOverlayLayer extends UILayer {
      * Moves the active corner toward point without leaving cropBounds, working in unrotated
      * coordinates; returns true when clamping took place.
      */
-    private boolean applyDrag(PooledMatrix matrix, MultiRect src, float[] point, boolean x) {
+    private boolean applyDrag(PooledMatrix matrix, MultiRect src, float[] point, boolean fixedAspect) {
         tempRect.copyFrom(src);
         boolean changed = false;
         // With a fixed aspect the corner is slid along the diagonal to the opposite corner, so the
         // ratio is kept.
-        if (x) { // fixed aspect: keep the dragged corner inside the bounds
+        if (fixedAspect) { // keep the dragged corner inside the bounds
             PooledMatrix invMatrix = matrix.inverted();
             float[] temp = new float[4];
             boolean blocked = false;
@@ -227,7 +227,7 @@ public class CropOverlayLayer extends UILayer {
         return changed;
     }
 
-    private void updateTransform(boolean s, boolean x) {
+    private void updateTransform(boolean active, boolean animate) {
 
         // Empty or missing bounds would divide by zero downstream, so nothing is done until both
         // have area.
@@ -238,7 +238,7 @@ public class CropOverlayLayer extends UILayer {
         pointBuffer[0] = 0.0f;
         pointBuffer[1] = 0.0f;
         MultiRect rect = transformSettings.getCropRect();
-        commitRect(rect, s, x);
+        commitRect(rect, active, animate);
         rect.recycle();
         transformSettings.resetCropRect();
     }
@@ -306,8 +306,8 @@ public class CropOverlayLayer extends UILayer {
     }
 
     /**
-     * Only corners within touchRadius*p count; a null result means the touch is a move, not a
-     * resize.
+     * Only corners within touchRadius times the density count; a null result means the touch is a
+     * move, not a resize.
      */
     public CropHandle nearestEdge(MultiRect rect, float[] point) {
         float closestDistance = touchRadius * getDensity();
@@ -323,7 +323,7 @@ public class CropOverlayLayer extends UILayer {
     }
 
     /**
-     * The first frame change commits without the second flag; later ones set it while the layer is
+     * The first frame change commits without animation; later ones animate while the layer is
      * active.
      */
     protected void onFrameChanged() {
@@ -463,11 +463,11 @@ public class CropOverlayLayer extends UILayer {
             } else {
                 MultiRect wrectCrop = computeRect(tempMatrix);
                 if (this.activeEdge != null) {
-                    final TransformedMotionEvent.TransformDiff s = touchPoint.obtainTransformDifference();
+                    final TransformedMotionEvent.TransformDiff diff = touchPoint.obtainTransformDifference();
                     // The drag offset is added to the corner's position at touch down, not to the
                     // raw finger position.
-                    float[] point = new float[]{this.touchX + s.dx, this.touchY + s.dy};
-                    s.recycle();
+                    float[] point = new float[]{this.touchX + diff.dx, this.touchY + diff.dy};
+                    diff.recycle();
                     boolean constraints = applyDrag(tempMatrix, wrectCrop, point, transformSettings.hasFixedAspect());
                     applyMatrix(tempMatrix, wrectCrop);
                     // The view is adjusted when the aspect is free or clamping occurred, keeping
@@ -483,13 +483,13 @@ public class CropOverlayLayer extends UILayer {
                         getShowState().applyTransformation(this.initialScale, coord, point);
                     }
                 } else {
-                    final TransformedMotionEvent.TransformDiff s = event.obtainTransformDifference();
+                    final TransformedMotionEvent.TransformDiff diff = event.obtainTransformDifference();
                     // Pinch and pan are applied to the rect from touch down each time, so deltas
                     // do not accumulate.
                     rect.copyFrom(startRect);
-                    rect.scaleUniformly(1f / s.scale);
-                    rect.centerAt(this.touchX - s.dx, this.touchY - s.dy);
-                    s.recycle();
+                    rect.scaleUniformly(1f / diff.scale);
+                    rect.centerAt(this.touchX - diff.dx, this.touchY - diff.dy);
+                    diff.recycle();
                     setCropRect(rect);
                     MultiRect updatedRect = transformSettings.getCropRect();
                     commitRect(updatedRect, true, false);
