@@ -2,10 +2,12 @@ package app.editor
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
+import android.opengl.GLES20
 import state.StateListener
 import app.geometry.MultiRect
 import app.geometry.PooledMatrix
@@ -93,7 +95,7 @@ open class TextLayerRenderer constructor(
         stateHandler
     )
     private val glTexture: GlCanvasTexture by SetupInit {
-        GlCanvasTexture().also { it.setFilter(9729) }
+        GlCanvasTexture().also { it.setFilter(GLES20.GL_LINEAR) }
     }
     private val glLayerRect: GlLayerRect by SetupInit(::GlLayerRect)
     private val glProgramSticker: GlProgramStickerDraw by SetupInit(::GlProgramStickerDraw)
@@ -117,7 +119,7 @@ open class TextLayerRenderer constructor(
                             val textureCanvas = texture.lockCanvas()
                             if (textureCanvas != null) {
                                 try {
-                                    textureCanvas.drawColor(0, PorterDuff.Mode.CLEAR)
+                                    textureCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                                     // This maps the real text rect onto the texture. A
                                     // 400-unit-wide rect in a 200-pixel texture gives a scale of
                                     // 0.5.
@@ -222,11 +224,9 @@ open class TextLayerRenderer constructor(
         val vector = TransformedVector.obtain()
         vector.updateTransformationWithInts(renderState, imageSize.width, imageSize.height)
         vector.setSourceScaled(settings.normalizedX, settings.normalizedY, settings.width, settings.stickerTextScale, settings.rotationDegree)
-        val unusedRect = MultiRect.obtain()
         spriteFrame.setTransform(renderState)
         spriteFrame.setPosition(vector.getSourceX(), vector.getSourceY())
         spriteFrame.setRotation(vector.getSourceRotation())
-        unusedRect.recycle()
         val spriteRect = obtainTransformedRect(renderState)
         spriteFrame.setSize(spriteRect.width(), spriteRect.height())
         spriteRect.recycle()
@@ -266,8 +266,7 @@ open class TextLayerRenderer constructor(
                 val inverseScale = 1.0f / downscale
                 outlineCanvas.scale(inverseScale, inverseScale)
                 outlineCanvas.translate(-dstRect.getLeft(), -dstRect.getTop())
-                // -1 is opaque white in ARGB.
-                paint.color = -1
+                paint.color = Color.WHITE
                 workerSafe.draw(outlineCanvas, true)
                 // Cut the stroked text out of the filled text to keep only the outline
                 paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
@@ -344,7 +343,7 @@ open class TextLayerRenderer constructor(
                     val textureCanvas = texture.lockCanvas()
                     if (textureCanvas != null) {
                         try {
-                            textureCanvas.drawColor(0, PorterDuff.Mode.CLEAR)
+                            textureCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                             textureCanvas.setMatrix(textMatrix)
                             drawTextWithOutline(textureCanvas, settings.stickerConfig, workerSafe)
                         } finally {
@@ -595,7 +594,7 @@ open class TextLayerRenderer constructor(
 
     fun updateTextWidth() {
         val vector = obtainSpriteVector(renderState)
-        // With Z = 300 and T = 500 the text width becomes 300 * 1000 / 500 = 600.
+        // With a source radius of 300 and a source scale of 500 the text width becomes 300 * 1000 / 500 = 600.
         textDrawer.setWidth((vector.getSourceRadius() * 1000.0f / vector.getSourceScale()).roundToInt())
         vector.recycle()
     }
