@@ -29,8 +29,8 @@ abstract class CanvasElement {
     private var shouldTint = false
     private var referenceColor = 0
 
-    private var maxWidth = 0f
-    private var maxHeight = 0f
+    private var minWorldWidth = 0f
+    private var minWorldHeight = 0f
     private var minWidth = 0f
     private var minHeight = 0f
     private var width = 0f
@@ -38,12 +38,12 @@ abstract class CanvasElement {
     private var rotation: Float = 0f
     private var visible: Boolean = true
     /**
-     * Starts true so the first touchPoint read computes the position; every setX, setY and
+     * Starts true so the first worldPosition read computes the position; every setX, setY and
      * setTransform sets it again.
      */
     private var dirty = true
     private var matrix: PooledMatrix? = null
-    private var cachedMatrix: PooledMatrix? = null
+    private var invertedMatrix: PooledMatrix? = null
     protected val pivot: FloatArray = floatArrayOf(0f, 0f)
     private val pivotOffset: FloatArray = floatArrayOf(0f, 0f)
     private val anchorOffset: FloatArray = floatArrayOf(0f, 0f)
@@ -88,15 +88,15 @@ abstract class CanvasElement {
     }
 
     /**
-     * Despite their names, maxWidth and maxHeight are the least [worldWidth] and [worldHeight]:
+     * minWorldWidth and minWorldHeight are the least [worldWidth] and [worldHeight]:
      * CornerFrame sets them so that its corners never overlap.
      */
-    fun setMaxWidth(maxWidth: Float) {
-        this.maxWidth = maxWidth
+    fun setMinWorldWidth(minWorldWidth: Float) {
+        this.minWorldWidth = minWorldWidth
     }
 
-    fun setMaxHeight(maxHeight: Float) {
-        this.maxHeight = maxHeight
+    fun setMinWorldHeight(minWorldHeight: Float) {
+        this.minWorldHeight = minWorldHeight
     }
 
     fun setMinHeight(minHeight: Float) {
@@ -149,8 +149,8 @@ abstract class CanvasElement {
         this.matrix = matrix
         // The previous inverse is recycled before being replaced; the incoming matrix itself is
         // only stored, so its owner keeps responsibility for it.
-        cachedMatrix?.recycle()
-        cachedMatrix = matrix?.inverted()
+        invertedMatrix?.recycle()
+        invertedMatrix = matrix?.inverted()
         invalidate()
     }
 
@@ -243,8 +243,8 @@ abstract class CanvasElement {
         get() {
             val matrix = outputMatrix
             matrix.reset()
-            // Unlike localMatrix, this uses the world position from touchPoint and the anchor from
-            // world size, so the parent matrix scale is included.
+            // Unlike localMatrix, this uses worldPosition and the anchor from world size, so the
+            // parent matrix scale is included.
             matrix.postTranslate(x - getAnchorOffset()[0], y - getAnchorOffset()[1])
             matrix.postRotate(worldRotation, x, y)
             return matrix
@@ -252,7 +252,7 @@ abstract class CanvasElement {
 
     protected open fun getScratchPoint(): FloatArray = scratchPoint
 
-    protected open val touchPoint: FloatArray
+    protected open val worldPosition: FloatArray
         get() {
             val point = getScratchPoint()
             // The mapped point is cached until the next invalidation; a change made only to the
@@ -268,30 +268,30 @@ abstract class CanvasElement {
         }
 
     open val x: Float
-        get() = touchPoint[0]
+        get() = worldPosition[0]
 
     open val y: Float
-        get() = touchPoint[1]
+        get() = worldPosition[1]
 
-    protected fun scaleByMatrix(radius: Float): Float {
+    protected fun mapAngle(degrees: Float): Float {
         getMatrix()?.let {
-            return it.mapAngle(radius)
+            return it.mapAngle(degrees)
         }
-        return radius
+        return degrees
     }
 
     open fun getRotation(): Float = rotation
 
     open val worldRotation: Float
-        get() = scaleByMatrix(getRotation())
+        get() = mapAngle(getRotation())
 
     open fun getMatrix(): PooledMatrix? = matrix
 
     open val worldWidth: Float
-        get() = mapRadius(getWidth()).coerceAtLeast(maxWidth)
+        get() = mapRadius(getWidth()).coerceAtLeast(minWorldWidth)
 
     open val worldHeight: Float
-        get() = mapRadius(clampedHeight).coerceAtLeast(maxHeight)
+        get() = mapRadius(clampedHeight).coerceAtLeast(minWorldHeight)
 
     companion object {
         // Filter matrix to invert black and white

@@ -34,8 +34,8 @@ abstract class CornerFrame : FrameBase() {
     init {
         // Minimum world size is two corner lengths plus two insets: (14 times 2 plus 5 times 2)
         // dp, 38 dp, so corners never overlap.
-        setMaxWidth((CornerEdge.LENGTH_IN_DP * 2 + CORNER_INSET_IN_DP * 2) * density)
-        setMaxHeight((CornerEdge.HEIGHT_IN_DP * 2 + CORNER_INSET_IN_DP * 2) * density)
+        setMinWorldWidth((CornerEdge.LENGTH_IN_DP * 2 + CORNER_INSET_IN_DP * 2) * density)
+        setMinWorldHeight((CornerEdge.HEIGHT_IN_DP * 2 + CORNER_INSET_IN_DP * 2) * density)
         pivot[0] = 0.5f
         pivot[1] = 0.5f
     }
@@ -54,31 +54,31 @@ abstract class CornerFrame : FrameBase() {
         bottomLeft.setX(0f)
         bottomLeft.setY(height)
 
-        val v = EdgeLine.Anchor.TOP
+        val anchor = EdgeLine.Anchor.TOP
         // Inset in dp; each use multiplies by density, leaving a gap between every corner and its
         // line.
-        val w: Float = CORNER_INSET_IN_DP
+        val inset: Float = CORNER_INSET_IN_DP
 
         edges[0].also { edge ->
             val topLeftBounds = topLeft.bounds
             val topRightBounds = topRight.bounds
             // Each bounds rect comes from a pool and is recycled right after placeLine reads it;
             // these rects must not be held.
-            edge.placeLine(topLeftBounds.right + w * density, topLeftBounds.top, topRightBounds.left - w * density, topRightBounds.top, v)
+            edge.placeLine(topLeftBounds.right + inset * density, topLeftBounds.top, topRightBounds.left - inset * density, topRightBounds.top, anchor)
             topLeftBounds.recycle()
             topRightBounds.recycle()
         }
         edges[1].also { edge ->
             val bottomLeftBounds = bottomLeft.bounds
             val bottomRightBounds = bottomRight.bounds
-            edge.placeLine(bottomLeftBounds.right + w * density, bottomLeftBounds.bottom, bottomRightBounds.left - w * density, bottomRightBounds.bottom, v)
+            edge.placeLine(bottomLeftBounds.right + inset * density, bottomLeftBounds.bottom, bottomRightBounds.left - inset * density, bottomRightBounds.bottom, anchor)
             bottomLeftBounds.recycle()
             bottomRightBounds.recycle()
         }
         edges[2].also { edge ->
             val topLeftBounds = topLeft.bounds
             val bottomLeftBounds = bottomLeft.bounds
-            edge.placeLine(topLeftBounds.left, topLeftBounds.bottom + w * density, bottomLeftBounds.left, bottomLeftBounds.top - w * density, v)
+            edge.placeLine(topLeftBounds.left, topLeftBounds.bottom + inset * density, bottomLeftBounds.left, bottomLeftBounds.top - inset * density, anchor)
             topLeftBounds.recycle()
             bottomLeftBounds.recycle()
         }
@@ -87,7 +87,7 @@ abstract class CornerFrame : FrameBase() {
             val bottomRightBounds = bottomRight.bounds
             // The right line runs bottom to top, the reverse of the left line, which flips its
             // direction through the 180-degree term in placeLine.
-            edge.placeLine(bottomRightBounds.right, bottomRightBounds.top - w * density, topRightBounds.right, topRightBounds.bottom + w * density, v)
+            edge.placeLine(bottomRightBounds.right, bottomRightBounds.top - inset * density, topRightBounds.right, topRightBounds.bottom + inset * density, anchor)
             topRightBounds.recycle()
             bottomRightBounds.recycle()
         }

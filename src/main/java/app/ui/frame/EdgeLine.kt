@@ -54,9 +54,9 @@ class EdgeLine(
         val touchRadius = TOUCH_RADIUS_IN_DP * density
         // For a line shorter than the touch radius the range along x is widened so the total hit
         // span reaches about the radius; a longer line gets no extension.
-        val lineHeight = (touchRadius - getWidth()).coerceAtLeast(0f)
-        val respectedNonOffsetLineWidth = -lineHeight..getWidth() + lineHeight
-        val distance = if (pos.getSourceX() in respectedNonOffsetLineWidth) {
+        val extension = (touchRadius - getWidth()).coerceAtLeast(0f)
+        val touchRangeX = -extension..getWidth() + extension
+        val distance = if (pos.getSourceX() in touchRangeX) {
             (abs(clampedHeight / 2 - pos.getSourceY()) - clampedHeight / 2).coerceAtLeast(0f)
         } else {
             Float.MAX_VALUE
