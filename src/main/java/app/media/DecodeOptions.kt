@@ -29,7 +29,7 @@ class DecodeOptions: Parcelable {
         return 0
     }
 
-    override fun writeToParcel(parcel: Parcel, n: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeIntArray(states)
     }
 
@@ -51,9 +51,7 @@ class DecodeOptions: Parcelable {
 
             available.forEach { spec ->
                 if (StateSet.stateSetMatches(spec.getStates(), state)) {
-                    // Result is not used; every matching spec replaces the previous one
-                    val containsAll = spec.getStates().all { value -> state.any { it == value } }
-
+                    // Every matching spec replaces the previous one
                     bestMatch = spec
                 }
             }

@@ -10,7 +10,7 @@ import ly.img.android.pesdk.ui.utils.DataSourceIdItemList;
  */
 public abstract class FilterListFactory {
     /**
-     * The order of the T calls is the order of entries in the returned list. Each entry's id
+     * The order of the addItem calls is the order of entries in the returned list. Each entry's id
      * string must equal the id passed by its preset class, for example "imgly_lut_fall" in
      * FallLutFilter. Every call returns a freshly built list.
      */
