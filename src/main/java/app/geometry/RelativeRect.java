@@ -290,9 +290,9 @@ public class RelativeRect implements Parcelable
 		this.bottom = unmapY(bottom);
 	}
 
-	public void setFromRectAndRect(Rect r, RectF rect)
+	public void setFromRect(Rect bounds, RectF rect)
 	{
-		setFromRect(r, rect.left, rect.top, rect.right, rect.bottom);
+		setFromRect(bounds, rect.left, rect.top, rect.right, rect.bottom);
 	}
 
 	public void setFromRectF(RectF bounds, float left, float top, float right, float bottom)
@@ -318,9 +318,9 @@ public class RelativeRect implements Parcelable
 		dest.writeSerializable(aspect);
 	}
 
-	public void setFromRectFPair(RectF r, RectF rect)
+	public void setFromRectF(RectF bounds, RectF rect)
 	{
-		setFromRectF(r, rect.left, rect.top, rect.right, rect.bottom);
+		setFromRectF(bounds, rect.left, rect.top, rect.right, rect.bottom);
 	}
 
 	/**

@@ -423,7 +423,7 @@ open class TransformSettings : AbsLayerSettings {
         // The fitted absolute rect is written back as the new relative crop, so the stored rect
         // takes on the aspect and rotation limits. This also mutates and returns the stored
         // instance.
-        relative.setFromRectAndRect(imageRect, absolute)
+        relative.setFromRect(imageRect, absolute)
         applyCropRect(relative)
         absolute.recycle()
         cacheValid.set(false)
@@ -528,7 +528,7 @@ open class TransformSettings : AbsLayerSettings {
     open fun setCurrentRelativeCropRect(cropRect: MultiRect) {
         val currRelativeRect = currentRelativeCropRect
         imageRectLock.read {
-            currRelativeRect.setFromRectAndRect(getSourceImageRect(), cropRect)
+            currRelativeRect.setFromRect(getSourceImageRect(), cropRect)
         }
         applyCropRect(currRelativeRect)
     }
@@ -542,7 +542,7 @@ open class TransformSettings : AbsLayerSettings {
         inversedTransform.transformRect(relativeImageRect, false)
         inversedTransform.recycle()
         imageRectLock.read {
-            currentRelativeCropRect.setFromRectAndRect(getSourceImageRect(), relativeImageRect)
+            currentRelativeCropRect.setFromRect(getSourceImageRect(), relativeImageRect)
         }
         applyCropRect(currentRelativeCropRect)
     }
