@@ -433,20 +433,20 @@ public class CropOverlayLayer extends UILayer {
         MultiRect rect = transformSettings.getCropRect();
 
         if (event.isActionUp()) { // Release
-            MultiRect rect2 = transformSettings.getCropRect();
-            commitRect(rect2, true, true);
-            rect2.recycle();
+            MultiRect finalRect = transformSettings.getCropRect();
+            commitRect(finalRect, true, true);
+            finalRect.recycle();
         } else {
             if (event.isActionDown()) { // Down
                 tempMatrix.set(getRenderState());
-                MultiRect wrectCrop = computeRect(tempMatrix);
+                MultiRect screenCropRect = computeRect(tempMatrix);
                 // Only a single-pointer touch can grab a corner; multi-touch always moves or
                 // scales the whole rect.
                 this.activeEdge = event.pointerCount() == 1
-                        ? nearestEdge(wrectCrop, touchPoint.getPosition(0))
+                        ? nearestEdge(screenCropRect, touchPoint.getPosition(0))
                         : null;
                 if (this.activeEdge != null) {
-                    float[] coord = wrectCrop.getEdgeCoords(this.activeEdge);
+                    float[] coord = screenCropRect.getEdgeCoords(this.activeEdge);
                     this.touchX = coord[0];
                     this.touchY = coord[1];
                     // The scale and matrix are captured at touch down so a drag is measured
@@ -459,21 +459,21 @@ public class CropOverlayLayer extends UILayer {
                     this.touchY = rect.centerY();
                     startRect.copyFrom(rect);
                 }
-                wrectCrop.recycle();
+                screenCropRect.recycle();
             } else {
-                MultiRect wrectCrop = computeRect(tempMatrix);
+                MultiRect screenCropRect = computeRect(tempMatrix);
                 if (this.activeEdge != null) {
                     final TransformedMotionEvent.TransformDiff diff = touchPoint.obtainTransformDifference();
                     // The drag offset is added to the corner's position at touch down, not to the
                     // raw finger position.
                     float[] point = new float[]{this.touchX + diff.dx, this.touchY + diff.dy};
                     diff.recycle();
-                    boolean constraints = applyDrag(tempMatrix, wrectCrop, point, transformSettings.hasFixedAspect());
-                    applyMatrix(tempMatrix, wrectCrop);
+                    boolean constraints = applyDrag(tempMatrix, screenCropRect, point, transformSettings.hasFixedAspect());
+                    applyMatrix(tempMatrix, screenCropRect);
                     // The view is adjusted when the aspect is free or clamping occurred, keeping
                     // the moved corner under the finger.
                     if (!transformSettings.hasFixedAspect() || constraints) {
-                        float[] coord = wrectCrop.getEdgeCoords(this.activeEdge);
+                        float[] coord = screenCropRect.getEdgeCoords(this.activeEdge);
                         PooledMatrix invMatrix = tempMatrix.inverted();
                         invMatrix.mapPoints(coord);
                         PooledMatrix matrix = transformSettings.getTransformation();
@@ -495,7 +495,7 @@ public class CropOverlayLayer extends UILayer {
                     commitRect(updatedRect, true, false);
                     updatedRect.recycle();
                 }
-                wrectCrop.recycle();
+                screenCropRect.recycle();
             }
         }
         rect.recycle();
