@@ -13,13 +13,13 @@ internal class EventDispatcher(private val event: String) {
     private val mainThreadDispatchQueued = AtomicBoolean(false)
 
     /** This flag indicates that a main thread dispatch call with calledFromOnAdded set is already placed. */
-    private val mainThreadDispatchQueuedAlt = AtomicBoolean(false)
+    private val mainThreadDispatchQueuedFromOnAdded = AtomicBoolean(false)
 
     /** This flag indicates that a worker thread dispatch call is already placed. */
     private val workerDispatchQueued = AtomicBoolean(false)
 
     /** This flag indicates that a worker thread dispatch call with calledFromOnAdded set is already placed. */
-    private val workerDispatchQueuedAlt = AtomicBoolean(false)
+    private val workerDispatchQueuedFromOnAdded = AtomicBoolean(false)
 
 
     /**
@@ -31,7 +31,7 @@ internal class EventDispatcher(private val event: String) {
             runMainThreadCalls(false)
         }
     }
-    private val mainThreadRunnableAlt = object : ThreadUtils.MainThreadRunnable() {
+    private val mainThreadRunnableFromOnAdded = object : ThreadUtils.MainThreadRunnable() {
         override fun run() {
             runMainThreadCalls(true)
         }
@@ -41,7 +41,7 @@ internal class EventDispatcher(private val event: String) {
             runWorkerThreadCalls(false)
         }
     }
-    private val workerRunnableAlt = object : ThreadUtils.WorkerThreadTask("callWorkerEventsFromMainThread") {
+    private val workerRunnableFromOnAdded = object : ThreadUtils.WorkerThreadTask("callWorkerEventsFromMainThread") {
         override fun run() {
             runWorkerThreadCalls(true)
         }
@@ -79,7 +79,7 @@ internal class EventDispatcher(private val event: String) {
         // compareAndSet lets only the first dispatch schedule a run; later dispatches rely on the
         // one already pending.
         if (if (calledFromOnAdded) {
-                workerDispatchQueuedAlt.compareAndSet(false, true)
+                workerDispatchQueuedFromOnAdded.compareAndSet(false, true)
             } else {
                 workerDispatchQueued.compareAndSet(false, true)
             }
@@ -88,13 +88,13 @@ internal class EventDispatcher(private val event: String) {
             // main thread call is scheduled.
             if (ThreadUtils.isMainThread()) {
                 if (calledFromOnAdded) {
-                    workerRunnableAlt.execute()
+                    workerRunnableFromOnAdded.execute()
                 } else {
                     workerRunnable.execute()
                 }
             } else {
                 if (calledFromOnAdded) {
-                    workerRunnableAlt.run()
+                    workerRunnableFromOnAdded.run()
                 } else {
                     workerRunnable.run()
                 }
@@ -102,13 +102,13 @@ internal class EventDispatcher(private val event: String) {
         }
 
         if (if (calledFromOnAdded) {
-                mainThreadDispatchQueuedAlt.compareAndSet(false, true)
+                mainThreadDispatchQueuedFromOnAdded.compareAndSet(false, true)
             } else {
                 mainThreadDispatchQueued.compareAndSet(false, true)
             }
         ) {
             if (calledFromOnAdded) {
-                mainThreadRunnableAlt.post()
+                mainThreadRunnableFromOnAdded.post()
             } else {
                 mainThreadRunnable.post()
             }
@@ -119,7 +119,7 @@ internal class EventDispatcher(private val event: String) {
         if (calledFromOnAdded) {
             // Cleared before draining, so a dispatch arriving during the drain schedules a new run
             // instead of being lost.
-            mainThreadDispatchQueuedAlt.set(false)
+            mainThreadDispatchQueuedFromOnAdded.set(false)
         } else {
             mainThreadDispatchQueued.set(false)
         }
@@ -139,7 +139,7 @@ internal class EventDispatcher(private val event: String) {
     fun runWorkerThreadCalls(calledFromOnAdded: Boolean) {
         if (calledFromOnAdded) {
             // Cleared before draining for the same reason as the main thread flag.
-            workerDispatchQueuedAlt.set(false)
+            workerDispatchQueuedFromOnAdded.set(false)
         } else {
             workerDispatchQueued.set(false)
         }
