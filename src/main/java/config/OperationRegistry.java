@@ -64,11 +64,11 @@ import app.filter.presets.TexasLutFilter;
 import app.filter.presets.TwilightLutFilter;
 import app.filter.presets.WinterLutFilter;
 import app.filter.presets.X400LutFilter;
-import app.filter.presets.FirstPresetLutFilter;
-import app.filter.presets.SecondPresetLutFilter;
-import app.filter.presets.ThirdPresetLutFilter;
-import app.filter.presets.FourthPresetLutFilter;
-import app.filter.presets.FifthPresetLutFilter;
+import app.filter.presets.FridgeLutFilter;
+import app.filter.presets.FrontLutFilter;
+import app.filter.presets.ClamLutFilter;
+import app.filter.presets.GobblinLutFilter;
+import app.filter.presets.HighCarbLutFilter;
 
 import app.filter.FilterAsset;
 
@@ -97,7 +97,7 @@ abstract class OperationRegistry {
 
         // The 61 LUT presets that follow are close to, but not strictly in, alphabetical order.
         // Bleached precedes BleachedBlue, Blues precedes BlueShadows, and Lomo precedes Lomo100.
-        // The five numbered presets sit between Food and HighContrast. Re-sorting the list changes
+        // Fridge, Front, Clam, Gobblin and HighCarb sit between Food and HighContrast. Re-sorting the list changes
         // insertion order.
         assetRegistry.add(new Ad1920LutFilter());
         assetRegistry.add(new AncientLutFilter());
@@ -120,12 +120,12 @@ abstract class OperationRegistry {
         assetRegistry.add(new FallLutFilter());
         assetRegistry.add(new FixieLutFilter());
         assetRegistry.add(new FoodLutFilter());
-        // The five numbered presets are inserted here, after Food and before HighContrast.
-        assetRegistry.add(new FirstPresetLutFilter());
-        assetRegistry.add(new SecondPresetLutFilter());
-        assetRegistry.add(new ThirdPresetLutFilter());
-        assetRegistry.add(new FourthPresetLutFilter());
-        assetRegistry.add(new FifthPresetLutFilter());
+        // Fridge, Front, Clam, Gobblin and HighCarb are inserted here, after Food and before HighContrast.
+        assetRegistry.add(new FridgeLutFilter());
+        assetRegistry.add(new FrontLutFilter());
+        assetRegistry.add(new ClamLutFilter());
+        assetRegistry.add(new GobblinLutFilter());
+        assetRegistry.add(new HighCarbLutFilter());
         assetRegistry.add(new HighContrastLutFilter());
         assetRegistry.add(new K1LutFilter());
         assetRegistry.add(new K2LutFilter());

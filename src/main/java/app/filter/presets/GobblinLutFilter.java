@@ -3,12 +3,12 @@ package app.filter.presets;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 
 /**
- * This filter applies the LUT "Gobblin", the fourth of the five numbered presets, which the
- * registry adds in this order between Food and HighContrast.
+ * This filter applies the LUT "Gobblin", one of the five presets that the registry adds
+ * between Food and HighContrast (Fridge, Front, Clam, Gobblin, HighCarb).
  */
-public class FourthPresetLutFilter extends filters.LutFilterBase {
+public class GobblinLutFilter extends filters.LutFilterBase {
 
-    public FourthPresetLutFilter() {
+    public GobblinLutFilter() {
         // The id must match the FilterListFactory entry. The numbers 5, 5, 128 are those of most
         // presets; the real LUT for this id must come in that layout.
         super("imgly_lut_gobblin", ImageSource.create(LutAssetPaths.GOBBLIN), 5, 5, 128);
