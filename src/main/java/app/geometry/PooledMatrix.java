@@ -58,9 +58,9 @@ public class PooledMatrix extends Matrix implements Recyclable, Resettable
 		return result;
 	}
 
-	public static PooledMatrix obtain(RecyclableHolder other)
+	public static PooledMatrix obtain(RecyclableHolder pool)
 	{
-		return POOL.obtain(other);
+		return POOL.obtain(pool);
 	}
 
 	public static PooledMatrix obtainPermanent()
@@ -221,9 +221,9 @@ public class PooledMatrix extends Matrix implements Recyclable, Resettable
 		return inverted;
 	}
 
-	public PooledMatrix invertInto(RecyclableHolder add)
+	public PooledMatrix invertInto(RecyclableHolder pool)
 	{
-		PooledMatrix inverted = obtain(add);
+		PooledMatrix inverted = obtain(pool);
 		invert(inverted);
 		return inverted;
 	}
@@ -390,16 +390,16 @@ public class PooledMatrix extends Matrix implements Recyclable, Resettable
 		 */
 		private PooledMatrix result = obtainPermanent();
 
-		public PooledMatrix interpolate(float v, PooledMatrix startValue, PooledMatrix endValue)
+		public PooledMatrix interpolate(float fraction, PooledMatrix startValue, PooledMatrix endValue)
 		{
-			result.interpolate(startValue, endValue, v);
+			result.interpolate(startValue, endValue, fraction);
 			return result;
 		}
 
 		@Override
-		public Object evaluate(float v, Object startValue, Object endValue)
+		public Object evaluate(float fraction, Object startValue, Object endValue)
 		{
-			return interpolate(v, (PooledMatrix) startValue, (PooledMatrix) endValue);
+			return interpolate(fraction, (PooledMatrix) startValue, (PooledMatrix) endValue);
 		}
 	}
 
