@@ -142,9 +142,9 @@ public class CropOverlayLayer extends UILayer {
     /**
      * A rejected commit is dropped, so the previous state stays in effect.
      */
-    private void commitRect(MultiRect rect, boolean s, boolean x) {
+    private void commitRect(MultiRect rect, boolean active, boolean animate) {
         try {
-            getShowState().applyCropRect(rect, getShowState().getLayerScale(), x);
+            getShowState().applyCropRect(rect, getShowState().getLayerScale(), animate);
         } catch (StateModel.DetachedStateException e) {
         }
     }
@@ -173,12 +173,12 @@ public class CropOverlayLayer extends UILayer {
      * Moves the active corner toward point without leaving cropBounds, working in unrotated
      * coordinates; returns true when clamping took place.
      */
-    private boolean applyDrag(PooledMatrix matrix, MultiRect src, float[] point, boolean x) {
+    private boolean applyDrag(PooledMatrix matrix, MultiRect src, float[] point, boolean fixedAspect) {
         tempRect.copyFrom(src);
         boolean changed = false;
         // With a fixed aspect the corner is slid along the diagonal to the opposite corner, so the
         // ratio is kept.
-        if (x) { // fixed aspect: keep the dragged corner inside the bounds
+        if (fixedAspect) { // keep the dragged corner inside the bounds
             PooledMatrix invMatrix = matrix.inverted();
             float[] temp = new float[4];
             boolean blocked = false;
@@ -227,7 +227,7 @@ public class CropOverlayLayer extends UILayer {
         return changed;
     }
 
-    private void updateTransform(boolean s, boolean x) {
+    private void updateTransform(boolean active, boolean animate) {
 
         // Empty or missing bounds would divide by zero downstream, so nothing is done until both
         // have area.
@@ -238,7 +238,7 @@ public class CropOverlayLayer extends UILayer {
         pointBuffer[0] = 0.0f;
         pointBuffer[1] = 0.0f;
         MultiRect rect = transformSettings.getCropRect();
-        commitRect(rect, s, x);
+        commitRect(rect, active, animate);
         rect.recycle();
         transformSettings.resetCropRect();
     }
@@ -306,8 +306,8 @@ public class CropOverlayLayer extends UILayer {
     }
 
     /**
-     * Only corners within touchRadius*p count; a null result means the touch is a move, not a
-     * resize.
+     * Only corners within touchRadius times the density count; a null result means the touch is a
+     * move, not a resize.
      */
     public CropHandle nearestEdge(MultiRect rect, float[] point) {
         float closestDistance = touchRadius * getDensity();
@@ -323,7 +323,7 @@ public class CropOverlayLayer extends UILayer {
     }
 
     /**
-     * The first frame change commits without the second flag; later ones set it while the layer is
+     * The first frame change commits without animation; later ones animate while the layer is
      * active.
      */
     protected void onFrameChanged() {
@@ -433,20 +433,20 @@ public class CropOverlayLayer extends UILayer {
         MultiRect rect = transformSettings.getCropRect();
 
         if (event.isActionUp()) { // Release
-            MultiRect rect2 = transformSettings.getCropRect();
-            commitRect(rect2, true, true);
-            rect2.recycle();
+            MultiRect finalRect = transformSettings.getCropRect();
+            commitRect(finalRect, true, true);
+            finalRect.recycle();
         } else {
             if (event.isActionDown()) { // Down
                 tempMatrix.set(getRenderState());
-                MultiRect wrectCrop = computeRect(tempMatrix);
+                MultiRect screenCropRect = computeRect(tempMatrix);
                 // Only a single-pointer touch can grab a corner; multi-touch always moves or
                 // scales the whole rect.
                 this.activeEdge = event.pointerCount() == 1
-                        ? nearestEdge(wrectCrop, touchPoint.getPosition(0))
+                        ? nearestEdge(screenCropRect, touchPoint.getPosition(0))
                         : null;
                 if (this.activeEdge != null) {
-                    float[] coord = wrectCrop.getEdgeCoords(this.activeEdge);
+                    float[] coord = screenCropRect.getEdgeCoords(this.activeEdge);
                     this.touchX = coord[0];
                     this.touchY = coord[1];
                     // The scale and matrix are captured at touch down so a drag is measured
@@ -459,21 +459,21 @@ public class CropOverlayLayer extends UILayer {
                     this.touchY = rect.centerY();
                     startRect.copyFrom(rect);
                 }
-                wrectCrop.recycle();
+                screenCropRect.recycle();
             } else {
-                MultiRect wrectCrop = computeRect(tempMatrix);
+                MultiRect screenCropRect = computeRect(tempMatrix);
                 if (this.activeEdge != null) {
-                    final TransformedMotionEvent.TransformDiff s = touchPoint.obtainTransformDifference();
+                    final TransformedMotionEvent.TransformDiff diff = touchPoint.obtainTransformDifference();
                     // The drag offset is added to the corner's position at touch down, not to the
                     // raw finger position.
-                    float[] point = new float[]{this.touchX + s.dx, this.touchY + s.dy};
-                    s.recycle();
-                    boolean constraints = applyDrag(tempMatrix, wrectCrop, point, transformSettings.hasFixedAspect());
-                    applyMatrix(tempMatrix, wrectCrop);
+                    float[] point = new float[]{this.touchX + diff.dx, this.touchY + diff.dy};
+                    diff.recycle();
+                    boolean constraints = applyDrag(tempMatrix, screenCropRect, point, transformSettings.hasFixedAspect());
+                    applyMatrix(tempMatrix, screenCropRect);
                     // The view is adjusted when the aspect is free or clamping occurred, keeping
                     // the moved corner under the finger.
                     if (!transformSettings.hasFixedAspect() || constraints) {
-                        float[] coord = wrectCrop.getEdgeCoords(this.activeEdge);
+                        float[] coord = screenCropRect.getEdgeCoords(this.activeEdge);
                         PooledMatrix invMatrix = tempMatrix.inverted();
                         invMatrix.mapPoints(coord);
                         PooledMatrix matrix = transformSettings.getTransformation();
@@ -483,19 +483,19 @@ public class CropOverlayLayer extends UILayer {
                         getShowState().applyTransformation(this.initialScale, coord, point);
                     }
                 } else {
-                    final TransformedMotionEvent.TransformDiff s = event.obtainTransformDifference();
+                    final TransformedMotionEvent.TransformDiff diff = event.obtainTransformDifference();
                     // Pinch and pan are applied to the rect from touch down each time, so deltas
                     // do not accumulate.
                     rect.copyFrom(startRect);
-                    rect.scaleUniformly(1f / s.scale);
-                    rect.centerAt(this.touchX - s.dx, this.touchY - s.dy);
-                    s.recycle();
+                    rect.scaleUniformly(1f / diff.scale);
+                    rect.centerAt(this.touchX - diff.dx, this.touchY - diff.dy);
+                    diff.recycle();
                     setCropRect(rect);
                     MultiRect updatedRect = transformSettings.getCropRect();
                     commitRect(updatedRect, true, false);
                     updatedRect.recycle();
                 }
-                wrectCrop.recycle();
+                screenCropRect.recycle();
             }
         }
         rect.recycle();
