@@ -34,7 +34,7 @@ open class ColorEntity : TextOptionEntity {
 
     override fun getIcon() = icon
 
-    override fun i() = isSelectable
+    override fun selectsOnClick() = isSelectable
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)

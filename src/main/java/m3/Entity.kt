@@ -21,7 +21,7 @@ open class Entity : AdapterItem {
         id = parcel.readInt()
     }
 
-    override fun D(): Class<*> = OptionViewHolder::class.java
+    override fun getViewHolderClass(): Class<*> = OptionViewHolder::class.java
 
     override fun getItemType() = ItemLayouts.optionItem
 

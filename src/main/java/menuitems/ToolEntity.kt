@@ -16,7 +16,7 @@ class ToolEntity : AbstractIdItem {
 
     private constructor(parcel: Parcel) : super(parcel)
 
-    override fun D(): Class<*> = ToolViewHolder::class.java
+    override fun getViewHolderClass(): Class<*> = ToolViewHolder::class.java
 
     override fun getItemType() = ItemLayouts.toolItem
 

@@ -64,7 +64,7 @@ public class ColorItem extends PanelItem {
       return this.color;
    }
 
-   public Class D() {
+   public Class getViewHolderClass() {
       return ColorViewHolder.class;
    }
 
@@ -83,7 +83,7 @@ public class ColorItem extends PanelItem {
       return false;
    }
 
-   public boolean i() {
+   public boolean selectsOnClick() {
       return true;
    }
 

@@ -75,7 +75,7 @@ public class ColorSizeItem extends ColorItem {
       return this.height;
    }
 
-   public Class D() {
+   public Class getViewHolderClass() {
       return ColorViewHolder.class;
    }
 
@@ -109,7 +109,7 @@ public class ColorSizeItem extends ColorItem {
       return sized;
    }
 
-   public boolean i() {
+   public boolean selectsOnClick() {
       return true;
    }
 

@@ -44,7 +44,7 @@ public class CropItem extends AbstractIdItem {
       return 0;
    }
 
-   public Class D() {
+   public Class getViewHolderClass() {
       return CropViewHolder.class;
    }
 
@@ -72,7 +72,7 @@ public class CropItem extends AbstractIdItem {
       return super.getTitle();
    }
 
-   public boolean i() {
+   public boolean selectsOnClick() {
       return true;
    }
 

@@ -36,7 +36,7 @@ public class CropResetItem extends CropItem {
    /**
     * Returns false, unlike CropItem and the other items shown.
     */
-   public boolean i() {
+   public boolean selectsOnClick() {
       return false;
    }
 

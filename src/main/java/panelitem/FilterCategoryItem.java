@@ -76,7 +76,7 @@ public class FilterCategoryItem extends AbstractIdItem {
       return this.items;
    }
 
-   public Class D() {
+   public Class getViewHolderClass() {
       return FolderViewHolder.class;
    }
 
@@ -88,7 +88,7 @@ public class FilterCategoryItem extends AbstractIdItem {
       return this.expanded;
    }
 
-   public boolean i() {
+   public boolean selectsOnClick() {
       return true;
    }
 

@@ -49,11 +49,11 @@ public class FilterItem extends AbstractIdItem {
       return itemType;
    }
 
-   public Class D() {
+   public Class getViewHolderClass() {
       return ImageFilterViewHolder.class;
    }
 
-   public boolean i() {
+   public boolean selectsOnClick() {
       return true;
    }
 

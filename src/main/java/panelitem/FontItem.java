@@ -56,7 +56,7 @@ public class FontItem extends AbstractIdItem {
       return FontLayouts.fontItem;
    }
 
-   public Class D() {
+   public Class getViewHolderClass() {
       return FontViewHolder.class;
    }
 
@@ -78,7 +78,7 @@ public class FontItem extends AbstractIdItem {
       return this.enabled;
    }
 
-   public boolean i() {
+   public boolean selectsOnClick() {
       return true;
    }
 

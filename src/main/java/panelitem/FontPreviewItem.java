@@ -33,7 +33,7 @@ public class FontPreviewItem extends FontItem {
       return 0;
    }
 
-   public Class D() {
+   public Class getViewHolderClass() {
       return FontPreviewViewHolder.class;
    }
 
@@ -41,7 +41,7 @@ public class FontPreviewItem extends FontItem {
       return FontLayouts.fontPreviewItem;
    }
 
-   public boolean i() {
+   public boolean selectsOnClick() {
       return true;
    }
 

@@ -25,7 +25,7 @@ public class CropMaskItem extends CropItem {
       super(parcel);
    }
 
-   public Class D() {
+   public Class getViewHolderClass() {
       return CropMaskViewHolder.class;
    }
 

@@ -8,11 +8,11 @@ import android.os.Parcelable
  */
 interface AdapterItem : Parcelable {
     /** The class of the [ListAdapter.DataViewHolder] that shows this item; it is made with its (View) constructor. */
-    fun D(): Class<*>
+    fun getViewHolderClass(): Class<*>
 
     /** The layout of the item's view. */
     fun getItemType(): Int
 
     /** True if a click on the item marks it as the list's selection. */
-    fun i(): Boolean = false
+    fun selectsOnClick(): Boolean = false
 }

@@ -69,7 +69,7 @@ open class ListAdapter : RecyclerView.Adapter<ListAdapter.DataViewHolder<Adapter
 
     override fun getItemViewType(position: Int): Int {
         val item = items!![position]
-        holderClasses[item.getItemType()] = item.D()
+        holderClasses[item.getItemType()] = item.getViewHolderClass()
         return item.getItemType()
     }
 
@@ -84,7 +84,7 @@ open class ListAdapter : RecyclerView.Adapter<ListAdapter.DataViewHolder<Adapter
         holder.bindData(item)
         holder.setSelectedState(item == selection)
         holder.itemView.setOnClickListener {
-            if (item.i()) setSelection(item)
+            if (item.selectsOnClick()) setSelection(item)
             clickListener?.onItemClick(item)
         }
     }
