@@ -226,7 +226,7 @@ class StateHandler(context: Context?, val stateList: SettingsList) : StateHolder
             "ly.img.android.pesdk.ui.widgets.ToolContainer" to "ly.img.android.pesdk.ui.widgets.ToolContainerCalls",
             "ly.img.android.pesdk.ui.widgets.buttons.AcceptButton" to "ly.img.android.pesdk.ui.widgets.buttons.AcceptButtonCalls",
             "ly.img.android.pesdk.ui.widgets.buttons.CancelButton" to "ly.img.android.pesdk.ui.widgets.buttons.CancelButtonCalls",
-            "ly.img.android.pesdk_mobile_ui_sprite_duration.panels.SpriteDurationToolPanel" to "ly.img.android.pesdk_mobile_ui_sprite_duration.panels.p_2",
+            "ly.img.android.pesdk_mobile_ui_sprite_duration.panels.SpriteDurationToolPanel" to "ly.img.android.pesdk_mobile_ui_sprite_duration.panels.SpriteDurationToolPanelCalls",
             "app.editor.TextLayerRenderer" to "app.editor.TransformHandler",
             "app.editor.CropOverlayLayer" to "app.editor.AspectRotationHandler"
         )
