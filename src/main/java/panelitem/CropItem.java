@@ -59,7 +59,7 @@ public class CropItem extends AbstractIdItem {
     */
    public String getTitle(AssetRegistry registry) {
       if(this.getTitle() == null) {
-         CropAspectAsset config = (CropAspectAsset)this.m(registry);
+         CropAspectAsset config = (CropAspectAsset)this.findAsset(registry);
          if(config != null) {
             StringBuilder title = new StringBuilder();
             title.append(config.getWidth());

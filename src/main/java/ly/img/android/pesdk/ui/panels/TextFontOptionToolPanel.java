@@ -172,7 +172,7 @@ public class TextFontOptionToolPanel extends AbstractToolPanel implements ListAd
         if (textLayerSettings != null) {
             TextLayerSettings stateModel = textLayerSettings;
             // The font asset is resolved from the item against the FontAsset set in AssetConfig.
-            stateModel.getStickerConfig().setFont(item.m(assetConfig.getAssetRegistry(FontAsset.class)));
+            stateModel.getStickerConfig().setFont(item.findAsset(assetConfig.getAssetRegistry(FontAsset.class)));
             stateModel.dispatchConfigChanged();
         }
 

@@ -187,7 +187,7 @@ public class TransformToolPanel extends AbstractToolPanel implements
     }
 
     public void applyAspectItem(AbstractIdItem item) {
-        ly.img.android.pesdk.backend.model.config.CropAspectAsset cropRatio = item.m(assetConfig.getAssetRegistry(ly.img.android.pesdk.backend.model.config.CropAspectAsset.class));
+        ly.img.android.pesdk.backend.model.config.CropAspectAsset cropRatio = item.findAsset(assetConfig.getAssetRegistry(ly.img.android.pesdk.backend.model.config.CropAspectAsset.class));
         // When no crop ratio resolves, only "imgly_crop_reset" acts. Any other id does nothing.
         if (cropRatio != null) {
             ly.img.android.pesdk.backend.model.config.CropAspectAsset asset = cropRatio;

@@ -29,7 +29,7 @@ class CropViewHolder(view: View) : ListAdapter.DataViewHolder<CropItem>(view) {
         if (data.hasImageSource()) {
             image.setImageSource(data.imageSource)
         } else {
-            data.m(registry)?.let { aspectView.aspect = it.aspect }
+            data.findAsset(registry)?.let { aspectView.aspect = it.aspect }
         }
     }
 }

@@ -18,7 +18,7 @@ open class FontViewHolder(view: View) : ListAdapter.DataViewHolder<FontItem>(vie
 
     override fun bindData(data: FontItem) {
         val fonts = StateHandler.findInViewContext(itemView.context)[AssetConfig::class].getAssetRegistry(FontAsset::class.java)
-        data.m(fonts)?.let { label.typeface = it.getTypeface() }
+        data.findAsset(fonts)?.let { label.typeface = it.getTypeface() }
         label.text = data.title
     }
 }

@@ -48,7 +48,7 @@ public abstract class AbstractIdItem extends PanelItem {
    /**
     * The asset of the registry that has this item's id, or null if it holds none.
     */
-   public <T extends BaseAsset> T m(AssetRegistry<T> registry) {
+   public <T extends BaseAsset> T findAsset(AssetRegistry<T> registry) {
       return registry.findById(this.getId());
    }
 
