@@ -130,8 +130,8 @@ open class SpriteDurationToolPanel(stateHandler: StateHandler) : AbstractToolPan
         }
     }
 
-    override fun onDetachPrevented(propagateToAddingTools: Boolean?) {
-        super.onDetachPrevented(propagateToAddingTools)
+    override fun onDetachPrevented(revert: Boolean?) {
+        super.onDetachPrevented(revert)
         // When closing is blocked, the menu's close action runs instead.
         stateHandler[UiStateMenu::class].onCloseClicked()
     }
@@ -149,7 +149,7 @@ open class SpriteDurationToolPanel(stateHandler: StateHandler) : AbstractToolPan
                 ObjectAnimator.ofFloat(panelView, "translationY", panelView.height.toFloat(), 0f)
             )
             addListener(ViewVisibilityListener(panelView))
-            duration = 300
+            duration = ANIMATION_DURATION
         }
     }
 
@@ -160,7 +160,7 @@ open class SpriteDurationToolPanel(stateHandler: StateHandler) : AbstractToolPan
                 ObjectAnimator.ofFloat(panelView, "translationY", 0f, panelView.height.toFloat())
             )
             addListener(ViewVisibilityListener(panelView))
-            duration = 300
+            duration = ANIMATION_DURATION
         }
     }
 

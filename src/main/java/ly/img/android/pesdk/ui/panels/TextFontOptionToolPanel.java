@@ -78,7 +78,7 @@ public class TextFontOptionToolPanel extends AbstractToolPanel implements ListAd
                 ObjectAnimator.ofFloat(view, "translationY", 0f, horizontalList.getHeight())
         );
         animatorSet.addListener(new ViewVisibilityListener(view));
-        animatorSet.setDuration(300);
+        animatorSet.setDuration(ANIMATION_DURATION);
         return animatorSet;
     }
 
@@ -95,7 +95,7 @@ public class TextFontOptionToolPanel extends AbstractToolPanel implements ListAd
                 ObjectAnimator.ofFloat(expandView, "translationY", expandView.getHeight() / 2f, 0f)
         );
         animatorSet.addListener(new ViewVisibilityListener(horizontalList, verticalList));
-        animatorSet.setDuration(300);
+        animatorSet.setDuration(ANIMATION_DURATION);
         return animatorSet;
     }
 
@@ -120,12 +120,12 @@ public class TextFontOptionToolPanel extends AbstractToolPanel implements ListAd
             // This looks up the layer's current font id in the horizontal list's data, and the
             // result is used for both adapters.
             // A config without a font (the default config) has no item.
-            FontAsset font = ((TextLayerSettings) textLayerSettings).getStickerConfig().getFont();
+            FontAsset font = textLayerSettings.getStickerConfig().getFont();
             item = font == null ? null : (FontItem) textConfig.getFontList().findById(font.getId());
             horizontalAdapter.setSelection(item);
             verticalAdapter.setSelection(item);
             // This writes a static field, so the value is shared by every instance of this panel.
-            FontAsset.previewText = ((TextLayerSettings) textLayerSettings).getStickerConfig().getText();
+            FontAsset.previewText = textLayerSettings.getStickerConfig().getText();
         }
         horizontalAdapter.setOnItemClickListener(this);
         verticalAdapter.setOnItemClickListener(this);
@@ -142,8 +142,8 @@ public class TextFontOptionToolPanel extends AbstractToolPanel implements ListAd
     }
 
     @Override
-    protected int onBeforeDetach(View view, boolean anyChildListenerAttached) {
-        final int delay = super.onBeforeDetach(view, anyChildListenerAttached);
+    protected int onBeforeDetach(View view, boolean revert) {
+        final int delay = super.onBeforeDetach(view, revert);
         expandView.collapse();
         return delay;
     }
@@ -170,10 +170,9 @@ public class TextFontOptionToolPanel extends AbstractToolPanel implements ListAd
         textState.setFontId(item.getId());
         TextLayerSettings textLayerSettings = getTextLayerSettings();
         if (textLayerSettings != null) {
-            TextLayerSettings stateModel = textLayerSettings;
             // The font asset is resolved from the item against the FontAsset set in AssetConfig.
-            stateModel.getStickerConfig().setFont(item.findAsset(assetConfig.getAssetRegistry(FontAsset.class)));
-            stateModel.dispatchConfigChanged();
+            textLayerSettings.getStickerConfig().setFont(item.findAsset(assetConfig.getAssetRegistry(FontAsset.class)));
+            textLayerSettings.dispatchConfigChanged();
         }
 
     }

@@ -155,11 +155,11 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
     }
 
 
-    override fun onBeforeDetach(layoutView: View, forced: Boolean): Int {
-        // Takes the layer out of edit mode before the panel leaves. With a forced detach this
-        // still runs first.
+    override fun onBeforeDetach(layoutView: View, revert: Boolean): Int {
+        // Takes the layer out of edit mode before the panel leaves, also when the tool is left
+        // with cancel.
         this.textLayerSettings?.setInEditMode(false)
-        return super.onBeforeDetach(layoutView, forced)
+        return super.onBeforeDetach(layoutView, revert)
     }
 
 
@@ -239,7 +239,7 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
         val qTransitionAnimator = ObjectAnimator.ofFloat(this.quickOptionListView, "translationY", this.quickOptionListView.height.toFloat(), 0.0f)
         set.playTogether(fadeAnimator, qFadeAnimator, transitionAnimator, qTransitionAnimator)
         set.addListener(ViewVisibilityListener(this.optionsListView, this.quickOptionListView))
-        set.duration = 300
+        set.duration = ANIMATION_DURATION
         return set
     }
 
@@ -259,7 +259,7 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
         val transitionAnimator = ObjectAnimator.ofFloat(panelView, "translationY", 0.0f, this.optionsListView.height.toFloat())
         set.playTogether(fadeAnimator, transitionAnimator)
         set.addListener(ViewVisibilityListener(panelView))
-        set.duration = 300
+        set.duration = ANIMATION_DURATION
         return set
     }
 
@@ -320,16 +320,16 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
     }
 
     open fun updateHistoryEntries(historyState: HistoryState) {
-        for (i in this.quickOptionList) {
-            if (i is ToggleEntity) {
+        for (entity in this.quickOptionList) {
+            if (entity is ToggleEntity) {
                 // 12 is redo, 11 is undo
-                if (i.id == 12 || i.id == 11) {
+                if (entity.id == 12 || entity.id == 11) {
                     // Each toggle enables itself based on only its own direction: id 12 checks
                     // canRedo(1) and id 11 checks canUndo(1).
-                    i.setEnabled(i.id == 12 && historyState.canRedo(1) || i.id == 11 && historyState.canUndo(1))
+                    entity.setEnabled(entity.id == 12 && historyState.canRedo(1) || entity.id == 11 && historyState.canUndo(1))
                 }
                 // Every toggle entity is invalidated, including ones whose state did not change.
-                this.quickListAdapter.invalidateItem(i)
+                this.quickListAdapter.invalidateItem(entity)
             }
         }
     }
@@ -341,14 +341,14 @@ open class TextOptionToolPanel(stateHandler: StateHandler) : AbstractToolPanel(s
     }
 
     open fun updateSettingToggle() {
-        for (i in this.quickOptionList) {
-            if (i is ToggleEntity) {
-                if (i.id == 8) {
+        for (entity in this.quickOptionList) {
+            if (entity is ToggleEntity) {
+                if (entity.id == 8) {
                     // The commit toggle is enabled only while the selected layer is not yet
                     // committed.
-                    i.setEnabled(!this.layerListSettings.isLayerCommitted(this.layerListSettings.getSelectedLayer()))
+                    entity.setEnabled(!this.layerListSettings.isLayerCommitted(this.layerListSettings.getSelectedLayer()))
                 }
-                this.quickListAdapter.invalidateItem(i)
+                this.quickListAdapter.invalidateItem(entity)
             }
         }
     }

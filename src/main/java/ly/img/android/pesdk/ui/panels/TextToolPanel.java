@@ -94,7 +94,7 @@ public class TextToolPanel extends
                 ObjectAnimator.ofFloat(view, "translationY", 0f, view.getHeight())
         );
         animatorSet.addListener(new ViewVisibilityListener(view));
-        animatorSet.setDuration(300);
+        animatorSet.setDuration(ANIMATION_DURATION);
         return animatorSet;
     }
 
@@ -106,7 +106,7 @@ public class TextToolPanel extends
                 ObjectAnimator.ofFloat(animatedView, "translationY", animatedView.getHeight(), 0f)
         );
         animatorSet.addListener(new ViewVisibilityListener(animatedView));
-        animatorSet.setDuration(300);
+        animatorSet.setDuration(ANIMATION_DURATION);
 
         animatorSet.addListener(new Animator.AnimatorListener() {
             boolean canceled = false;
@@ -168,16 +168,16 @@ public class TextToolPanel extends
                     textLayerSettings.dispatchConfigChanged();
                 }
             } else {
-                // A new layer takes its font, size, offset and alignment from the current
+                // A new layer takes its font, colours and alignment from the current
                 // UiStateText.
                 StateHandler stateHandler = getStateHandler();
                 UiStateText textState = stateHandler.getStateModel(UiStateText.class);
                 FontAsset fontAsset = (FontAsset) assetConfig.findConfig(FontAsset.class, textState.getFontId());
-                int fontSize = textState.getForegroundColor();
-                int offset = textState.getBackgroundColor();
+                int foregroundColor = textState.getForegroundColor();
+                int backgroundColor = textState.getBackgroundColor();
                 Paint.Align alignment = textState.getAlignment();
 
-                layerText = new TextStickerConfig(currentText, alignment, fontAsset, fontSize, offset);
+                layerText = new TextStickerConfig(currentText, alignment, fontAsset, foregroundColor, backgroundColor);
 
                 TextLayerSettings layerStateModel = new TextLayerSettings(layerText);
                 CanvasSettings canvasSettings = stateHandler.getStateModel(CanvasSettings.class);
@@ -255,9 +255,9 @@ public class TextToolPanel extends
     }
 
     @Override
-    protected int onBeforeDetach(View view, boolean anyChildListenerAttached) {
+    protected int onBeforeDetach(View view, boolean revert) {
         // The delay from super is ignored. The fixed 300 ms matches this panel's own slide-out.
-        super.onBeforeDetach(view, anyChildListenerAttached);
+        super.onBeforeDetach(view, revert);
         final int duration = 300;
 
         if (animatedView != null) {
@@ -277,9 +277,9 @@ public class TextToolPanel extends
         // longer shifts views. Translations are reset to 0.
         setLayoutListening(false);
         setKeyboardVisible(false);
-        // Text is committed only when anyChildListenerAttached is false. It is trimmed, so
+        // Text is committed only when revert is false. It is trimmed, so
         // surrounding whitespace never reaches the layer.
-        if (!anyChildListenerAttached && editText != null) {
+        if (!revert && editText != null) {
             String currentText = editText.getText().toString().trim();
             commitText(currentText);
         }

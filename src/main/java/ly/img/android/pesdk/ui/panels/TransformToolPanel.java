@@ -83,7 +83,7 @@ public class TransformToolPanel extends AbstractToolPanel implements
                 ObjectAnimator.ofFloat(view, "translationY", 0f, view.getHeight())
         );
         animatorSet.addListener(new ViewVisibilityListener(view));
-        animatorSet.setDuration(300);
+        animatorSet.setDuration(ANIMATION_DURATION);
         return animatorSet;
     }
 
@@ -98,7 +98,7 @@ public class TransformToolPanel extends AbstractToolPanel implements
         UiStateMenu uiStateMenu = getStateHandler().getStateModel(UiStateMenu.class);
         // When the menu's tool id is "imgly_tool_transform", the duration is 0 and the panel
         // appears at once.
-        animatorSet.setDuration("imgly_tool_transform".equals(uiStateMenu.getToolId()) ? 0 : 300);
+        animatorSet.setDuration("imgly_tool_transform".equals(uiStateMenu.getToolId()) ? 0 : ANIMATION_DURATION);
         return animatorSet;
     }
 
@@ -169,10 +169,10 @@ public class TransformToolPanel extends AbstractToolPanel implements
     }
 
     @Override
-    protected int onBeforeDetach(View view, boolean anyChildListenerAttached) {
+    protected int onBeforeDetach(View view, boolean revert) {
         // This is reset before super runs, undoing setSelected(true) from onAttached.
         transformSettings.setSelected(false);
-        return super.onBeforeDetach(view, anyChildListenerAttached);
+        return super.onBeforeDetach(view, revert);
     }
 
     @Override
@@ -190,8 +190,7 @@ public class TransformToolPanel extends AbstractToolPanel implements
         ly.img.android.pesdk.backend.model.config.CropAspectAsset cropRatio = item.findAsset(assetConfig.getAssetRegistry(ly.img.android.pesdk.backend.model.config.CropAspectAsset.class));
         // When no crop ratio resolves, only "imgly_crop_reset" acts. Any other id does nothing.
         if (cropRatio != null) {
-            ly.img.android.pesdk.backend.model.config.CropAspectAsset asset = cropRatio;
-            transformSettings.setAspect(asset);
+            transformSettings.setAspect(cropRatio);
         } else if ("imgly_crop_reset".equals(item.getId())) {
             transformSettings.reset();
         }

@@ -141,7 +141,7 @@ open class VideoTrimToolPanel(stateHandler: StateHandler) : AbstractToolPanel(st
                 ObjectAnimator.ofFloat(panelView, "translationY", 0.0f, panelView.height.toFloat())
         )
         set.addListener(ViewVisibilityListener(panelView))
-        set.duration = 300
+        set.duration = ANIMATION_DURATION
         return set
     }
 
@@ -157,7 +157,7 @@ open class VideoTrimToolPanel(stateHandler: StateHandler) : AbstractToolPanel(st
         set.addListener(ViewVisibilityListener(panelView))
         // The show animation is skipped (duration 0) when the current tool is already the trim
         // tool, so it appears at once instead of sliding in.
-        set.duration = if (stateHandler[UiStateMenu::class].currentToolData.id == "imgly_tool_trim") 0L else 300L
+        set.duration = if (stateHandler[UiStateMenu::class].currentToolData.id == "imgly_tool_trim") 0L else ANIMATION_DURATION
         return set
     }
 }
