@@ -32,14 +32,14 @@ public class TextOptionToolPanelCalls implements StateCallRegistry {
     static {
         for (String event : toolEvents) {
             mainThreadCalls.put(event, (accessor, panel, isInit) -> {
-                UiStateMenu menu = (UiStateMenu) accessor.getState(UiStateMenu.class);
+                UiStateMenu menu = accessor.getState(UiStateMenu.class);
                 ((TextOptionToolPanel) panel).saveOnToolChange(menu);
                 ((TextOptionToolPanel) panel).updateQuickOptionVisibility(menu);
             });
         }
         for (String event : historyEvents) {
             mainThreadCalls.put(event, (accessor, panel, isInit) ->
-                    ((TextOptionToolPanel) panel).updateHistoryEntries((HistoryState) accessor.getState(HistoryState.class)));
+                    ((TextOptionToolPanel) panel).updateHistoryEntries(accessor.getState(HistoryState.class)));
         }
         for (String event : layerEvents) {
             mainThreadCalls.put(event, (accessor, panel, isInit) -> ((TextOptionToolPanel) panel).updateSettingToggle());
@@ -48,7 +48,7 @@ public class TextOptionToolPanelCalls implements StateCallRegistry {
         initCall = (accessor, object, isInit) -> {
             TextOptionToolPanel panel = (TextOptionToolPanel) object;
             ThreadUtils.runOnMainThread(() -> {
-                panel.updateHistoryEntries((HistoryState) accessor.getState(HistoryState.class));
+                panel.updateHistoryEntries(accessor.getState(HistoryState.class));
                 panel.updateSettingToggle();
             });
         };

@@ -19,6 +19,6 @@ class EditorRootExportTask extends ThreadUtils.ThreadTask {
     }
     @Override
     public void run() {
-        view.onExportStateChanged((ProgressState)data.getState(ProgressState.class));
+        view.onExportStateChanged(data.getState(ProgressState.class));
     }
 }

@@ -19,6 +19,6 @@ class EditorRootLoadingTask extends ThreadUtils.ThreadTask {
     }
     @Override
     public void run() {
-        view.onLoadingStateChanged((ProgressState)data.getState(ProgressState.class));
+        view.onLoadingStateChanged(data.getState(ProgressState.class));
     }
 }

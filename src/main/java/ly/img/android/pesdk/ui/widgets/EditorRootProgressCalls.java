@@ -20,19 +20,19 @@ public class EditorRootProgressCalls implements StateCallRegistry {
     private static StateCallRegistry.Call initCall;
 
     private static void onExportFinish(StateAccessor bus, EditorRootView listener, boolean isResultCallback) {
-        listener.onExportStateChanged((ProgressState)bus.getState(ProgressState.class));
+        listener.onExportStateChanged(bus.getState(ProgressState.class));
     }
 
     private static void onExportStart(StateAccessor bus, EditorRootView listener, boolean isResultCallback) {
-        listener.onExportStateChanged((ProgressState)bus.getState(ProgressState.class));
+        listener.onExportStateChanged(bus.getState(ProgressState.class));
     }
 
     private static void onLoadingFinish(StateAccessor bus, EditorRootView listener, boolean isResultCallback) {
-        listener.onLoadingStateChanged((ProgressState)bus.getState(ProgressState.class));
+        listener.onLoadingStateChanged(bus.getState(ProgressState.class));
     }
 
     private static void onLoadingStart(StateAccessor bus, EditorRootView listener, boolean isResultCallback) {
-        listener.onLoadingStateChanged((ProgressState)bus.getState(ProgressState.class));
+        listener.onLoadingStateChanged(bus.getState(ProgressState.class));
     }
 
     /**

@@ -20,23 +20,23 @@ public class ProgressViewCalls implements StateCallRegistry {
   private static StateCallRegistry.Call initCall;
 
   private static void onExportFinish(StateAccessor bus, ProgressView listener, boolean isResultCallback) {
-    listener.onProgressStateChanged((ProgressState)bus.getState(ProgressState.class));
+    listener.onProgressStateChanged(bus.getState(ProgressState.class));
   }
 
   private static void onExportProgress(StateAccessor bus, ProgressView listener, boolean isResultCallback) {
-    listener.onExportProgressChanged((ProgressState)bus.getState(ProgressState.class));
+    listener.onExportProgressChanged(bus.getState(ProgressState.class));
   }
 
   private static void onExportStart(StateAccessor bus, ProgressView listener, boolean isResultCallback) {
-    listener.onProgressStateChanged((ProgressState)bus.getState(ProgressState.class));
+    listener.onProgressStateChanged(bus.getState(ProgressState.class));
   }
 
   private static void onLoadingFinish(StateAccessor bus, ProgressView listener, boolean isResultCallback) {
-    listener.onProgressStateChanged((ProgressState)bus.getState(ProgressState.class));
+    listener.onProgressStateChanged(bus.getState(ProgressState.class));
   }
 
   private static void onLoadingStart(StateAccessor bus, ProgressView listener, boolean isResultCallback) {
-    listener.onProgressStateChanged((ProgressState)bus.getState(ProgressState.class));
+    listener.onProgressStateChanged(bus.getState(ProgressState.class));
   }
 
   /**

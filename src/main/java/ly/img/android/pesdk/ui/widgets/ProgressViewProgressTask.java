@@ -18,6 +18,6 @@ class ProgressViewProgressTask extends ThreadUtils.ThreadTask {
     }
     @Override
     public void run() {
-        view.onExportProgressChanged((ProgressState)data.getState(ProgressState.class));
+        view.onExportProgressChanged(data.getState(ProgressState.class));
     }
 }

@@ -18,6 +18,6 @@ class ProgressViewStateTask extends ThreadUtils.ThreadTask {
     }
     @Override
     public void run() {
-        view.onProgressStateChanged((ProgressState)data.getState(ProgressState.class));
+        view.onProgressStateChanged(data.getState(ProgressState.class));
     }
 }

@@ -58,7 +58,7 @@ public class ToolContainerCalls implements StateCallRegistry {
         if (isFirstCall) {
             return;
         }
-        toolContainer.applyToolStack((UiStateMenu) event.getState(UiStateMenu.class));
+        toolContainer.applyToolStack(event.getState(UiStateMenu.class));
     }
 
     /**

@@ -20,6 +20,6 @@ class ToolContainerTask extends ThreadUtils.ThreadTask {
     @Override
     public void run() {
         // The UiStateMenu is fetched from the accessor when the task runs, not when it was posted.
-        toolContainer.applyToolStack((UiStateMenu) event.getState(UiStateMenu.class));
+        toolContainer.applyToolStack(event.getState(UiStateMenu.class));
     }
 }

@@ -21,6 +21,6 @@ class AcceptLoadStateTask extends ThreadUtils.ThreadTask {
     public void run() {
         // The LoadState is read from the accessor when the task runs on the main thread, not when
         // it was posted.
-        acceptButton.onLoadStateChanged((LoadState) event.getState(LoadState.class));
+        acceptButton.onLoadStateChanged(event.getState(LoadState.class));
     }
 }
