@@ -36,12 +36,11 @@ open class HorizontalListView @JvmOverloads constructor(
         // The list starts with an EmptyAdapter; the scroll helpers below act only once a
         // ListAdapter is set.
         super.setAdapter(EmptyAdapter())
-        val showDivider = if (attrs != null) {
+        val animated = if (attrs != null) {
             context.theme.obtainStyledAttributes(attrs, R.styleable.HorizontalListView, defStyleAttr, 0).run {
                 // Reads the animated attribute, defaulting to false, and passes it to setAnimated
                 // below.
-                val showDivider = getBoolean(R.styleable.HorizontalListView_animated, false)
-                showDivider
+                getBoolean(R.styleable.HorizontalListView_animated, false)
             }
         } else {
             false
@@ -52,7 +51,7 @@ open class HorizontalListView @JvmOverloads constructor(
             initialPrefetchItemCount = 0
         }
         super.setLayoutManager(linearLayoutManager)
-        setAnimated(showDivider)
+        setAnimated(animated)
     }
 
     override fun setAdapter(adapter: RecyclerView.Adapter<*>?) {

@@ -101,8 +101,7 @@ open class ImgLyTitleBar @JvmOverloads constructor(
       }
     }))
 
-    val c = AccelerateDecelerateInterpolator()
-    set.interpolator = c
+    set.interpolator = AccelerateDecelerateInterpolator()
     set.duration = 500L;
     set.start();
   }
@@ -121,9 +120,8 @@ open class ImgLyTitleBar @JvmOverloads constructor(
 
   override fun onAttachStateHandler(handler: StateHandler) {
     super.onAttachStateHandler(handler)
-    val v1 = styleResId
-    if (v1 != 0 && tabBar != null) {
-      ViewStyler.setStyle(this, v1);
+    if (styleResId != 0 && tabBar != null) {
+      ViewStyler.setStyle(this, styleResId);
       // When a tab content style is set and a tab bar exists, the style is applied and then an
       // exception is always thrown.
       throw RuntimeException("Only ImgLyTabContentHolder is supported for as tabContent.");
@@ -133,9 +131,9 @@ open class ImgLyTitleBar @JvmOverloads constructor(
         view.setText("");
       }
 
-      // The placeholder tab starts blank and INVISIBLE (4), so it takes its space but shows
+      // The placeholder tab starts blank and INVISIBLE, so it takes its space but shows
       // nothing until the first title.
-      view.setVisibility(4);
+      view.setVisibility(View.INVISIBLE);
     }
   }
 

@@ -342,7 +342,7 @@ public class SeekSlider extends UiView {
 
     // System gesture exclusion rects exist only from API 29. Excluding the edge gesture strips
     // lets a drag near the screen edges move the thumb instead of triggering back navigation.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       Insets insets = getRootView().getRootWindowInsets().getSystemGestureInsets();
 
       leftGestureRect.set(0, 0, insets.left, getHeight());

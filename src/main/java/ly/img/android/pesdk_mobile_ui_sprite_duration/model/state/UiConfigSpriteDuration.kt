@@ -10,6 +10,7 @@ import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.pesdk.utils.DataSourceArrayList
+import ly.img.android.pesdk_mobile_ui_sprite_duration.panels.SpriteDurationToolPanel
 
 import m3.Entity
 import m3.EntityGroups
@@ -27,23 +28,22 @@ open class UiConfigSpriteDuration(parcel: Parcel? = null) : ImglySettings(parcel
     @Suppress("PropertyName")
     val quickOptionListTrimView: DataSourceArrayList<Entity> by ImglySettings.Property(
         DataSourceArrayList<Entity>().also {
-            // Each inner list is one group. Ids 0, 1 and 2 must match OPTION_PLAY_PAUSE,
-            // OPTION_UNDO and OPTION_REDO in SpriteDurationToolPanel, or a click falls to the
-            // panel's no-op branch.
+            // Each inner list is one group. The ids are the options SpriteDurationToolPanel
+            // handles; any other id falls to the panel's no-op branch.
             EntityGroups.fillList(
                 list = it,
                 groups = listOf(
                     emptyList(),
                     listOf(
                         ToggleEntity(
-                            0,
+                            SpriteDurationToolPanel.OPTION_PLAY_PAUSE,
                             StringResources.pesdk_backend_sprite_duration_playPause_button,
                             ImageSource.create(DrawableResources.imgly_icon_play_pause_option)
                         )
                     ),
                     listOf(
-                        SimpleEntity(1, DrawableResources.imgly_icon_undo, false),
-                        SimpleEntity(2, DrawableResources.imgly_icon_redo, false)
+                        SimpleEntity(SpriteDurationToolPanel.OPTION_UNDO, DrawableResources.imgly_icon_undo, false),
+                        SimpleEntity(SpriteDurationToolPanel.OPTION_REDO, DrawableResources.imgly_icon_redo, false)
                     )
                 )
             )

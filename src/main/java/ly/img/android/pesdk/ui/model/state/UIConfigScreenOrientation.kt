@@ -38,7 +38,7 @@ open class UIConfigScreenOrientation(parcel: Parcel? = null) : ImglySettings(par
         /**
          * Ignored orientation, use your orientation set in AndroidManifest.xml
          */
-        MANIFEST(0 - 1)
+        MANIFEST(-1)
     }
 
     /**

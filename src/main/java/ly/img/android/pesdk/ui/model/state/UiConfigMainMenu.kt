@@ -53,10 +53,9 @@ open class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel), Par
             }
         }
 
-        val tool = toolList
         // Tools are filled in only when the list is empty. A list the caller has set is kept
         // exactly as given.
-        if (tool.size == 0) {
+        if (toolList.size == 0) {
             var handleAudio = false
             if (config == EditorType.VESDK) {
 

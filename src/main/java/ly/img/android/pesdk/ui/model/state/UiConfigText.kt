@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.ui.model.state
 
+import android.graphics.Color
 import android.graphics.Paint
 import android.os.Parcel
 import android.os.Parcelable
@@ -121,9 +122,9 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             // The ColorSizeItem at index 0 is skipped when a default is chosen, so the default
             // text color comes from the white entry at index 1.
             add(ColorSizeItem(UiStrings.customColor))
-            add(ColorItem(UiStrings.white, ColorConfig(-1)))
+            add(ColorItem(UiStrings.white, ColorConfig(Color.WHITE)))
             add(ColorItem(UiStrings.gray, ColorConfig(-8553091)))
-            add(ColorItem(UiStrings.black, ColorConfig(-16777216)))
+            add(ColorItem(UiStrings.black, ColorConfig(Color.BLACK)))
             add(ColorItem(UiStrings.lightBlue, ColorConfig(-10040065)))
             add(ColorItem(UiStrings.blue, ColorConfig(-10057985)))
             add(ColorItem(UiStrings.purple, ColorConfig(-7969025)))
@@ -145,10 +146,10 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             add(ColorSizeItem(UiStrings.customColor))
             // As the first entry that is not a ColorSizeItem, noColor becomes the default
             // background unless one is stored.
-            add(ColorItem(UiStrings.noColor, ColorConfig(0)))
-            add(ColorItem(UiStrings.white, ColorConfig(-1)))
+            add(ColorItem(UiStrings.noColor, ColorConfig(Color.TRANSPARENT)))
+            add(ColorItem(UiStrings.white, ColorConfig(Color.WHITE)))
             add(ColorItem(UiStrings.gray, ColorConfig(-8553091)))
-            add(ColorItem(UiStrings.black, ColorConfig(-16777216)))
+            add(ColorItem(UiStrings.black, ColorConfig(Color.BLACK)))
             add(ColorItem(UiStrings.lightBlue, ColorConfig(-10040065)))
             add(ColorItem(UiStrings.blue, ColorConfig(-10057985)))
             add(ColorItem(UiStrings.purple, ColorConfig(-7969025)))

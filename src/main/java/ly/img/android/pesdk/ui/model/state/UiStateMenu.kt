@@ -59,7 +59,6 @@ class UiStateMenu : ImglyState() {
      * Returns the entry directly below the given panel in the stack, or null if there is none.
      */
     fun findToolEntry(toolPanel: AbstractToolPanel): ToolStackEntry? {
-        val toolStack = toolStack
         // If the panel is not on the stack the index is -1, so getOrNull(-2) yields null; the root
         // panel also yields null.
         val index = toolStack.indexOfFirst { it.toolPanel == toolPanel }
@@ -166,14 +165,12 @@ class UiStateMenu : ImglyState() {
 
     fun selectTool(newTool: ToolData) {
         val entry = currentToolEntry
-        val data = entry.panelData
         // Choosing the tool already on top only refreshes it and keeps its state.
-        if (data != newTool) {
-            val size = toolStack.size
+        if (entry.panelData != newTool) {
             var isFirst = true
             // Everything above the root is detached without reverting, so the new tool ends up
             // directly above the root.
-            for (index in size - 1 downTo 1) {
+            for (index in toolStack.size - 1 downTo 1) {
                 toolStack.removeAt(index).toolPanel.detach(false)
                 isFirst = false
             }

@@ -93,7 +93,7 @@ public class AcceptButtonCalls implements StateCallRegistry {
     private static void onEnterTool(StateAccessor event, Object object, boolean isFirstCall) {
         // Deferred by 30 through scheduleCall. refreshState changes nothing until the current
         // panel is attached, and right after entering a tool it may not be yet.
-        event.scheduleCall(30, (AcceptButton) object, acceptRefreshCall);
+        event.scheduleCall(30, object, acceptRefreshCall);
     }
 
     /**
@@ -101,7 +101,7 @@ public class AcceptButtonCalls implements StateCallRegistry {
      * The refresh is scheduled with a delay.
      */
     private static void onLeaveAndRevertTool(StateAccessor event, Object object, boolean isFirstCall) {
-        event.scheduleCall(30, (AcceptButton) object, acceptRefreshCall);
+        event.scheduleCall(30, object, acceptRefreshCall);
     }
 
     /**
@@ -109,7 +109,7 @@ public class AcceptButtonCalls implements StateCallRegistry {
      * The refresh is scheduled with a delay.
      */
     private static void onLeaveTool(StateAccessor event, Object object, boolean isFirstCall) {
-        event.scheduleCall(30, (AcceptButton) object, acceptRefreshCall);
+        event.scheduleCall(30, object, acceptRefreshCall);
     }
 
 

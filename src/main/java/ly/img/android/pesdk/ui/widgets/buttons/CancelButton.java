@@ -36,8 +36,8 @@ public class CancelButton extends ImageSourceView implements View.OnClickListene
         if (currentToolPanel != null && currentToolPanel.isAttached()) {
             // On the default tool the button is shown even when the panel cannot be cancelled,
             // because a click there calls onCloseClicked.
-            boolean is_cancelable = currentToolPanel.isCancelable() || uiState.getCurrentToolData().getId().equals(uiState.getDefaultToolId());
-            setVisibility((is_cancelable) ? View.VISIBLE : GONE);
+            boolean cancelable = currentToolPanel.isCancelable() || uiState.getCurrentToolData().getId().equals(uiState.getDefaultToolId());
+            setVisibility((cancelable) ? View.VISIBLE : GONE);
         }
     }
 
