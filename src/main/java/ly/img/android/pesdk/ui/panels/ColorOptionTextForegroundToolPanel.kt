@@ -5,7 +5,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 
 open class ColorOptionTextForegroundToolPanel(
         stateHandler: StateHandler
-) : TextToolPanel2(stateHandler) {
+) : ColorOptionTextToolPanel(stateHandler) {
 
     /**
      * Falls back to 0 when no text layer is selected or it has no sticker config.

@@ -8,7 +8,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.ui.model.state.UiConfigText
 import ly.img.android.pesdk.ui.model.state.UiStateText
 
-abstract class TextToolPanel2(stateHandler: StateHandler) : ColorOptionToolPanel(stateHandler) {
+abstract class ColorOptionTextToolPanel(stateHandler: StateHandler) : ColorOptionToolPanel(stateHandler) {
     protected val textConfig = stateHandler[UiConfigText::class]
     protected val uiStateText = stateHandler[UiStateText::class]
     private val layerListSettings = stateHandler[LayerListSettings::class]
