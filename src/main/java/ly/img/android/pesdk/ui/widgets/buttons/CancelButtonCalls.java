@@ -77,7 +77,7 @@ public class CancelButtonCalls implements StateCallRegistry {
     private static void onEnterTool(StateAccessor event, Object object, boolean isFirstCall) {
         // Deferred by 30 like the AcceptButton refresh. updateVisibility changes nothing until the
         // current panel reports that it is attached.
-        event.scheduleCall(30, (CancelButton) object, cancelRefreshCall);
+        event.scheduleCall(30, object, cancelRefreshCall);
     }
 
     /**
@@ -85,7 +85,7 @@ public class CancelButtonCalls implements StateCallRegistry {
      * The refresh is scheduled with a delay.
      */
     private static void onLeaveAndRevertTool(StateAccessor event, Object object, boolean isFirstCall) {
-        event.scheduleCall(30, (CancelButton) object, cancelRefreshCall);
+        event.scheduleCall(30, object, cancelRefreshCall);
     }
 
     /**
@@ -93,7 +93,7 @@ public class CancelButtonCalls implements StateCallRegistry {
      * The refresh is scheduled with a delay.
      */
     private static void onLeaveTool(StateAccessor event, Object object, boolean isFirstCall) {
-        event.scheduleCall(30, (CancelButton) object, cancelRefreshCall);
+        event.scheduleCall(30, object, cancelRefreshCall);
     }
 
 
