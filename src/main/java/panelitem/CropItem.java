@@ -44,7 +44,7 @@ public class CropItem extends AbstractIdItem {
       return 0;
    }
 
-   public Class D() {
+   public Class getViewHolderClass() {
       return CropViewHolder.class;
    }
 
@@ -59,7 +59,7 @@ public class CropItem extends AbstractIdItem {
     */
    public String getTitle(AssetRegistry registry) {
       if(this.getTitle() == null) {
-         CropAspectAsset config = (CropAspectAsset)this.m(registry);
+         CropAspectAsset config = (CropAspectAsset)this.findAsset(registry);
          if(config != null) {
             StringBuilder title = new StringBuilder();
             title.append(config.getWidth());
@@ -72,7 +72,7 @@ public class CropItem extends AbstractIdItem {
       return super.getTitle();
    }
 
-   public boolean i() {
+   public boolean selectsOnClick() {
       return true;
    }
 
