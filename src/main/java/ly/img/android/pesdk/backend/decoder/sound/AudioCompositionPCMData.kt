@@ -17,14 +17,14 @@ import ly.img.android.pesdk.backend.model.state.AudioOverlaySettings
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
-import ly.img.android.pesdk.utils.AudioSource2
+import ly.img.android.pesdk.utils.PcmAudioSource
 import ly.img.android.pesdk.utils.BufferCache
 import ly.img.android.pesdk.utils.PcmAudioData
 import ly.img.android.pesdk.utils.ResettableLazy
 
 open class AudioCompositionPCMData(override var stateHandler: StateHandler,
                               autoPreBuffer: Boolean = false ) :
-    AudioSource2, StateBindable {
+    PcmAudioSource, StateBindable {
 
     // Settings shortcuts
     val videoCompositionSettings by lazy {

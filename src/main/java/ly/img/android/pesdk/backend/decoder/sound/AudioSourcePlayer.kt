@@ -11,7 +11,7 @@ import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.utils.ArrayUtils
-import ly.img.android.pesdk.utils.AudioSource2
+import ly.img.android.pesdk.utils.PcmAudioSource
 import ly.img.android.pesdk.utils.DecoderThread
 import ly.img.android.pesdk.utils.LoopState
 import ly.img.android.pesdk.utils.PcmAudioData
@@ -22,7 +22,7 @@ import kotlin.concurrent.withLock
 class AudioSourcePlayer(
   stateHandler: StateHandler,
 
-  audioSource: AudioSource2? = null,
+  audioSource: PcmAudioSource? = null,
 
   /**
    * If this is true, playback follows [VideoState.playbackPosition]
@@ -67,7 +67,7 @@ class AudioSourcePlayer(
   private var seekTime: Long = -1L
   private var currentIndex: Long = 0L
 
-  var audioSource: AudioSource2? = audioSource
+  var audioSource: PcmAudioSource? = audioSource
     set(value) {
       field = value
       // A new source always starts from time zero, unless playback follows the preview time.

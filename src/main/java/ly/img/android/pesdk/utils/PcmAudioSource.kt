@@ -3,7 +3,7 @@ package ly.img.android.pesdk.utils
 /**
  * PCM audio that can be read at any sample position, as interleaved 16-bit samples.
  */
-interface AudioSource2 {
+interface PcmAudioSource {
     /** How much of the audio from [time] (ns) on is decoded, from 0 to 1, read at [sampleRate]. */
     fun getBufferFillRate(position: Long, time: Long, sampleRate: Int): Float
 
