@@ -53,7 +53,7 @@ class ThreadUtils {
     }
 
     /** A result that one thread sets and another waits for. */
-    class MainThreadJob<T> {
+    class PendingResult<T> {
         private var latch = java.util.concurrent.CountDownLatch(1)
         @Volatile
         private var result: T? = null
@@ -104,7 +104,7 @@ class ThreadUtils {
         @JvmStatic
         fun <T> runOnMainThreadAndWait(block: () -> T): T {
             if (isMainThread()) return block()
-            val job = MainThreadJob<T>()
+            val job = PendingResult<T>()
             mainHandler.post { job.setResult(block()) }
             return job.waitForResult()
         }

@@ -1,7 +1,6 @@
 package ly.img.android.pesdk.backend.decoder;
 
 import context.AppContext;
-import context.AppContext;
 import geometry.ImageSize;
 
 import app.geometry.MultiRect;
@@ -69,7 +68,7 @@ public class ImageSource implements Parcelable {
         NONE
     }
 
-    // Shared fallback context for all sources. It is initialised from AppContextHolder when the
+    // Shared fallback context for all sources. It is initialised from AppContext when the
     // class loads and can be replaced through setContextThemeWrapper.
     public static Context defaultThemeContext;
 
@@ -960,10 +959,10 @@ public class ImageSource implements Parcelable {
                 imageSize = getDecoder().getSize();
             } else {
                 // Decode the size on a worker thread and wait for its result
-                ThreadUtils.MainThreadJob mainThreadJob = new ThreadUtils.MainThreadJob();
-                mainThreadJob.reset();
-                new Thread(() -> mainThreadJob.setResult(getDecoder().getSize())).start();
-                imageSize = (ImageSize) mainThreadJob.waitForResult();
+                ThreadUtils.PendingResult pendingResult = new ThreadUtils.PendingResult();
+                pendingResult.reset();
+                new Thread(() -> pendingResult.setResult(getDecoder().getSize())).start();
+                imageSize = (ImageSize) pendingResult.waitForResult();
             }
         }
         return imageSize;

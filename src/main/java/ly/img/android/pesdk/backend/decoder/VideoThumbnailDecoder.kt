@@ -32,7 +32,7 @@ open class VideoThumbnailDecoder(context: Context, private val source: VideoSour
    */
   private fun generate(w: Int, h: Int): Bitmap? {
     // Blocks the calling thread until the generator callback delivers a result.
-    val waiter = ThreadUtils.MainThreadJob<Bitmap?>()
+    val waiter = ThreadUtils.PendingResult<Bitmap?>()
     VideoThumbnailGenerator.acquire().use { generator ->
       generator.requestThumbnail(source, timeMs * 1000, w, h) { waiter.setResult(it.result) }
     }

@@ -178,7 +178,7 @@ open class CanvasDecoder(
         return if (ThreadUtils.isMainThread()) {
             Log.e("CanvasDrawable", "DecodeSize in mainThread not allowed\n${DebugInfo.getStackTraceString()}")
             try {
-                val job = ThreadUtils.MainThreadJob<ImageSize>().apply {
+                val job = ThreadUtils.PendingResult<ImageSize>().apply {
                     reset()
                 }
                 thread {
