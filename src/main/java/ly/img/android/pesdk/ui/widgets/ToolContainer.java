@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ly.img.android.pesdk.backend.views.abstracts.ObjectPool;
+import ly.img.android.pesdk.backend.views.abstracts.AbstractToolContainer;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 
 /**
  * Holds the editor tool panels. Touch events are forwarded to the topmost child.
  */
-public class ToolContainer extends ObjectPool {
+public class ToolContainer extends AbstractToolContainer {
   public ToolContainer(Context context, AttributeSet attrs) {
     this(context, attrs, -1);
   }

@@ -8,7 +8,7 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu
  * Base of the tool container: the view the panels of the tool stack of [UiStateMenu] show their
  * views in. It follows the tool stack while it is in a window.
  */
-abstract class ObjectPool @JvmOverloads constructor(
+abstract class AbstractToolContainer @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
