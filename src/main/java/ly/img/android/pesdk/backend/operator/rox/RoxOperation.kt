@@ -98,7 +98,7 @@ abstract class RoxOperation protected constructor() : GlRenderThread(), StateBin
     override lateinit var stateHandler: StateHandler
 
     private val sourceTextureId: Int = -1
-    private val setupBlocks = mutableListOf<Any>()
+    private val setupBlocks = mutableListOf<SetupInit<*>>()
 
     // -------------------------------------------------------------------------------------------- //
     // ---------------------------------- public Properties: -------------------------------------- //
@@ -242,7 +242,7 @@ abstract class RoxOperation protected constructor() : GlRenderThread(), StateBin
 
             @Suppress("LoopToCallChain")
             for (setupInit in setupBlocks) {
-                (setupInit as SetupInit<*>).initialize()
+                setupInit.initialize()
             }
 
             setup()
@@ -349,11 +349,11 @@ abstract class RoxOperation protected constructor() : GlRenderThread(), StateBin
     }
 
     /**
-     * Asks the previous operation of the current mode for the result of [requestI].
+     * Asks the previous operation of the current mode for the result of [request].
      * If there is none, an error gets logged and the previous preview operation is used.
      */
-    protected open fun requestSourceAnswer(requestI: RequestBuilder): RenderResult {
-        val requested = requestI.asRequest()
+    protected open fun requestSourceAnswer(request: RequestBuilder): RenderResult {
+        val requested = request.asRequest()
         // Preview requests follow the preview chain, export requests the export chain.
         val prev = if (requested.isPreviewMode) prevOperation else prevExportOperation
         val result: RenderResult? = if (prev != null) prev.render(requested).asResult() else null
@@ -376,8 +376,8 @@ abstract class RoxOperation protected constructor() : GlRenderThread(), StateBin
     /**
      * Asks the previous operation for the source as texture.
      */
-    open fun requestSourceAsTexture(requestI: RequestBuilder): ImageResult {
-        val result = requestSourceAnswer(requestI)
+    open fun requestSourceAsTexture(request: RequestBuilder): ImageResult {
+        val result = requestSourceAnswer(request)
 
         val texture = result.getResult()
         // The result is recycled as soon as its image is taken out, so callers get only the image.
@@ -389,8 +389,8 @@ abstract class RoxOperation protected constructor() : GlRenderThread(), StateBin
      * Asks the previous operation for the source as texture.
      * Returns null if the previous operation delivered no result.
      */
-    open fun requestSourceAsTextureOrNull(requestI: RequestBuilder): ImageResult? {
-        val result = requestSourceAnswer(requestI)
+    open fun requestSourceAsTextureOrNull(request: RequestBuilder): ImageResult? {
+        val result = requestSourceAnswer(request)
         // A result of kind None yields null instead of an image.
         val texture = if (result.resultKind != RenderResult.ResultKind.None) result.getResult() else null
 
@@ -402,8 +402,8 @@ abstract class RoxOperation protected constructor() : GlRenderThread(), StateBin
      * Asks the previous operation for the source as texture.
      * Returns null if the result is not enabled.
      */
-    open fun requestSourceAsTextureIfDone(requestI: RequestBuilder): ImageResult? {
-        val result = requestSourceAnswer(requestI)
+    open fun requestSourceAsTextureIfDone(request: RequestBuilder): ImageResult? {
+        val result = requestSourceAnswer(request)
 
         // A result that is not enabled yields null, even when it holds an image.
         val texture = if (result.isEnabled) result.getResult() else null
@@ -411,8 +411,8 @@ abstract class RoxOperation protected constructor() : GlRenderThread(), StateBin
         return texture
     }
 
-    open fun requestSourceAsBitmap(requestI: RequestBuilder): Bitmap {
-        val result = requestSourceAnswer(requestI)
+    open fun requestSourceAsBitmap(request: RequestBuilder): Bitmap {
+        val result = requestSourceAnswer(request)
         val bitmap = result.toBitmap()
 
         result.recycle()
