@@ -79,10 +79,6 @@ class RoxCropMaskOperation : RoxGlOperation() {
         return frameBufferTexture
     }
 
-    override fun flagAsDirty() {
-        super.flagAsDirty()
-    }
-
     override fun getEstimatedMemoryConsumptionFactor(): Float {
         return memoryFactor
     }

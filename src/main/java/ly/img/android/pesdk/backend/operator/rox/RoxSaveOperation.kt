@@ -6,7 +6,6 @@ import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.SaveSettings
-import ly.img.android.pesdk.backend.model.state.manager.StateModel
 import ly.img.android.pesdk.backend.operator.rox.saver.AbstractRoxSaver
 import ly.img.android.pesdk.backend.operator.rox.saver.PngRoxSaver
 import ly.img.android.pesdk.backend.operator.rox.saver.RoxSaverJPEG
@@ -21,40 +20,25 @@ import texture.ImageResult
 
 open class RoxSaveOperation : RoxGlOperation() {
 
-    private val loadStateModel: StateModel by lazy {
+    private val loadState: LoadState by lazy {
         stateHandler.obtainSettings(LoadState::class.java)
     }
 
-    private val loadState: LoadState
-        get() = loadStateModel as LoadState
-
-    private val showStateModel: StateModel by lazy {
+    private val showState: EditorShowState by lazy {
         stateHandler.obtainSettings(EditorShowState::class.java)
     }
 
-    private val showState: EditorShowState
-        get() = showStateModel as EditorShowState
-
-    private val saveStateModel: StateModel by lazy {
+    private val saveState: EditorSaveState by lazy {
         stateHandler.obtainSettings(EditorSaveState::class.java)
     }
 
-    private val saveState: EditorSaveState
-        get() = saveStateModel as EditorSaveState
-
-    private val saveSettingsModel: StateModel by lazy {
+    private val saveSettings: SaveSettings by lazy {
         stateHandler.obtainSettings(SaveSettings::class.java)
     }
 
-    private val saveSettings: SaveSettings
-        get() = saveSettingsModel as SaveSettings
-
-    private val editorSaveStateModel: StateModel by lazy {
+    private val editorSaveState: EditorSaveState by lazy {
         stateHandler.obtainSettings(EditorSaveState::class.java)
     }
-
-    private val editorSaveState: EditorSaveState
-        get() = editorSaveStateModel as EditorSaveState
 
     private var contextLost: Boolean = false
 
@@ -76,10 +60,6 @@ open class RoxSaveOperation : RoxGlOperation() {
     override fun onRelease() {
         super.onRelease()
         contextLost = true
-    }
-
-    override fun onRebound() {
-        super.onRebound()
     }
 
     private fun initSaver() {

@@ -34,23 +34,16 @@ import render.request.RenderRequest
  */
 open class RoxVideoCompositionOperation : RoxGlOperation() {
 
-    private val loadStateHolder by lazy { stateHandler.getStateModel(LoadState::class.java) }
-    private val videoStateHolder by lazy { stateHandler.getStateModel(VideoState::class.java) }
-    private val trimSettingsHolder by lazy { stateHandler.getStateModel(TrimSettings::class.java) }
-    private val editorShowStateHolder by lazy { stateHandler.getStateModel(EditorShowState::class.java) }
-    private val editorSaveStateHolder by lazy { stateHandler.getStateModel(EditorSaveState::class.java) }
+    private val loadState by lazy { stateHandler.getStateModel(LoadState::class.java) }
+    private val videoState by lazy { stateHandler.getStateModel(VideoState::class.java) }
+    private val trimSettings by lazy { stateHandler.getStateModel(TrimSettings::class.java) }
+    private val editorShowState by lazy { stateHandler.getStateModel(EditorShowState::class.java) }
+    private val editorSaveState by lazy { stateHandler.getStateModel(EditorSaveState::class.java) }
 
-    private val videoCompositionSettingsHolder by lazy {
+    private val videoCompositionSettings by lazy {
         stateHandler.getStateModel(VideoCompositionSettings::class.java)
     }
-    private val saveSettingsHolder by lazy { stateHandler.getStateModel(SaveSettings::class.java) }
-    private val saveSettings: SaveSettings get() = saveSettingsHolder as SaveSettings
-    private val trimSettings: TrimSettings get() = trimSettingsHolder as TrimSettings
-    private val editorSaveState: EditorSaveState get() = editorSaveStateHolder as EditorSaveState
-    private val loadState: LoadState get() = loadStateHolder as LoadState
-    private val editorShowState: EditorShowState get() = editorShowStateHolder as EditorShowState
-    private val videoCompositionSettings: VideoCompositionSettings get() = videoCompositionSettingsHolder as VideoCompositionSettings
-    private val videoState: VideoState get() = videoStateHolder as VideoState
+    private val saveSettings by lazy { stateHandler.getStateModel(SaveSettings::class.java) }
 
     private val audioPlayerHolder = ResettableLazy<AudioSourcePlayer>(destroy = { it.release() }) {
         AudioSourcePlayer(
@@ -220,7 +213,6 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
                 currentTexture.seekTo(currentTimeElapsed, false)
                 updateVideoState()
             } else {
-                val dontAllowDecode = false
                 val clip =
                     videoCompositionSettings.getPart(
                         currentPosition
