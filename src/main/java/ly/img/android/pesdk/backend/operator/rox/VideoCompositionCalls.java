@@ -37,11 +37,11 @@ public class VideoCompositionCalls implements StateCallRegistry {
     }
 
     /**
-     * Holds no state of its own, because callDelayed supplies the target. One shared instance
+     * Holds no state of its own, because scheduleCall supplies the target. One shared instance
      * therefore serves every operation.
      */
-    private static final StateAccessor.Callback exportCall = (state, targetOperation) -> {
-        VideoCompositionCalls.runDelayedCall(state, (RoxVideoCompositionOperation) targetOperation);
+    private static final StateAccessor.Callback rewindCall = (state, targetOperation) -> {
+        VideoCompositionCalls.runRewind(state, (RoxVideoCompositionOperation) targetOperation);
     };
 
     /**
@@ -51,7 +51,7 @@ public class VideoCompositionCalls implements StateCallRegistry {
     private static final TreeMap workerThreadCalls = new TreeMap() {{
             // EXPORT_DONE is also a key in synchronyCalls. This entry only schedules the delayed
             // rewind, while the synchrony entry refreshes audio.
-            put("EditorSaveState.EXPORT_DONE", (StateCallRegistry.Call) (state, targetOperation, hotFlag) -> VideoCompositionCalls.scheduleExport(state, (RoxVideoCompositionOperation) targetOperation, hotFlag));
+            put("EditorSaveState.EXPORT_DONE", (StateCallRegistry.Call) (state, targetOperation, hotFlag) -> VideoCompositionCalls.scheduleRewind(state, (RoxVideoCompositionOperation) targetOperation, hotFlag));
             put("EditorShowState.RESUME", (StateCallRegistry.Call) (state, targetOperation, hotFlag) -> VideoCompositionCalls.onPreviewResume(state, (RoxVideoCompositionOperation) targetOperation, hotFlag));
             put("VideoCompositionSettings.VIDEO_LIST_CHANGED", (StateCallRegistry.Call) (state, targetOperation, hotFlag) -> VideoCompositionCalls.onVideoListChanged(state, (RoxVideoCompositionOperation) targetOperation, hotFlag));
         }
@@ -123,14 +123,14 @@ public class VideoCompositionCalls implements StateCallRegistry {
     }
 
     /**
-     * The rewind does not run inside this call. It is passed to callDelayed with a delay of 1000
-     * and executes later through exportCall.
+     * The rewind does not run inside this call. It is passed to scheduleCall with a delay of 1000
+     * and executes later through rewindCall.
      */
-    private static void scheduleExport(StateAccessor state, RoxVideoCompositionOperation targetOperation, boolean hotFlag) {
-        state.scheduleCall(1000, targetOperation, exportCall);
+    private static void scheduleRewind(StateAccessor state, RoxVideoCompositionOperation targetOperation, boolean hotFlag) {
+        state.scheduleCall(1000, targetOperation, rewindCall);
     }
 
-    private static void runDelayedCall(StateAccessor state, RoxVideoCompositionOperation targetOperation) {
+    private static void runRewind(StateAccessor state, RoxVideoCompositionOperation targetOperation) {
         targetOperation.rewind();
     }
 
