@@ -311,14 +311,14 @@ abstract class EditorViewHandle constructor(
                         // This is the fit scale times the zoom. For example, a 1000x500 stage and
                         // a 500x500 crop give min(2, 1) = 1. At a zoom of 2, the factor becomes 2,
                         // so the image is 1000x1000. The 0.001 floor avoids a zero scale.
-                        val scaleFacto = max(
+                        val scaleFactor = max(
                             0.001f, minOf(
                                 stageRect.width() / cropRect.width(),
                                 stageRect.height() / cropRect.height()
                             )
                         ) * scale
-                        val scaledWidth = cropRect.width() * scaleFacto
-                        val scaledHeight = cropRect.height() * scaleFacto
+                        val scaledWidth = cropRect.width() * scaleFactor
+                        val scaledHeight = cropRect.height() * scaleFactor
 
                         // Panning is allowed only as far as the scaled image overhangs the stage
                         // on each side. In the example above, the X limit is 0 and the Y limit is
@@ -334,7 +334,7 @@ abstract class EditorViewHandle constructor(
                         targetPoints[0] = stageRect.centerX() - offsetX
                         targetPoints[1] = stageRect.centerY() - offsetY
                         showState.applyTransformation(
-                            scaleFacto,
+                            scaleFactor,
                             sourcePoints,
                             targetPoints
                         )

@@ -189,11 +189,11 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
     updatePreviewTexture(previewTexture)
 
     //region JPEG-Encoding
-    val xtexture = prepareTexture
+    val chunkTexture = prepareTexture
     // The chunk framebuffer must be bound and glFinish must complete before the native code reads
     // the pixel buffer; otherwise it could read pixels that are not yet rendered.
-    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, xtexture.frameBufferHandle)
-    xtexture.pixelBuffer.startRead(xtexture.width, xtexture.height)
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, chunkTexture.frameBufferHandle)
+    chunkTexture.pixelBuffer.startRead(chunkTexture.width, chunkTexture.height)
     GLES20.glFinish()
 
     // Each call appends one tile of encoded data to outputStream, so tiles must be processed in
@@ -202,7 +202,7 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
 
     GlUtils.finishRead()
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
-    xtexture.pixelBuffer.endRead()
+    chunkTexture.pixelBuffer.endRead()
     //endregion
 
     return if (chunkIndex < tileCount - 1) ChunkResult.PROCESSING else ChunkResult.DONE
@@ -211,7 +211,7 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
   override fun startExport() {
     nativeLibLoader
     cropRect = transformSettings.getCropRectWithTransform(transformSettings.getTransformation())
-    val fakeMalloc = MemoryUtils.availableMemory() / 5L
+    val memoryBudget = MemoryUtils.availableMemory() / 5L
     val maxTextureSize = ImageResult.maxTextureSize
     // This is half the side of a square holding half the pixels of a max-size texture. For
     // example, 4096 gives floor(sqrt(8388608))/2 = 2896/2 = 1448.
@@ -247,7 +247,7 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
       // Row count comes from memory: one RGBA copy of the whole image (width*height*4 bytes)
       // divided by a fifth of available memory. For example, 4000x3000 with 600 MB free gives
       // 48e6/120e6, rounded up to 1, then raised to the minimum of 3.
-      tileCountY = ceil(imageWidth * imageHeight * 4.0 / fakeMalloc).toInt().coerceAtLeast(3)
+      tileCountY = ceil(imageWidth * imageHeight * 4.0 / memoryBudget).toInt().coerceAtLeast(3)
       tileHeight = ceil(imageHeight.toFloat() / tileCountY).toInt()
       if (imageWidth % 8 == 0) {
         tileWidth = ceil(imageWidth.toFloat() / tileCountX).toInt()
@@ -281,7 +281,6 @@ internal class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(
       }
 
       FileInputStream(headerFile).use { headerFileInputStream ->
-        val photoEditorSaveSettings = photoEditorSaveSettings
         val exifMode = photoEditorSaveSettings.exifMode
         exifMode.setTagValue(ExifTags.Tag.ORIENTATION, 1.toShort())
 

@@ -52,7 +52,7 @@ internal class RoxSaverVideo(saveOperation: RoxSaveOperation) : AbstractRoxSaver
     var progressUpdateEnabled = false
         set(enable) {
             // Only the false-to-true change starts the update loop, so enabling it again while it
-            // runs (startExport can reach line 218 twice after a retry) does not start a second
+            // runs (startExport can enable it twice after a retry) does not start a second
             // loop.
             if (enable && !field) {
                 field = true
