@@ -50,7 +50,7 @@ open class AudioSource : Parcelable {
       try {
         val retriever = createMetadataRetriever()
         // MediaMetadataRetriever can only be closed through AutoCloseable from API 29 on
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
           Metadata(
               artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
               cover = retriever.embeddedPicture?.let { bytes ->

@@ -1,7 +1,6 @@
 package ly.img.android.pesdk.backend.decoder;
 
 import context.AppContext;
-import context.AppContext;
 import geometry.ImageSize;
 import app.geometry.MultiRect;
 import app.geometry.RectPool;
@@ -93,16 +92,13 @@ public abstract class Decoder {
                     }
                 }
 
-                InputStream in;
                 try {
-                    in = getUncachedInputStream(imageUri);
+                    return getUncachedInputStream(imageUri);
                 } catch (FileNotFoundException e) {
                     // The original exception is dropped and a bare FileNotFoundException is thrown
                     // instead.
                     throw new FileNotFoundException();
                 }
-
-                return in;
             } else {
                 throw new FileNotFoundException();
             }
@@ -268,7 +264,7 @@ public abstract class Decoder {
     }
 
     public static Uri resourceToUri(Resources resources, int resId) {
-        Uri resourceUri = Uri.parse(
+        return Uri.parse(
             (new StringBuilder("android.resource://")
                 .append(resources.getResourcePackageName(resId))
                 .append('/')
@@ -277,7 +273,6 @@ public abstract class Decoder {
                 .append(resources.getResourceEntryName(resId)))
                 .toString()
         );
-        return resourceUri;
     }
 
     protected Resources getResources() {
@@ -299,15 +294,12 @@ public abstract class Decoder {
             if (iHeight < 1) {
                 return 1.0F;
             } else {
-                float floatSample;
                 float imgRatio = (float)iWidth / (float)iHeight;
                 float dstRatio = dWidth / dHeight;
                 if (crop && imgRatio < dstRatio || !crop && imgRatio > dstRatio) {
-                    floatSample = (float) iWidth / dWidth;
-                    return floatSample;
+                    return (float) iWidth / dWidth;
                 } else {
-                    floatSample = (float) iHeight / dHeight;
-                    return floatSample;
+                    return (float) iHeight / dHeight;
                 }
             }
         }

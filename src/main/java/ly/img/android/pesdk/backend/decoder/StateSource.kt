@@ -35,8 +35,8 @@ open class StateSource : Parcelable {
   protected constructor(`in`: Parcel) {
     // Fields are read back in the same order writeToParcel writes them, uri first; a null entry
     // throws here.
-    uri = `in`.readParcelable<Parcelable>(Uri::class.java.classLoader)!! as Uri
-    drawableState = `in`.readParcelable<Parcelable>(DecodeOptions::class.java.classLoader)!! as DecodeOptions
+    uri = `in`.readParcelable<Uri>(Uri::class.java.classLoader)!!
+    drawableState = `in`.readParcelable<DecodeOptions>(DecodeOptions::class.java.classLoader)!!
   }
 
   override fun describeContents(): Int = 0
