@@ -85,15 +85,15 @@ constructor(
   }
 
   override fun pullNextRawData(onFrameReached: (bufferInfo: BufferInfo, bytes: ByteArray) -> Unit): Boolean =
-    pullNextRawData(byte = true) { bufferInfo, rawData ->
+    pullNextRawData(asBytes = true) { bufferInfo, rawData ->
       onFrameReached(bufferInfo, rawData as ByteArray)
     }
 
   fun pullNextRawData(
     fromTime: Long = -1,
     toTime: Long = -1,
-    shortArray: Any? = null,
-    byte: Boolean,
+    reusableArray: Any? = null,
+    asBytes: Boolean,
     onFrameReached: (bufferInfo: BufferInfo, bytes: Any) -> Unit
   ): Boolean {
     var status = 0
@@ -116,7 +116,7 @@ constructor(
             status = OUTPUT_TIMEOUT
             continue
           }
-          status = drainOutput(fromTime, toTime, decoder, shortArray, byte) { bufferInfo, ba ->
+          status = drainOutput(fromTime, toTime, decoder, reusableArray, asBytes) { bufferInfo, ba ->
             onFrameReached(bufferInfo, ba)
           }
         } while (status == OUTPUT_TIMEOUT)
@@ -139,8 +139,8 @@ constructor(
     fromTime: Long = -1,
     toTime: Long = -1,
     decoder: MediaCodec,
-    shortArray: Any?,
-    byte: Boolean = false,
+    reusableArray: Any?,
+    asBytes: Boolean = false,
     onFrameReached: (bufferInfo: BufferInfo, bytes: Any) -> Unit
   ): Int {
     val bytes: Any?
@@ -193,8 +193,8 @@ constructor(
         // otherwise a new one is allocated.
         bytes = if (byteBuffer == null) {
           null
-        } else if (byte) {
-          shortArray.let {
+        } else if (asBytes) {
+          reusableArray.let {
             when (it) {
               is ByteArray -> if (it.size == info.size) it
               else null
@@ -202,7 +202,7 @@ constructor(
             }
           } ?: ByteArray(info.size)
         } else {
-          shortArray.let {
+          reusableArray.let {
             when (it) {
               is ShortArray -> if (it.size == info.size / 2) it
               else null
@@ -213,7 +213,7 @@ constructor(
 
         byteBuffer?.let {
           it.position(info.offset)
-          if (byte) {
+          if (asBytes) {
             it.get(bytes as ByteArray)
           } else {
             // Samples are read as shorts in the byte order the source declares for PCM, which is
