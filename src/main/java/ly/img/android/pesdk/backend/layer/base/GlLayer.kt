@@ -12,14 +12,9 @@ import render.request.RenderRequest
 abstract class GlLayer(stateHandler: StateHandler) : GlLayerBase(stateHandler) {
 
   private var redrawRequested = false
-  private var glCanvas: GlRenderThread? = null
+  private var glContextListener: GlRenderThread? = null
 
   private var setupPending = true
-    set(value) {
-      if (field != value) {
-        field = value
-      }
-    }
 
   /**
    * True as long as `onSetup()` has not succeeded yet.
@@ -78,7 +73,7 @@ abstract class GlLayer(stateHandler: StateHandler) : GlLayerBase(stateHandler) {
 
       needsUpdate = true
 
-      glCanvas = object : GlRenderThread() {
+      glContextListener = object : GlRenderThread() {
         override fun onRebound() {
           super.onRebound()
           // Rebinding invalidates GL resources, so both the setup and onSetup are forced to run
@@ -128,7 +123,7 @@ abstract class GlLayer(stateHandler: StateHandler) : GlLayerBase(stateHandler) {
   }
 
   protected fun finalize() {
-    glCanvas = null
+    glContextListener = null
   }
 
   /**

@@ -60,7 +60,7 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
   protected val isSurfaceMissing: Boolean by surfaceMissingLazy
 
   @Volatile
-  private var needsSetup: Boolean = true
+  private var canPostRefresh: Boolean = true
 
   /**
    * This should return true if the setup succeeded and the layer is ready to render.
@@ -82,10 +82,10 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
    * repeated once it has finished.
    */
   open fun scheduleRedraw() {
-    // needsSetup gates one posted refresh at a time; calls made while it is false only set
+    // canPostRefresh gates one posted refresh at a time; calls made while it is false only set
     // pendingRedraw.
-    if (needsSetup) {
-      needsSetup = false
+    if (canPostRefresh) {
+      canPostRefresh = false
 
       if (isVisible()) {
         requestUpdate()
@@ -104,7 +104,7 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
     override fun run() {
       // Reset before checking pendingRedraw so the nested scheduleRedraw takes the posting branch;
       // a burst of calls collapses into at most one follow-up.
-      needsSetup = true
+      canPostRefresh = true
 
       if (pendingRedraw) {
         pendingRedraw = false
