@@ -18,22 +18,15 @@ import texture.ImageResult
 import textures.TileTexture
 
 open class RoxLoadOperation : RoxGlOperation() {
-    private val loadStateLazy = lazy {
+    private val loadState by lazy {
         stateHandler.obtainSettings(LoadState::class.java)
     }
-    private val saveStateLazy = lazy {
+    private val saveState by lazy {
         stateHandler.obtainSettings(EditorSaveState::class.java)
     }
-    private val loadSettingsLazy = lazy {
+    private val loadSettings by lazy {
         stateHandler.obtainSettings(LoadSettings::class.java)
     }
-
-    private val loadSettings
-        get() = loadSettingsLazy.value
-    private val loadState
-        get() = loadStateLazy.value
-    private val saveState
-        get() = saveStateLazy.value
 
     private val memoryFactor = 1f
     private val previewShape: GlRect by SetupInit {
@@ -112,11 +105,11 @@ open class RoxLoadOperation : RoxGlOperation() {
         // region becomes 300x300.
         if (requested.isFinal || imageLoaded) {
             previewTexture?.let {
-                val tmpRegin = MultiRect.obtainCopy(requested.region)
-                val size = min(tmpRegin.width, tmpRegin.height)
-                tmpRegin.setSizeAt(size, size, null)
-                sourceTileTexture.draw(tmpRegin, it, false)
-                tmpRegin.recycle()
+                val tmpRegion = MultiRect.obtainCopy(requested.region)
+                val size = min(tmpRegion.width, tmpRegion.height)
+                tmpRegion.setSizeAt(size, size, null)
+                sourceTileTexture.draw(tmpRegion, it, false)
+                tmpRegion.recycle()
             }
         }
 

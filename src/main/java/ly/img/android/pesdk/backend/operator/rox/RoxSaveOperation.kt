@@ -65,7 +65,7 @@ open class RoxSaveOperation : RoxGlOperation() {
     private fun initSaver() {
         // An existing saver is kept; one is created only when none is set.
         if (saveState.saver == null) {
-            val savers: AbstractRoxSaver = if (loadState.sourceType == LoadState.SourceType.VIDEO) {
+            val saver: AbstractRoxSaver = if (loadState.sourceType == LoadState.SourceType.VIDEO) {
                 try {
                     // The video saver is built by reflection; any exception there falls back to a
                     // PNG saver.
@@ -80,7 +80,7 @@ open class RoxSaveOperation : RoxGlOperation() {
                 else -> throw RuntimeException("Can not save unknown format")
             }
 
-            saveState.saver = savers
+            saveState.saver = saver
         }
     }
 
