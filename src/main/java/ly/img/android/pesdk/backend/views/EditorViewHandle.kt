@@ -447,10 +447,6 @@ abstract class EditorViewHandle constructor(
     override fun equals(other: Any?) = (other != null && javaClass == other.javaClass)
     override fun hashCode(): Int = javaClass.hashCode()
 
-    override fun invalidate() {
-        super.invalidate()
-    }
-
     override fun setupRoxOperator(): Boolean {
         // A renderer is created only when the stage has a positive size and the show-state stage
         // is wider than 1. Otherwise false is returned and no renderer is set.
@@ -602,11 +598,6 @@ abstract class EditorViewHandle constructor(
         this.roxOperator = null
 
         showState.setPreviewView(null)
-    }
-
-
-    override fun postInvalidate() {
-        super.postInvalidate()
     }
 
 

@@ -41,13 +41,6 @@ abstract class AbstractRoxSaver(saveOperation: RoxSaveOperation) : StateBindable
    */
   var lowPriority: Boolean = false
 
-  /**
-   * Establishes the StateHandler for this operation.
-   */
-  override fun bindStateHandler(stateHandler: StateHandler) {
-    super.bindStateHandler(stateHandler)
-  }
-
   override var stateHandler: StateHandler = saveOperation.stateHandler
   // endregion
 
@@ -233,7 +226,7 @@ abstract class AbstractRoxSaver(saveOperation: RoxSaveOperation) : StateBindable
   }
 
   // This utility can be used to conveniently create multiple blocks of initializations when they not already exists in OpenGl.
-  // They should be created when the class starts, but should further more only be used in the processChunky method.
+  // They should be created when the class starts, but should further more only be used in the processChunk method.
   // To make this possible setupBlocks needs to be filled at least once before doAChunkOfWork gets called the first time.
   @Suppress("MemberEmbeddingInInnerClass")
   protected inner class SetupInit<T : Any>(
