@@ -272,8 +272,6 @@ open class TransformedVector(val isEnabled: Boolean = false) : Recyclable, Reset
     private val lock: ReentrantLock = ReentrantLock()
 
 
-    private val sourceBuffer = FloatArray(8)
-    private val destinationBuffer = FloatArray(8)
     private var listener: Recyclable? = null
 
     private var sourceContextWidth = 1.0

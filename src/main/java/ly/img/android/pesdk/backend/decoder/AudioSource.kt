@@ -498,7 +498,6 @@ open class AudioSource : Parcelable {
    */
   private var validContainer: Boolean? = null
   private var hasAudioTrack: Boolean? = null
-  private var cachedUri: Uri? = null
 
   companion object {
 

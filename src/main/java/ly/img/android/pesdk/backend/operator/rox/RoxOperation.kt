@@ -97,7 +97,6 @@ abstract class RoxOperation protected constructor() : GlRenderThread(), StateBin
 
     override lateinit var stateHandler: StateHandler
 
-    private val sourceTextureId: Int = -1
     private val setupBlocks = mutableListOf<SetupInit<*>>()
 
     // -------------------------------------------------------------------------------------------- //
