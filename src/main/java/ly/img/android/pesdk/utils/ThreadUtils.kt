@@ -58,7 +58,7 @@ class ThreadUtils {
         @Volatile
         private var result: T? = null
 
-        /** Makes the job wait for a new result. */
+        /** Makes this wait for a new result. */
         @Synchronized
         fun reset() {
             latch = java.util.concurrent.CountDownLatch(1)

@@ -370,7 +370,6 @@ public class ImageSource implements Parcelable {
             return ImageFileFormat.JPEG;
         }
 
-        ImageFileFormat format;
         switch (type) {
             case BMP:
                 return ImageFileFormat.BMP;
@@ -391,9 +390,8 @@ public class ImageSource implements Parcelable {
             case WEBP:
                 return ImageFileFormat.WEBP;
             default:
-                format = ImageFileFormat.UNSUPPORTED;
+                return ImageFileFormat.UNSUPPORTED;
         }
-        return format;
     }
 
     /**
@@ -959,10 +957,10 @@ public class ImageSource implements Parcelable {
                 imageSize = getDecoder().getSize();
             } else {
                 // Decode the size on a worker thread and wait for its result
-                ThreadUtils.PendingResult pendingResult = new ThreadUtils.PendingResult();
+                ThreadUtils.PendingResult<ImageSize> pendingResult = new ThreadUtils.PendingResult<>();
                 pendingResult.reset();
                 new Thread(() -> pendingResult.setResult(getDecoder().getSize())).start();
-                imageSize = (ImageSize) pendingResult.waitForResult();
+                imageSize = pendingResult.waitForResult();
             }
         }
         return imageSize;
