@@ -49,7 +49,7 @@ open class VideoThumbnailDecoder(context: Context, private val source: VideoSour
    * @return The Bitmap or null.
    */
   override fun decodeAsBitmap(rect: MultiRect?, sampleSize: Int): Bitmap? {
-    val ss = sampleSize.coerceAtLeast(1)
+    val sample = sampleSize.coerceAtLeast(1)
 
     // Every negative time maps to the same key -1, so such requests share one cache entry.
     val key = ThumbInfo(source, if (timeMs < 0) -1 else timeMs)
@@ -58,7 +58,7 @@ open class VideoThumbnailDecoder(context: Context, private val source: VideoSour
       // Dimensions are divided by the sample size, clamped to at least 1 so a zero or negative
       // value cannot divide by zero; for example 1920x1080 with sampleSize 4 requests 480x270. A
       // null thumbnail returns null and is not cached.
-      bitmap = Decoder.fallbackCrop(generate(size.width / ss, size.height / ss), rect, ss) ?: return null
+      bitmap = Decoder.fallbackCrop(generate(size.width / sample, size.height / sample), rect, sample) ?: return null
 
       // put the new value in the lruCache
       lruCache.put(key, bitmap)

@@ -116,9 +116,9 @@ abstract class AbstractRoxSaver(saveOperation: RoxSaveOperation) : StateBindable
     }
     // The preview texture is handed out at most once; clearing it keeps the next call from
     // returning the same texture again.
-    val preSave = previewTexture
+    val texture = previewTexture
     previewTexture = null
-    return preSave
+    return texture
   }
 
   // Some lifecycle callbacks:
