@@ -321,16 +321,16 @@ open class TransformedVector(val isEnabled: Boolean = false) : Recyclable, Reset
      * Unlike setDestination, the rotation and position are always written, even when they are NaN.
      * Only the radius and scale treat non-finite values as "unchanged".
      */
-    open fun setSource(posX: Float, posY: Float, radiusX: Float, scaleX: Float, angle: Float) {
+    open fun setSource(posX: Float, posY: Float, radius: Float, scale: Float, angle: Float) {
         if (isEnabled) {
             lock.withLock {
-                if (radiusX.isFinite() && !scaleX.isFinite()) {
-                    setSourceRadiusAndScale(radiusX)
-                } else if (radiusX.isFinite() && scaleX.isFinite()) {
-                    setSourceRadius(radiusX)
-                    setSourceScale(scaleX)
-                } else if (!radiusX.isFinite() && scaleX.isFinite()) {
-                    setSourceRadiusAndScale(scaleX)
+                if (radius.isFinite() && !scale.isFinite()) {
+                    setSourceRadiusAndScale(radius)
+                } else if (radius.isFinite() && scale.isFinite()) {
+                    setSourceRadius(radius)
+                    setSourceScale(scale)
+                } else if (!radius.isFinite() && scale.isFinite()) {
+                    setSourceRadiusAndScale(scale)
                 }
 
                 setSourceRotation(angle)
@@ -340,13 +340,13 @@ open class TransformedVector(val isEnabled: Boolean = false) : Recyclable, Reset
                 sourcePoint.onSet()
             }
         } else {
-            if (radiusX.isFinite() && !scaleX.isFinite()) {
-                setSourceRadiusAndScale(radiusX)
-            } else if (radiusX.isFinite() && scaleX.isFinite()) {
-                setSourceRadius(radiusX)
-                setSourceScale(scaleX)
-            } else if (!radiusX.isFinite() && scaleX.isFinite()) {
-                setSourceRadiusAndScale(scaleX)
+            if (radius.isFinite() && !scale.isFinite()) {
+                setSourceRadiusAndScale(radius)
+            } else if (radius.isFinite() && scale.isFinite()) {
+                setSourceRadius(radius)
+                setSourceScale(scale)
+            } else if (!radius.isFinite() && scale.isFinite()) {
+                setSourceRadiusAndScale(scale)
             }
 
             setSourceRotation(angle)
@@ -424,16 +424,16 @@ open class TransformedVector(val isEnabled: Boolean = false) : Recyclable, Reset
      * scale are fractions of the smaller side. Non-finite values leave the matching field
      * unchanged.
      */
-    open fun setSourceScaled(posX: Double, posY: Double, radiusX: Double, scaleX: Double, angle: Float) {
+    open fun setSourceScaled(posX: Double, posY: Double, radius: Double, scale: Double, angle: Float) {
         if (isEnabled) {
             lock.withLock {
-                if (radiusX.isFinite() && !scaleX.isFinite()) {
-                    setSourceRadiusAndScale((radiusX * getMinScale()).toFloat())
-                } else if (radiusX.isFinite() && scaleX.isFinite()) {
-                    setSourceRadius((radiusX * getMinScale()).toFloat())
-                    setSourceScale((scaleX * getMinScale()).toFloat())
-                } else if (!radiusX.isFinite() && scaleX.isFinite()) {
-                    setSourceRadiusAndScale((scaleX * getMinScale()).toFloat())
+                if (radius.isFinite() && !scale.isFinite()) {
+                    setSourceRadiusAndScale((radius * getMinScale()).toFloat())
+                } else if (radius.isFinite() && scale.isFinite()) {
+                    setSourceRadius((radius * getMinScale()).toFloat())
+                    setSourceScale((scale * getMinScale()).toFloat())
+                } else if (!radius.isFinite() && scale.isFinite()) {
+                    setSourceRadiusAndScale((scale * getMinScale()).toFloat())
                 }
                 if (angle.isFinite()) {
                     setSourceRotation(angle)
@@ -453,13 +453,13 @@ open class TransformedVector(val isEnabled: Boolean = false) : Recyclable, Reset
                 }
             }
         } else {
-            if (radiusX.isFinite() && !scaleX.isFinite()) {
-                setSourceRadiusAndScale((radiusX * getMinScale()).toFloat())
-            } else if (radiusX.isFinite() && scaleX.isFinite()) {
-                setSourceRadius((radiusX * getMinScale()).toFloat())
-                setSourceScale((scaleX * getMinScale()).toFloat())
-            } else if (!radiusX.isFinite() && scaleX.isFinite()) {
-                setSourceRadiusAndScale((scaleX * getMinScale()).toFloat())
+            if (radius.isFinite() && !scale.isFinite()) {
+                setSourceRadiusAndScale((radius * getMinScale()).toFloat())
+            } else if (radius.isFinite() && scale.isFinite()) {
+                setSourceRadius((radius * getMinScale()).toFloat())
+                setSourceScale((scale * getMinScale()).toFloat())
+            } else if (!radius.isFinite() && scale.isFinite()) {
+                setSourceRadiusAndScale((scale * getMinScale()).toFloat())
             }
             if (angle.isFinite()) {
                 setSourceRotation(angle)
