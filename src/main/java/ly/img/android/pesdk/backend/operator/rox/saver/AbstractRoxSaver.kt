@@ -41,13 +41,6 @@ abstract class AbstractRoxSaver(saveOperation: RoxSaveOperation) : StateBindable
    */
   var lowPriority: Boolean = false
 
-  /**
-   * Establishes the StateHandler for this operation.
-   */
-  override fun bindStateHandler(stateHandler: StateHandler) {
-    super.bindStateHandler(stateHandler)
-  }
-
   override var stateHandler: StateHandler = saveOperation.stateHandler
   // endregion
 
@@ -123,9 +116,9 @@ abstract class AbstractRoxSaver(saveOperation: RoxSaveOperation) : StateBindable
     }
     // The preview texture is handed out at most once; clearing it keeps the next call from
     // returning the same texture again.
-    val preSave = previewTexture
+    val texture = previewTexture
     previewTexture = null
-    return preSave
+    return texture
   }
 
   // Some lifecycle callbacks:
@@ -233,7 +226,7 @@ abstract class AbstractRoxSaver(saveOperation: RoxSaveOperation) : StateBindable
   }
 
   // This utility can be used to conveniently create multiple blocks of initializations when they not already exists in OpenGl.
-  // They should be created when the class starts, but should further more only be used in the processChunky method.
+  // They should be created when the class starts, but should further more only be used in the processChunk method.
   // To make this possible setupBlocks needs to be filled at least once before doAChunkOfWork gets called the first time.
   @Suppress("MemberEmbeddingInInnerClass")
   protected inner class SetupInit<T : Any>(
