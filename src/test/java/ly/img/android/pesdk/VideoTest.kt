@@ -1,6 +1,7 @@
 package ly.img.android.pesdk
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -11,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.Surface
+import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ToggleButton
 import editor.EditorType
@@ -28,6 +30,7 @@ import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.views.EditorPreview
 import ly.img.android.pesdk.ui.activity.EditorActivity
 import ly.img.android.pesdk.ui.adapter.ListAdapter
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
@@ -90,10 +93,10 @@ class VideoTest {
         return uri
     }
 
-    private fun editor(source: Uri): StateHandler {
+    private fun editor(source: Uri, context: Context = app): StateHandler {
         val list = SettingsList(EditorType.VESDK)
         (list.getSettings(LoadSettings::class.java) as LoadSettings).source = source
-        return StateHandler(app, list).also { it[LoadState::class].loadSource() }
+        return StateHandler(context, list).also { it[LoadState::class].loadSource() }
     }
 
     @Test
@@ -162,12 +165,18 @@ class VideoTest {
             override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
             override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) { bitRates += format.getInteger(MediaFormat.KEY_BIT_RATE) }
         }))
-        val handler = editor(uri)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val handler = editor(uri, activity)
+        // the preview, whose renderer keeps its operations while it is up
+        val preview = EditorPreview(activity, null)
+        activity.setContentView(preview, ViewGroup.LayoutParams(64, 48))
+        preview.startPreview()
+        shadowOf(Looper.getMainLooper()).idle()
         val output = folder.newFile("export.mp4")
         handler[SaveSettings::class].setUserOutputUri(Uri.fromFile(output))
         val saveState = handler[EditorSaveState::class]
         val saved = CountDownLatch(1)
-        saveState.exportTo(Robolectric.buildActivity(Activity::class.java).get(), { fail("export failed") }) {
+        saveState.exportTo(activity, { fail("export failed") }) {
             saveState.startExport(app, { _, _, _ -> saved.countDown() }, null)
         }
         val deadline = System.currentTimeMillis() + 60_000
@@ -183,7 +192,7 @@ class VideoTest {
         val sound = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort(left).putShort(right).putShort(left).putShort(right)
         assertTrue("sound", bytes.contains(String(sound.array(), Charsets.ISO_8859_1)))
         assertEquals(listOf(100_000), bitRates)
-        // muted afterwards, the video still goes back to its start a second after the export
+        // muted afterwards, the preview's video still goes back to its start a second after the export
         handler[TrimSettings::class].isMuted = true
         while (!handler[VideoState::class].readyForPreview) {
             idle()
